@@ -126,7 +126,7 @@ public class HighLevelTimeConverter {
 	
 	/**
 	 * Adds the given time duration to the given date and outputs the new date in "nicer" format.
-	 * @param isoDateTimeBase		string with date and time
+	 * @param isoDateTimeBase		string with date
 	 * @param durationComponentsArray	Component array with entries >= 0, e.g. {1,2,0,4}
 	 * @return	String containing nicely formatted output,
 	 * 			or "" in case of error
@@ -134,7 +134,7 @@ public class HighLevelTimeConverter {
 	public String addDate(String isoDateTimeBase, int[] durationComponentsArray){
 		Calendar cal1 = Calendar.getInstance();
 		try {
-			cal1.setTime(sdfIsoDateTime.parse(isoDateTimeBase));
+			cal1.setTime(sdfIsoDate.parse(isoDateTimeBase));
 		} catch (ParseException e) {
 			Log.e(this.getClass().getName(), "Error parsing datetimes " + isoDateTimeBase);
 			e.printStackTrace();

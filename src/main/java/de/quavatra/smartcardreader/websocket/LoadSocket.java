@@ -71,7 +71,7 @@ public class LoadSocket{
             }
 
             @Override
-            public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) {
+            public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) throws Exception {
                 super.onDisconnected(websocket, serverCloseFrame, clientCloseFrame, closedByServer);
                 nfcCallback.onOtherMessageReceived("Disco");
 

@@ -8,7 +8,7 @@ import com.google.gson.reflect.TypeToken;
 
 import de.quavatra.realtime.app.model.AboutInfoElement;
 import de.quavatra.realtime.app.model.bookmarks.JourneySearchPreset;
-import de.quavatra.realtime.app.third_party.RuntimeTypeAdapterFactory;
+import com.google.gson.typeadapters.RuntimeTypeAdapterFactory;
 import de.quavatra.realtime.app.ura.response.data.Address;
 import de.quavatra.realtime.app.ura.response.data.Location;
 import de.quavatra.realtime.app.ura.response.data.MyLocation;

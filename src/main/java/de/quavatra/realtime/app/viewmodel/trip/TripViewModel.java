@@ -31,7 +31,7 @@ public class TripViewModel extends PredictionViewModel {
     }
 
     @Override
-    protected void createItemAttributes(int position) {
+    public void createItemAttributes(int position) {
         if (Log.V) Log.v(TAG, "createItemAttributes()");
 
         TripAttributes itemAttributes = createTripAttributes(position);
@@ -45,7 +45,7 @@ public class TripViewModel extends PredictionViewModel {
     }
 
     @Override
-    protected boolean updateItemAttributes(int position) {
+    public boolean updateItemAttributes(int position) {
         if (Log.V) Log.v(TAG, "updateItemAttributes()");
 
         TripAttributes itemAttributes = createTripAttributes(position);

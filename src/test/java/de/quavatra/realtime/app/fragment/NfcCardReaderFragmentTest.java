@@ -1,0 +1,155 @@
+package de.quavatra.realtime.app.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import de.quavatra.realtime.app.activity.OnSwipeNavigationListener;
+import de.quavatra.realtime.app.activity.SwipeNavigationParent;
+import de.quavatra.smartcardreader.R;
+import de.quavatra.smartcardreader.ScriptedLimaCard;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.DateFormat;
+import java.util.Calendar;
+
+/**
+ * Job 25, read an NFC transit card: a scripted card is held to the card-reader page, which
+ * shows what it decodes from the card.
+ */
+@RunWith(org.robolectric.RobolectricTestRunner.class)
+@Config(sdk = 35, shadows = ScriptedLimaCard.ShadowScriptedIsoDep.class)
+public class NfcCardReaderFragmentTest {
+
+    /**
+     * Hosts the card-reader page and hands it the NFC intents it receives, as HomeActivity does
+     * through newIntentCalled. Stands in for HomeActivity until the test can start that.
+     */
+    public static class HostActivity extends AppCompatActivity implements SwipeNavigationParent {
+        NfcCardReaderFragment page;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(android.support.v7.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
+            super.onCreate(savedInstanceState);
+            page = new NfcCardReaderFragment();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commit();
+        }
+
+        @Override
+        protected void onNewIntent(Intent intent) {
+            super.onNewIntent(intent);
+            page.handleNewIntent(intent);
+        }
+
+        @Override
+        public boolean isSwipedIn(OnSwipeNavigationListener listener) {
+            return true;
+        }
+    }
+
+    private final Calendar[] eventTimes = {dateTime(2024, 5, 2, 8, 15), dateTime(2024, 5, 3, 17, 40),
+            dateTime(2024, 5, 4, 12, 5)};
+    private ScriptedLimaCard card;
+
+    @Before
+    public void setUp() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+        card = new ScriptedLimaCard(12345678, 1595);
+        for (int i = 0; i < 8; i++) {
+            card.addContract(2 + i % 2, ScriptedLimaCard.date(2024, 5, 1 + i));
+        }
+        for (int i = 0; i < eventTimes.length; i++) {
+            card.addEvent(eventTimes[i], 1, i + 1);
+        }
+    }
+
+    @Test
+    public void showsNumberBalanceContractsAndEventsOfTheCard() {
+        card.insert();
+        View view = holdCardToPage();
+
+        assertEquals(": 12345678", text(view, R.id.textCardNr));
+        assertEquals(": " + string(R.string.currency) + " 15.95", text(view, R.id.textSaldo));
+        assertEquals(View.VISIBLE, view.findViewById(R.id.eventContractLayout).getVisibility());
+
+        ListView events = (ListView) view.findViewById(R.id.eventList);
+        assertEquals(3, events.getCount());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(DateFormat.getDateTimeInstance().format(eventTimes[i].getTime()),
+                    text(events.getChildAt(i), R.id.eventTitle));
+            assertEquals(string(R.string.eventType1) + ", " + string(R.string.providerCode1),
+                    text(events.getChildAt(i), R.id.eventDetails));
+        }
+
+        ListView contracts = (ListView) view.findViewById(R.id.contractList);
+        assertEquals(8, contracts.getCount());
+        for (int i = 0; i < 2; i++) {
+            int tariff = i % 2 == 0 ? R.string.tariffCode2 : R.string.tariffCode3;
+            assertEquals(string(tariff) + ", " + string(R.string.statusCode1),
+                    text(contracts.getChildAt(i), R.id.contractTitle));
+            String validFrom = DateFormat.getDateInstance()
+                    .format(ScriptedLimaCard.date(2024, 5, 1 + i).getTime());
+            assertTrue(text(contracts.getChildAt(i), R.id.contractValidity).startsWith(validFrom));
+        }
+    }
+
+    @Test
+    public void cardAnsweringWithErrorStatusShowsReadFail() {
+        card.failingIns = 0x7C;
+        card.insert();
+        View view = holdCardToPage();
+
+        assertEquals(string(R.string.readFail), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.emptyView).getVisibility());
+    }
+
+    /** Starts the host, then delivers the card's TECH_DISCOVERED intent as foreground dispatch does. */
+    private View holdCardToPage() {
+        ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class).setup();
+        Tag tag = Tag.createMockTag(new byte[]{1, 2, 3, 4},
+                new int[]{TagTechnology.ISO_DEP, TagTechnology.NFC_B},
+                new Bundle[]{new Bundle(), new Bundle()}, 0L);
+        controller.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_TAG, tag));
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get().page.getView();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private static Calendar dateTime(int year, int month, int day, int hour, int minute) {
+        Calendar calendar = ScriptedLimaCard.date(year, month, day);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
+        return calendar;
+    }
+}
