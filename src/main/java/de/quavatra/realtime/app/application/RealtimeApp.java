@@ -11,6 +11,7 @@ import com.android.volley.toolbox.Volley;
 
 import de.quavatra.realtime.app.delegate.AlternativesPresenter;
 import de.quavatra.realtime.app.delegate.CommunicationDisruptionPresenter;
+import de.quavatra.realtime.app.delegate.FullScreenInstructionPresenter;
 import de.quavatra.realtime.app.delegate.InstructionPresenterManager;
 import de.quavatra.realtime.app.delegate.JourneyDisruptionPresenter;
 import de.quavatra.realtime.app.delegate.NotificationInstructionPresenter;
@@ -89,6 +90,8 @@ public class RealtimeApp extends Application {
 
         InstructionPresenterManager.getDelegateManager()
                 .addDelegate(new NotificationInstructionPresenter(this));
+        InstructionPresenterManager.getDelegateManager()
+                .addDelegate(new FullScreenInstructionPresenter(this));
     }
 
     private void registerStaticDataBaseUpdaterDelegates() {

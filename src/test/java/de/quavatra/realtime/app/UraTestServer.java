@@ -1,0 +1,55 @@
+package de.quavatra.realtime.app;
+
+import android.os.Looper;
+
+import org.junit.rules.ExternalResource;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import de.quavatra.realtime.app.util.configuration.Configuration;
+import uraserver.UraServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the URA server stand-in on a free loopback port for a test and points the app's configuration at it,
+ * as the developer setting "URA URL" does.
+ */
+public class UraTestServer extends ExternalResource {
+
+    private UraServer server;
+
+    @Override
+    protected void before() throws Throwable {
+        server = UraServer.start(0, new File("stubs/ura-server/network.json"));
+        Configuration.getConfiguration().getServer().setUrl(url());
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+
+    /**
+     * The server address in the form the configuration keeps it, without protocol.
+     */
+    public String url() {
+        return "localhost:" + server.getPort() + "/ura";
+    }
+
+    /**
+     * Runs the main looper until the condition holds; the replies of the server arrive on other threads.
+     */
+    public static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("condition not met in time");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
