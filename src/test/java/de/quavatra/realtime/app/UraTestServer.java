@@ -19,11 +19,23 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class UraTestServer extends ExternalResource {
 
+    private final File data;
     private UraServer server;
+
+    public UraTestServer() {
+        this(new File("stubs/ura-server/network.json"));
+    }
+
+    /**
+     * Serves another data file of the stand-in.
+     */
+    public UraTestServer(File data) {
+        this.data = data;
+    }
 
     @Override
     protected void before() throws Throwable {
-        server = UraServer.start(0, new File("stubs/ura-server/network.json"));
+        server = UraServer.start(0, data);
         Configuration.getConfiguration().getServer().setUrl(url());
     }
 

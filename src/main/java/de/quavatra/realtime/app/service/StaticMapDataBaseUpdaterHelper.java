@@ -3,14 +3,9 @@ package de.quavatra.realtime.app.service;
 import android.app.ActivityManager;
 import android.content.Context;
 
-import de.quavatra.realtime.app.ura.query.UraQuery;
-import de.quavatra.realtime.app.ura.response.UraBaseVersionResponse;
-import de.quavatra.realtime.app.ura.response.UraResponse;
 import de.quavatra.realtime.app.util.Log;
-import de.quavatra.realtime.app.util.UraAppClient;
-import de.quavatra.realtime.app.util.UraAppClientListener;
-
-import java.util.Arrays;
+import de.quavatra.realtime.app.util.UraBaseVersionChecker;
+import de.quavatra.realtime.app.util.UraBaseVersionCheckerListener;
 
 /**
  * Helps with updates of the static map data base: tells whether the
@@ -42,8 +37,8 @@ public class StaticMapDataBaseUpdaterHelper {
 	}
 
 	/**
-	 * Asks the URA server once for the base version of its static map data. The handler is called
-	 * on the thread the URA client answers on.
+	 * Asks the URA server once for the base version of its static map data, through
+	 * {@link UraBaseVersionChecker}. The handler is called on the thread the URA client answers on.
 	 *
 	 * @param handler receives the base version or the failure
 	 */
@@ -51,55 +46,16 @@ public class StaticMapDataBaseUpdaterHelper {
 		if (Log.I)
 			Log.i(TAG, "getServerBaseVersion()");
 
-		final UraAppClient client = new UraAppClient(context);
-		client.setListener(new UraAppClientListener() {
-			public void onReceiveUraResponse(UraResponse response) {
-				// Response type 3 is the base version response
-				if (response.getResponseType() == 3) {
-					handler.onGotServerBaseVersion(((UraBaseVersionResponse) response).getVersion());
-				}
+		UraBaseVersionChecker checker = new UraBaseVersionChecker(context);
+		checker.setListener(new UraBaseVersionCheckerListener() {
+			public void onBaseVersionFromServerRetrieved(String serverBaseVersion, boolean updateAvailable) {
+				handler.onGotServerBaseVersion(serverBaseVersion);
 			}
 
-			public void onReceiveEmptyUraResponse() {
-				handler.onFailGettingServerBaseVersion(new Exception("The server sent no base version."));
-			}
-
-			public void onFinishProcessingUraQuery() {
-			}
-
-			public void onFailWithoutUraServer() {
-				handler.onFailGettingServerBaseVersion(new Exception("The server is not available."));
-			}
-
-			public void onFailWithoutInternetConnection() {
-				handler.onFailGettingServerBaseVersion(new Exception("The Internet connection is not available."));
-			}
-
-			public void onFailGettingResponse() {
+			public void onBaseVersionFromServerCannotBeRetrieved() {
 				handler.onFailGettingServerBaseVersion(new Exception("Couldn't get the base version from the server."));
 			}
-
-			public void onFailWithUnknownException(Exception exception) {
-				handler.onFailGettingServerBaseVersion(exception);
-			}
 		});
-
-		client.setQuery(createBaseVersionQuery(), new UraAppClient.OnQueryListener() {
-			public void onReadyToStartQuery() {
-				client.startOneTimeQuery();
-			}
-		});
-	}
-
-	/**
-	 * Creates a query to retrieve the base version from the URA server.
-	 *
-	 * @return the base version query
-	 */
-	private UraQuery createBaseVersionQuery() {
-		final UraQuery uraQuery = new UraQuery();
-		// Asks only for the base version, so the response holds no other data.
-		uraQuery.setReturnList(Arrays.asList(new String[]{"baseversion"}));
-		return uraQuery;
+		checker.retrieveBaseVersionFromServer();
 	}
 }

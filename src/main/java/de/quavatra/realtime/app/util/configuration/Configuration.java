@@ -649,12 +649,12 @@ public class Configuration implements ConfigEntity {
         if (subModalitiesLookup.containsKey(modality) && !subModalitiesLookup.get(modality).getImageSrc().isEmpty()) {
             // getIdentifier returns 0 when no drawable of that name exists, so a matching entry
             // can still yield 0.
-            return context.getResources().getIdentifier("@drawable/" + pictureIdentifier + subModalitiesLookup.get(modality).getImageSrc(), null, context.getPackageName());
+            return context.getResources().getIdentifier("drawable/" + pictureIdentifier + subModalitiesLookup.get(modality).getImageSrc(), null, context.getPackageName());
         } else if (modalitiesLookup.containsKey(baseModality) && !modalitiesLookup.get(baseModality).getImageSrc().isEmpty()) {
-            return context.getResources().getIdentifier("@drawable/" + pictureIdentifier + modalitiesLookup.get(baseModality).getImageSrc(), null, context.getPackageName());
+            return context.getResources().getIdentifier("drawable/" + pictureIdentifier + modalitiesLookup.get(baseModality).getImageSrc(), null, context.getPackageName());
         } else if( modalitiesLookup.containsKey("Default") && modalitiesLookup.get("Default").getImageSrc() != null) {
             // Unlike the levels above, "Default" is used whenever its imageSrc is non-null.
-            return context.getResources().getIdentifier("@drawable/" + pictureIdentifier + modalitiesLookup.get("Default").getImageSrc(), null, context.getPackageName());
+            return context.getResources().getIdentifier("drawable/" + pictureIdentifier + modalitiesLookup.get("Default").getImageSrc(), null, context.getPackageName());
         }
         // Integer.MIN_VALUE means no entry matched at any level. It differs from 0, which means an
         // entry matched but its drawable does not exist.
