@@ -28,6 +28,7 @@ final class Network {
 	List<Stop> stops = new ArrayList<Stop>();
 	List<Line> lines = new ArrayList<Line>();
 	List<Message> messages = new ArrayList<Message>();
+	List<Disruption> disruptions = new ArrayList<Disruption>();
 
 	private final transient Map<String, Stop> stopsById = new LinkedHashMap<String, Stop>();
 	private final transient List<Direction> directions = new ArrayList<Direction>();
@@ -87,6 +88,26 @@ final class Network {
 	static final class Message {
 		String id, stopId, text;
 		int type, priority;
+	}
+
+	/**
+	 * Trips of a line (of one direction, or of both if none is given) that leave their first stop
+	 * at a time of day (UTC, "HH:mm") from "from" until before "until" do not run: a journey on one
+	 * is disturbed, and carries a message of messageType (a URA 3 message type) with the text.
+	 */
+	static final class Disruption {
+		String lineId, directionId, from, until, text, messageType = "Text";
+
+		boolean stops(Trip trip) {
+			long minuteOfDay = Math.floorMod(trip.startMs() / 60000L, 24 * 60L);
+			return lineId.equals(trip.dir.line.id) && (directionId == null || directionId.equals(trip.dir.id))
+					&& minuteOfDay >= minutes(from) && minuteOfDay < minutes(until);
+		}
+
+		private static long minutes(String time) {
+			String[] hm = time.split(":");
+			return Long.parseLong(hm[0]) * 60 + Long.parseLong(hm[1]);
+		}
 	}
 
 	/** One run of a direction: it leaves the first stop at offset + k * headway. */

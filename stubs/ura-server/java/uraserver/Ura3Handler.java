@@ -3,7 +3,8 @@
  * (location, journey, journeyUpdate, journeyAlternatives), each one object whose "type" names the
  * class the app's Ura3GsonResponseParser reads it into, keys as the app's data classes name their
  * fields. Journeys are planned on the network's timetable: one line, or two lines with one change,
- * with walks to, between and from stops.
+ * with walks to, between and from stops. A journey on a trip that a disruption of the data stops
+ * carries the disruption's message, and journeyUpdate reports it as "Disturbed".
  *
  * A journey's uuid holds its plan, so an update or an alternative search needs no memory here:
  * "J~" origin "~" leg ["~" leg] "~" destination, a place being "s" + stop id or "g" + lat "_" lon,
@@ -359,7 +360,23 @@ final class Ura3Handler {
 			unknown.put("status", "UnknownId");
 			return unknown;
 		}
-		return journey(plan);
+		Map<String, Object> journey = journey(plan);
+		if (disruption(plan) != null) {
+			journey.put("status", "Disturbed");
+		}
+		return journey;
+	}
+
+	/** The disruption that stops a trip of the journey, or null. */
+	private Network.Disruption disruption(Plan plan) {
+		for (Leg leg : plan.legs) {
+			for (Network.Disruption disruption : net.disruptions) {
+				if (disruption.stops(leg.trip)) {
+					return disruption;
+				}
+			}
+		}
+		return null;
 	}
 
 	/**
@@ -454,6 +471,13 @@ final class Ura3Handler {
 		journey.put("startLocation", location(plan.origin));
 		journey.put("endLocation", location(plan.destination));
 		journey.put("elementList", elements);
+		Network.Disruption disruption = disruption(plan);
+		if (disruption != null) {
+			Map<String, Object> message = new LinkedHashMap<String, Object>();
+			message.put("type", disruption.messageType);
+			message.put("text", disruption.text);
+			journey.put("messageList", Collections.singletonList(message));
+		}
 		return journey;
 	}
 

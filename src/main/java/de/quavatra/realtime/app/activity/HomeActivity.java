@@ -93,7 +93,12 @@ public class HomeActivity extends ActionItemBaseActivity implements SwipeNavigat
         setContentView(R.layout.activity_home);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar_shadow));
 
-        FeedbackManager.register(this, BuildConfig.HOCKEY_APP_ID);
+        try {
+            FeedbackManager.register(this, BuildConfig.HOCKEY_APP_ID);
+        } catch (IllegalArgumentException e) {
+            // HockeyApp takes only a 32-digit hex app id; without one the error report cannot open.
+            Log.w(TAG, "onCreate() - FeedbackManager not registered: " + e.getMessage());
+        }
 
         createPages();
         viewPager = (HomeViewPager) findViewById(R.id.pager);

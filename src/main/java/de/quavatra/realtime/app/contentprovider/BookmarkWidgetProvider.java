@@ -123,7 +123,7 @@ public class  BookmarkWidgetProvider extends AppWidgetProvider {
                 WidgetHelper.immediateRefresh(context);
             }
             if (intent.getAction().equals(WidgetHelper.LAUNCH_SETTINGS_ACTION)) {
-                context.startActivity(new Intent(context, SettingsActivity.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
+                context.startActivity(new Intent(context, SettingsActivity.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         }
     }

@@ -777,7 +777,10 @@ public class JourneySearchResultsFragment extends Fragment implements OnSwipeNav
 			this.scrollY = 0;
 		}
 
-		this.listener.onListScroll(this.scrollY, scrollDeltaY);
+		// Hosted by JourneyAlternativesSelectionActivity, the fragment has no parent to tell.
+		if (this.listener != null) {
+			this.listener.onListScroll(this.scrollY, scrollDeltaY);
+		}
 	}
 
 	/**

@@ -175,7 +175,12 @@ public class JourneyUpdateService extends Service
 
     private void registerCrashManager() {
         if (!"YOUR_HOCKEYAPP_APP_ID".isEmpty()) {
-            CrashManager.register(this, "YOUR_HOCKEYAPP_APP_ID");
+            try {
+                CrashManager.register(this, "YOUR_HOCKEYAPP_APP_ID");
+            } catch (IllegalArgumentException e) {
+                // HockeyApp takes only a 32-digit hex app id; the placeholder leaves crash reports off.
+                Log.w(TAG, "registerCrashManager() - " + e.getMessage());
+            }
         }
     }
 

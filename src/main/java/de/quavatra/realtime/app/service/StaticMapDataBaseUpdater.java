@@ -152,7 +152,7 @@ public class StaticMapDataBaseUpdater extends Service {
 		 * This is a thread class with which we start a new Looper for the
 		 * processing of data.
 		 */
-		public Handler threadHandler = null;
+		public volatile Handler threadHandler = null;
 
 		private LooperThread() {}
 

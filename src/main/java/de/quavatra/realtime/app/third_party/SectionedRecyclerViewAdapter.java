@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -53,10 +54,11 @@ public class SectionedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
     }
 
     /**
-     * Moves a section from one section position to another.
+     * Moves a section from one section position to another by exchanging the two, as the near-me
+     * stop provider reports its moves (it swaps the two entries of its list).
      */
     public void moveSection(int fromPosition, int toPosition) {
-        sections.add(toPosition, sections.remove(fromPosition));
+        Collections.swap(sections, fromPosition, toPosition);
     }
 
     /**

@@ -134,8 +134,7 @@ public class BookmarkWidgetDataProvider implements
 	private int getStopIndex(UraStopInformationResponse stopInfo) {
 		int i;
 		for (i = 0; i < newWidgetRows.size(); i++) {
-			if (newWidgetRows.get(i).getPrimaryInfo()
-					.equals(stopInfo.getStopPointName())) {
+			if (newWidgetRows.get(i).getTag() == stopInfo) {
 				return i;
 			}
 		}

@@ -229,7 +229,7 @@ public class JourneyUpdater implements SharedPreferences.OnSharedPreferenceChang
 	private Ura3JourneyAlternativeQuery createAlternativeQuery() {
 		Ura3JourneyAlternativeQuery query = new Ura3JourneyAlternativeQuery();
 		query.setUuid(journey.getUuid());
-		query.setWarningTimeInS(transferAdvanceWarningTimeInMillis);
+		query.setWarningTimeInS(transferAdvanceWarningTimeInMillis / 1000);
 		
 		// Set current journey status:
 		int index = journey.indexOfCurrentElement(journey.getCurrentTimeInUnixEpochMillis());

@@ -345,6 +345,7 @@ public class Ura3AppClient implements IUra3ClientListener, LocationServicesHelpe
                 if (queryAttemptCount < getQueryAttempts()) {
                     retryQuery();
                 } else {
+                    showInvalidDataDialog();
                     listener.onFailGettingResponse();
                     queryAttemptCount = 0;
                 }

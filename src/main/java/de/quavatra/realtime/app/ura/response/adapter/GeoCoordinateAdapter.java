@@ -44,10 +44,10 @@ public class GeoCoordinateAdapter implements JsonDeserializer<GeoCoordinate>,
         }
         double latitude = src.getLatitude();
         double longitude = src.getLongitude();
-        // Written as [longitude, latitude]
+        // Written as [latitude, longitude], the order deserialize reads
         Collection<Double> coordinateArray = new ArrayList<Double>();
-        coordinateArray.add(longitude);
         coordinateArray.add(latitude);
+        coordinateArray.add(longitude);
         // The list goes through the context, so Gson encodes the two Double values as a plain
         // two-number array.
         JsonArray array = ctx.serialize(coordinateArray).getAsJsonArray();

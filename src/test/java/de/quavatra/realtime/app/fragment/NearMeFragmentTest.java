@@ -1,0 +1,131 @@
+package de.quavatra.realtime.app.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import de.quavatra.realtime.app.R;
+import de.quavatra.realtime.app.ShadowThreadedFilter;
+import de.quavatra.realtime.app.UraTestServer;
+import de.quavatra.realtime.app.activity.HomeActivity;
+import de.quavatra.realtime.app.service.StaticMapDataBaseUpdater.UpdaterState;
+import de.quavatra.realtime.app.service.StaticMapDataBaseUpdaterFacade;
+
+/**
+ * Job 2, departures near me: once the stop data update has fetched the server's stops, the home
+ * screen's first page lists the stops nearest to the device, each with its next departures, and
+ * orders them anew when the device moves.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, shadows = ShadowThreadedFilter.class, qualifiers = "h2000dp")
+public class NearMeFragmentTest {
+
+    @Rule
+    public UraTestServer uraServer = new UraTestServer();
+
+    @Test
+    public void listsTheNearestStopsWithTheirDeparturesAndFollowsTheDevice() throws Exception {
+        System.setProperty("robolectric.bindRealServices", "true");
+        final List<UpdaterState> updates = new ArrayList<>();
+        StaticMapDataBaseUpdaterFacade.getFacade().addStaticMapDataBaseUpdaterListener(
+                new StaticMapDataBaseUpdaterFacade.StaticMapDataBaseUpdaterListener() {
+                    @Override
+                    public void onServiceStateChanged(UpdaterState state) {
+                        updates.add(state);
+                    }
+                });
+        StaticMapDataBaseUpdaterFacade.getFacade().startDataUpdate();
+        UraTestServer.idleUntil(() -> updates.contains(UpdaterState.FINISHED));
+
+        // A few metres from Oxford Circus stop A; stop B stands about 45 m away.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(51.5148);
+        here.setLongitude(-0.1418);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launcher).setup().get();
+        final RecyclerView list = (RecyclerView) home.findViewById(R.id.nearMeRecyclerView);
+        UraTestServer.idleUntil(() -> rows(list).size() > 4 && rows(list).get(1).startsWith("Aldwych"));
+
+        List<String> rows = rows(list);
+        assertEquals("Oxford Circus | Piccadilly Circus", rows.get(0));
+        for (int i = 1; i <= 3; i++) {
+            assertEquals("Aldwych | A", rows.get(i).substring(0, rows.get(i).lastIndexOf(" | ")));
+        }
+        assertEquals("Oxford Circus | Oxford Street", rows.get(4));
+
+        // Beside Piccadilly Circus stop C, the five nearest stops come in a new order.
+        Location there = new Location(LocationManager.GPS_PROVIDER);
+        there.setLatitude(51.5098);
+        there.setLongitude(-0.1345);
+        shadowOf(locationManager).simulateLocation(there);
+        final List<String> nearest = Arrays.asList("Piccadilly Circus | Trafalgar Square",
+                "Piccadilly Circus | Oxford Circus", "Trafalgar Square | Piccadilly Circus",
+                "Trafalgar Square | Aldwych", "Oxford Circus | Oxford Street");
+        UraTestServer.idleUntil(() -> headers(list).equals(nearest));
+    }
+
+    /** The stop headers shown in the list. */
+    private static List<String> headers(RecyclerView list) {
+        List<String> headers = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.nearMeStopPointNameTextView) != null) {
+                List<String> texts = new ArrayList<>();
+                collectTexts(list.getChildAt(i), texts);
+                headers.add(String.join(" | ", texts));
+            }
+        }
+        return headers;
+    }
+
+    /** The shown texts of each row of the list, joined by " | ". */
+    private static List<String> rows(RecyclerView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<String> texts = new ArrayList<>();
+            collectTexts(list.getChildAt(i), texts);
+            rows.add(String.join(" | ", texts));
+        }
+        return rows;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
