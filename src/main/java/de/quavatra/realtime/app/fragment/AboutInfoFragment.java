@@ -100,8 +100,8 @@ public class AboutInfoFragment extends Fragment {
             final AboutInfoElement info = infoList.get(position);
 
             // The drawable is resolved by name at runtime; for example, image name "logo" looks up
-            // "@drawable/logo". A missing drawable yields id 0.
-            int drawableResourceId = context.getResources().getIdentifier("@drawable/" + info.getImageName(), null, context.getPackageName());
+            // "drawable/logo". A missing drawable yields id 0.
+            int drawableResourceId = context.getResources().getIdentifier("drawable/" + info.getImageName(), null, context.getPackageName());
             holder.logo.setImageResource(drawableResourceId);
 
             holder.logo.setOnClickListener(new View.OnClickListener() {
