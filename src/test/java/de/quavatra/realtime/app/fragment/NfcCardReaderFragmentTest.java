@@ -11,17 +11,20 @@ import android.nfc.Tag;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v7.app.AppCompatActivity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import de.quavatra.realtime.app.activity.OnSwipeNavigationListener;
-import de.quavatra.realtime.app.activity.SwipeNavigationParent;
+import de.quavatra.realtime.app.UraTestServer;
+import de.quavatra.realtime.app.activity.HomeActivity;
 import de.quavatra.smartcardreader.R;
 import de.quavatra.smartcardreader.ScriptedLimaCard;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,39 +37,15 @@ import java.text.DateFormat;
 import java.util.Calendar;
 
 /**
- * Job 25, read an NFC transit card: a scripted card is held to the card-reader page, which
- * shows what it decodes from the card.
+ * Job 25, read an NFC transit card: a scripted card is held to the phone while the home screen is open; its
+ * card-reader page shows what it decodes from the card.
  */
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = ScriptedLimaCard.ShadowScriptedIsoDep.class)
 public class NfcCardReaderFragmentTest {
 
-    /**
-     * Hosts the card-reader page and hands it the NFC intents it receives, as HomeActivity does
-     * through newIntentCalled. Stands in for HomeActivity until the test can start that.
-     */
-    public static class HostActivity extends AppCompatActivity implements SwipeNavigationParent {
-        NfcCardReaderFragment page;
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(android.support.v7.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
-            super.onCreate(savedInstanceState);
-            page = new NfcCardReaderFragment();
-            getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commit();
-        }
-
-        @Override
-        protected void onNewIntent(Intent intent) {
-            super.onNewIntent(intent);
-            page.handleNewIntent(intent);
-        }
-
-        @Override
-        public boolean isSwipedIn(OnSwipeNavigationListener listener) {
-            return true;
-        }
-    }
+    @Rule
+    public UraTestServer uraServer = new UraTestServer();
 
     private final Calendar[] eventTimes = {dateTime(2024, 5, 2, 8, 15), dateTime(2024, 5, 3, 17, 40),
             dateTime(2024, 5, 4, 12, 5)};
@@ -126,16 +105,22 @@ public class NfcCardReaderFragmentTest {
         assertEquals(View.VISIBLE, view.findViewById(R.id.emptyView).getVisibility());
     }
 
-    /** Starts the host, then delivers the card's TECH_DISCOVERED intent as foreground dispatch does. */
+    /**
+     * Starts the home screen on a device with NFC, then delivers the card's TECH_DISCOVERED intent as foreground
+     * dispatch does; the home screen switches to the card-reader page and hands the intent on.
+     */
     private View holdCardToPage() {
-        ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class).setup();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         Tag tag = Tag.createMockTag(new byte[]{1, 2, 3, 4},
                 new int[]{TagTechnology.ISO_DEP, TagTechnology.NFC_B},
                 new Bundle[]{new Bundle(), new Bundle()}, 0L);
         controller.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED)
                 .putExtra(NfcAdapter.EXTRA_TAG, tag));
         shadowOf(Looper.getMainLooper()).idle();
-        return controller.get().page.getView();
+        ViewPager pager = (ViewPager) controller.get().findViewById(de.quavatra.realtime.app.R.id.pager);
+        Fragment page = ((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
+        assertTrue(page instanceof NfcCardReaderFragment);
+        return page.getView();
     }
 
     private static String text(View parent, int id) {
