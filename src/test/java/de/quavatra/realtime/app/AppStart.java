@@ -34,11 +34,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
-import de.quavatra.realtime.app.service.StaticMapDataBaseUpdater.UpdaterState;
-import de.quavatra.realtime.app.service.StaticMapDataBaseUpdaterFacade;
 import de.quavatra.realtime.app.util.configuration.Configuration;
 import uraserver.UraServer;
 
@@ -70,11 +66,10 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        System.setProperty("robolectric.bindRealServices", "true");
         UraServer server = startUraServer();
         try {
             Application app = RuntimeEnvironment.getApplication();
-            updateStopData();
+            System.out.println("Stop data update: " + UraTestServer.updateStopData());
 
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -114,21 +109,6 @@ public class AppStart {
         }
         System.out.println("URA server stand-in on http://localhost:" + server.getPort() + "/ura");
         return server;
-    }
-
-    /** Runs the app's static data update, which fills the stop database from the server. */
-    private static void updateStopData() throws Exception {
-        final List<UpdaterState> states = new ArrayList<>();
-        StaticMapDataBaseUpdaterFacade.getFacade().addStaticMapDataBaseUpdaterListener(
-                new StaticMapDataBaseUpdaterFacade.StaticMapDataBaseUpdaterListener() {
-                    @Override
-                    public void onServiceStateChanged(UpdaterState state) {
-                        states.add(state);
-                    }
-                });
-        StaticMapDataBaseUpdaterFacade.getFacade().startDataUpdate();
-        UraTestServer.idleUntil(() -> states.contains(UpdaterState.FINISHED) || states.contains(UpdaterState.FAILED));
-        System.out.println("Stop data update: " + states);
     }
 
     /** Idles the main looper for the given real time, its clock kept in step with the real one. */

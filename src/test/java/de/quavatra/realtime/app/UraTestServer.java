@@ -5,8 +5,12 @@ import android.os.Looper;
 import org.junit.rules.ExternalResource;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import de.quavatra.realtime.app.service.StaticMapDataBaseUpdater.UpdaterState;
+import de.quavatra.realtime.app.service.StaticMapDataBaseUpdaterFacade;
 import de.quavatra.realtime.app.util.configuration.Configuration;
 import uraserver.UraServer;
 
@@ -63,5 +67,24 @@ public class UraTestServer extends ExternalResource {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Runs the app's own static data update against the server, which fills the stop database, and returns the
+     * states the updater went through, up to FINISHED or FAILED.
+     */
+    public static List<UpdaterState> updateStopData() throws Exception {
+        System.setProperty("robolectric.bindRealServices", "true");
+        final List<UpdaterState> states = new ArrayList<>();
+        StaticMapDataBaseUpdaterFacade.getFacade().addStaticMapDataBaseUpdaterListener(
+                new StaticMapDataBaseUpdaterFacade.StaticMapDataBaseUpdaterListener() {
+                    @Override
+                    public void onServiceStateChanged(UpdaterState state) {
+                        states.add(state);
+                    }
+                });
+        StaticMapDataBaseUpdaterFacade.getFacade().startDataUpdate();
+        idleUntil(() -> states.contains(UpdaterState.FINISHED) || states.contains(UpdaterState.FAILED));
+        return states;
     }
 }

@@ -30,7 +30,6 @@ import java.util.concurrent.FutureTask;
 
 import de.quavatra.realtime.app.R;
 import de.quavatra.realtime.app.UraTestServer;
-import de.quavatra.realtime.app.service.StaticMapDataBaseUpdaterTest;
 
 /**
  * Job 10, location search: a name typed into the system search (home declares this activity its
@@ -45,7 +44,7 @@ public class SearchActivityTest {
 
     @Test
     public void typedNameFindsTheStopsAndIsKeptAsRecentQuery() throws Exception {
-        StaticMapDataBaseUpdaterTest.fillStopDatabase();
+        UraTestServer.updateStopData();
         Intent search = new Intent(Intent.ACTION_SEARCH)
                 .setClass(RuntimeEnvironment.getApplication(), SearchActivity.class)
                 .putExtra(SearchManager.QUERY, "Oxford");

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,7 +24,6 @@ import java.util.List;
 
 import de.quavatra.realtime.app.R;
 import de.quavatra.realtime.app.Screen;
-import de.quavatra.realtime.app.StandInStops;
 import de.quavatra.realtime.app.UraTestServer;
 import de.quavatra.realtime.app.fragment.StopPointsMapFragment;
 
@@ -40,7 +38,7 @@ public class ShowOnMapActivityTest {
 
     @Test
     public void mapItemOfTheStopScreenShowsTheStopOnTheMap() throws Exception {
-        StandInStops.load(RuntimeEnvironment.getApplication());
+        UraTestServer.updateStopData();
         StopPointActivity stop = Robolectric.buildActivity(StopPointActivity.class,
                 StopPointActivityTest.trafalgarSquareE()).setup().get();
         Menu menu = ((Toolbar) stop.findViewById(R.id.toolbar_shadow)).getMenu();

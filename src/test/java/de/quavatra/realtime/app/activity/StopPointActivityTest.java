@@ -35,7 +35,6 @@ import java.util.List;
 
 import de.quavatra.realtime.app.R;
 import de.quavatra.realtime.app.Screen;
-import de.quavatra.realtime.app.StandInStops;
 import de.quavatra.realtime.app.UraTestServer;
 import de.quavatra.realtime.app.fragment.BookmarksFragmentTest;
 import de.quavatra.realtime.app.util.configuration.AppearanceConfig;
@@ -117,7 +116,7 @@ public class StopPointActivityTest {
 
     @Test
     public void bookmarksAndUnbookmarksTheStopFromTheMenu() throws Exception {
-        StandInStops.load(RuntimeEnvironment.getApplication());
+        UraTestServer.updateStopData();
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         final ListView bookmarks = BookmarksFragmentTest.page(home.get());
         assertFalse(Screen.texts(bookmarks).contains("Trafalgar Square (E)"));

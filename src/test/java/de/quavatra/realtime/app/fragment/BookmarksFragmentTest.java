@@ -30,7 +30,6 @@ import java.util.List;
 
 import de.quavatra.realtime.app.R;
 import de.quavatra.realtime.app.Screen;
-import de.quavatra.realtime.app.StandInStops;
 import de.quavatra.realtime.app.UraTestServer;
 import de.quavatra.realtime.app.activity.HomeActivity;
 import de.quavatra.realtime.app.activity.StopPointActivity;
@@ -58,7 +57,7 @@ public class BookmarksFragmentTest {
     @Test
     public void opensSortsMovesAndDeletesStopBookmarks() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        StandInStops.load(app);
+        UraTestServer.updateStopData();
         StaticMapDataFacadeSync stops = new StaticMapDataFacadeSync(app);
         for (String id : Arrays.asList("490000103E", "490000104G", "490000105J")) {
             BookmarksManager.getManager().addStopPoint(stops.getStopInfo(id));

@@ -1,6 +1,7 @@
 package de.quavatra.realtime.app.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -31,7 +32,6 @@ import de.quavatra.realtime.app.ShadowThreadedFilter;
 import de.quavatra.realtime.app.UraTestServer;
 import de.quavatra.realtime.app.activity.HomeActivity;
 import de.quavatra.realtime.app.service.StaticMapDataBaseUpdater.UpdaterState;
-import de.quavatra.realtime.app.service.StaticMapDataBaseUpdaterFacade;
 
 /**
  * Job 2, departures near me: once the stop data update has fetched the server's stops, the home
@@ -47,17 +47,7 @@ public class NearMeFragmentTest {
 
     @Test
     public void listsTheNearestStopsWithTheirDeparturesAndFollowsTheDevice() throws Exception {
-        System.setProperty("robolectric.bindRealServices", "true");
-        final List<UpdaterState> updates = new ArrayList<>();
-        StaticMapDataBaseUpdaterFacade.getFacade().addStaticMapDataBaseUpdaterListener(
-                new StaticMapDataBaseUpdaterFacade.StaticMapDataBaseUpdaterListener() {
-                    @Override
-                    public void onServiceStateChanged(UpdaterState state) {
-                        updates.add(state);
-                    }
-                });
-        StaticMapDataBaseUpdaterFacade.getFacade().startDataUpdate();
-        UraTestServer.idleUntil(() -> updates.contains(UpdaterState.FINISHED));
+        assertTrue(UraTestServer.updateStopData().contains(UpdaterState.FINISHED));
 
         // A few metres from Oxford Circus stop A; stop B stands about 45 m away.
         Application app = RuntimeEnvironment.getApplication();

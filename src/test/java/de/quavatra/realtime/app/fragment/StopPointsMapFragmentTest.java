@@ -43,7 +43,6 @@ import de.quavatra.realtime.app.ShadowThreadedFilter;
 import de.quavatra.realtime.app.UraTestServer;
 import de.quavatra.realtime.app.activity.HomeActivity;
 import de.quavatra.realtime.app.activity.StopPointActivity;
-import de.quavatra.realtime.app.service.StaticMapDataBaseUpdaterTest;
 
 /**
  * Job 3, the stop map: the home screen's map page shows the stops that the static data update
@@ -65,7 +64,7 @@ public class StopPointsMapFragmentTest {
 
     @Before
     public void openMapPage() throws Exception {
-        StaticMapDataBaseUpdaterTest.fillStopDatabase();
+        UraTestServer.updateStopData();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);

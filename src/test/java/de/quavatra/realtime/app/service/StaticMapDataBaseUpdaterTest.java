@@ -21,16 +21,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import de.quavatra.realtime.app.R;
 import de.quavatra.realtime.app.ShadowThreadedFilter;
 import de.quavatra.realtime.app.UraTestServer;
 import de.quavatra.realtime.app.activity.HomeActivity;
 import de.quavatra.realtime.app.activity.UpdateActivity;
 import de.quavatra.realtime.app.contentprovider.StaticMapDataFacadeSync;
-import de.quavatra.realtime.app.service.StaticMapDataBaseUpdater.UpdaterState;
 
 /**
  * Job 23, static data: the home screen's update check finds the server's stop data newer than
@@ -43,24 +39,6 @@ public class StaticMapDataBaseUpdaterTest {
 
     @Rule
     public UraTestServer uraServer = new UraTestServer();
-
-    /**
-     * Runs the app's own static data update, which fills the stop database from the server, for
-     * tests of jobs that show stops. Bound services run for real.
-     */
-    public static void fillStopDatabase() throws Exception {
-        System.setProperty("robolectric.bindRealServices", "true");
-        final List<UpdaterState> states = new ArrayList<>();
-        StaticMapDataBaseUpdaterFacade.getFacade().addStaticMapDataBaseUpdaterListener(
-                new StaticMapDataBaseUpdaterFacade.StaticMapDataBaseUpdaterListener() {
-                    @Override
-                    public void onServiceStateChanged(UpdaterState state) {
-                        states.add(state);
-                    }
-                });
-        StaticMapDataBaseUpdaterFacade.getFacade().startDataUpdate();
-        UraTestServer.idleUntil(() -> states.contains(UpdaterState.FINISHED));
-    }
 
     @Test
     public void updateCheckFindsNewDataTheDownloadFillsTheStopsAndASecondCheckIsUpToDate() throws Exception {
