@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import de.quavatra.smartcardreader.R;
@@ -22,23 +22,18 @@ import java.util.List;
  * and the validity duration with the counter. The period of a contract depends on the latest
  * event that used it, so the events are set before the contracts.
  */
-public class ContractListAdapter extends BaseAdapter {
+public class ContractListAdapter extends ArrayAdapter<Contract> {
 
     private final LayoutInflater inflater;
     private final HighLevelInterpreter hli;
     private final InterpretingHelper interpretingHelper;
-    private final List<Contract> contracts = new ArrayList<>();
     private List<Event> events = new ArrayList<>();
 
     public ContractListAdapter(Context context, LocalizingTranslator translator) {
+        super(context, 0);
         this.inflater = LayoutInflater.from(context);
         this.hli = new HighLevelInterpreter(translator);
         this.interpretingHelper = new InterpretingHelper(translator);
-    }
-
-    public void clear() {
-        contracts.clear();
-        notifyDataSetChanged();
     }
 
     public void setEvents(List<Event> events) {
@@ -47,23 +42,7 @@ public class ContractListAdapter extends BaseAdapter {
     }
 
     public void addItem(Contract contract) {
-        contracts.add(contract);
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return contracts.size();
-    }
-
-    @Override
-    public Contract getItem(int position) {
-        return contracts.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        add(contract);
     }
 
     @Override
@@ -72,7 +51,7 @@ public class ContractListAdapter extends BaseAdapter {
         if (row == null) {
             row = inflater.inflate(R.layout.contract_list_item, parent, false);
         }
-        Contract contract = contracts.get(position);
+        Contract contract = getItem(position);
         // Contracts are numbered from 1 in the events' contracts-used mask.
         Event linkedEvent = interpretingHelper.getLinkedEventOfContract(events, position + 1);
 
