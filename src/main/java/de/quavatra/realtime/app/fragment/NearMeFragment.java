@@ -156,11 +156,7 @@ public class NearMeFragment extends SwipeNavigationFragment implements NearMeSto
 
     @Override
     public void locationChanged(int index) {
-        List<NearMeStopInformation> stops = provider.getNearMeStopPoints();
-        if (index < shownStops.size() && index < stops.size()) {
-            shownStops.set(index, stops.get(index));
-            viewModel.updateResponses(new ArrayList<>(shownStops));
-        }
+        // The sections show no distance or heading, so a changed one leaves the list as it is.
     }
 
     @Override
