@@ -63,18 +63,16 @@ public final class GoogleMap {
     private final UiSettings uiSettings;
     private CameraPosition camera;
     private int mapType = MAP_TYPE_NORMAL;
-    private boolean myLocationEnabled;
     private View view;
 
     private OnCameraChangeListener onCameraChangeListener;
     private OnMarkerClickListener onMarkerClickListener;
     private OnMapClickListener onMapClickListener;
-    private OnMapLongClickListener onMapLongClickListener;
     private OnMapLoadedCallback onMapLoadedCallback;
 
     GoogleMap(GoogleMapOptions options) {
         camera = (options != null && options.camera != null) ? options.camera : DEFAULT_CAMERA;
-        uiSettings = new UiSettings(options);
+        uiSettings = new UiSettings();
     }
 
     /** The view that shows this map (null: none), whose size the projection uses. */
@@ -150,11 +148,7 @@ public final class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
+        // The stand-in draws no location layer.
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
@@ -170,7 +164,7 @@ public final class GoogleMap {
     }
 
     public void setOnMapLongClickListener(OnMapLongClickListener listener) {
-        onMapLongClickListener = listener;
+        // The stand-in takes no touches, so there is no long click to pass on.
     }
 
     /**
@@ -213,10 +207,6 @@ public final class GoogleMap {
 
     public OnMapClickListener getOnMapClickListener() {
         return onMapClickListener;
-    }
-
-    public OnMapLongClickListener getOnMapLongClickListener() {
-        return onMapLongClickListener;
     }
 
     private boolean isLaidOut() {

@@ -11,13 +11,12 @@ import android.os.Parcelable;
 import com.google.android.m4b.maps.model.CameraPosition;
 
 /**
- * Settings of a new map: its first camera (null: the map's default) and two UI switches.
+ * Settings of a new map: its first camera (null: the map's default). The stand-in has no controls or gestures, so
+ * their switches change nothing.
  */
 public final class GoogleMapOptions implements Parcelable {
 
     CameraPosition camera;
-    boolean zoomControlsEnabled = true;
-    boolean tiltGesturesEnabled = true;
 
     public GoogleMapOptions() {
     }
@@ -28,12 +27,10 @@ public final class GoogleMapOptions implements Parcelable {
     }
 
     public GoogleMapOptions zoomControlsEnabled(boolean enabled) {
-        this.zoomControlsEnabled = enabled;
         return this;
     }
 
     public GoogleMapOptions tiltGesturesEnabled(boolean enabled) {
-        this.tiltGesturesEnabled = enabled;
         return this;
     }
 
@@ -45,8 +42,6 @@ public final class GoogleMapOptions implements Parcelable {
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeParcelable(camera, flags);
-        out.writeInt(zoomControlsEnabled ? 1 : 0);
-        out.writeInt(tiltGesturesEnabled ? 1 : 0);
     }
 
     public static final Parcelable.Creator<GoogleMapOptions> CREATOR = new Parcelable.Creator<GoogleMapOptions>() {
@@ -54,8 +49,6 @@ public final class GoogleMapOptions implements Parcelable {
         public GoogleMapOptions createFromParcel(Parcel in) {
             GoogleMapOptions options = new GoogleMapOptions();
             options.camera = in.readParcelable(CameraPosition.class.getClassLoader());
-            options.zoomControlsEnabled = in.readInt() != 0;
-            options.tiltGesturesEnabled = in.readInt() != 0;
             return options;
         }
 

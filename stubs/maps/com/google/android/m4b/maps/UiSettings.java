@@ -7,56 +7,16 @@ package com.google.android.m4b.maps;
 
 /**
  * The switches of the map's own controls and gestures. The stand-in shows no controls and takes
- * no gestures; it only keeps the switches.
+ * no gestures, so the switches change nothing.
  */
 public final class UiSettings {
 
-    private boolean myLocationButtonEnabled = true;
-    private boolean zoomControlsEnabled = true;
-    private boolean scrollGesturesEnabled = true;
-    private boolean zoomGesturesEnabled = true;
-    private boolean tiltGesturesEnabled = true;
-    private boolean rotateGesturesEnabled = true;
-
-    UiSettings(GoogleMapOptions options) {
-        if (options != null) {
-            zoomControlsEnabled = options.zoomControlsEnabled;
-            tiltGesturesEnabled = options.tiltGesturesEnabled;
-        }
+    UiSettings() {
     }
 
     public void setAllGesturesEnabled(boolean enabled) {
-        scrollGesturesEnabled = enabled;
-        zoomGesturesEnabled = enabled;
-        tiltGesturesEnabled = enabled;
-        rotateGesturesEnabled = enabled;
     }
 
     public void setMyLocationButtonEnabled(boolean enabled) {
-        myLocationButtonEnabled = enabled;
-    }
-
-    public boolean isMyLocationButtonEnabled() {
-        return myLocationButtonEnabled;
-    }
-
-    public boolean isZoomControlsEnabled() {
-        return zoomControlsEnabled;
-    }
-
-    public boolean isScrollGesturesEnabled() {
-        return scrollGesturesEnabled;
-    }
-
-    public boolean isZoomGesturesEnabled() {
-        return zoomGesturesEnabled;
-    }
-
-    public boolean isTiltGesturesEnabled() {
-        return tiltGesturesEnabled;
-    }
-
-    public boolean isRotateGesturesEnabled() {
-        return rotateGesturesEnabled;
     }
 }

@@ -8,17 +8,14 @@ package com.google.android.m4b.maps.model;
 import java.util.List;
 
 /**
- * A marker on a map, made by GoogleMap.addMarker. Equal only to itself. At most one marker of a
- * map shows its info window.
+ * A marker on a map, made by GoogleMap.addMarker. Equal only to itself.
  */
 public final class Marker {
 
     private final List<Marker> mapMarkers;
     private LatLng position;
     private String title;
-    private String snippet;
     private BitmapDescriptor icon;
-    private boolean infoWindowShown;
 
     /**
      * @param mapMarkers the markers of the map this one is on; GoogleMap adds it there, and
@@ -28,7 +25,6 @@ public final class Marker {
         this.mapMarkers = mapMarkers;
         this.position = options.position;
         this.title = options.title;
-        this.snippet = options.snippet;
         this.icon = options.icon;
     }
 
@@ -48,12 +44,8 @@ public final class Marker {
         this.title = title;
     }
 
-    public String getSnippet() {
-        return snippet;
-    }
-
     public void setSnippet(String snippet) {
-        this.snippet = snippet;
+        // The stand-in draws no info window to show it in.
     }
 
     public void setIcon(BitmapDescriptor icon) {
@@ -61,25 +53,13 @@ public final class Marker {
     }
 
     public void showInfoWindow() {
-        if (!mapMarkers.contains(this)) {
-            return;
-        }
-        for (Marker marker : mapMarkers) {
-            marker.infoWindowShown = false;
-        }
-        infoWindowShown = true;
+        // The stand-in draws no info window; the app shows its own panel.
     }
 
     public void hideInfoWindow() {
-        infoWindowShown = false;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown && mapMarkers.contains(this);
     }
 
     public void remove() {
-        infoWindowShown = false;
         mapMarkers.remove(this);
     }
 }

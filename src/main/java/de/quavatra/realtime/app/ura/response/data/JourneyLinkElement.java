@@ -15,10 +15,6 @@ public class JourneyLinkElement extends JourneyElement {
         return source;
     }
 
-    public void setSource(String source) {
-        this.source = source;
-    }
-
     public String getTarget() {
         return target;
     }
