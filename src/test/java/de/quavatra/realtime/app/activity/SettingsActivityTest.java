@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import de.quavatra.realtime.app.JourneyTracking;
 import de.quavatra.realtime.app.R;
 import de.quavatra.realtime.app.UraTestServer;
 import de.quavatra.realtime.app.util.configuration.AppearanceConfig;
@@ -37,8 +38,14 @@ import de.quavatra.realtime.app.util.configuration.Configuration;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
+    /**
+     * Line 15 leaves Oxford Circus (A) every 5 minutes, so its next departure always lies within the countdown's
+     * threshold (relativeTimeUsageThresholdInMin, 10 in default_config.json), whatever the time of day.
+     */
     @Rule
-    public UraTestServer server = new UraTestServer();
+    public UraTestServer server = new UraTestServer(JourneyTracking.networkWith("lines", "[{id: '15', name: '15',"
+            + " headwayMin: 5, directions: [{id: '1', destination: 'Aldwych', offsetMin: 3,"
+            + " stops: ['490000101A', '490000104G'], runTimesS: [600]}]}]"));
 
     private final AppearanceConfig.TimeFormat timeFormat = Configuration.getConfiguration().getAppearance().getTimeFormat();
 
