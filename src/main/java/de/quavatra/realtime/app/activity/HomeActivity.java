@@ -1,5 +1,6 @@
 package de.quavatra.realtime.app.activity;
 
+import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -10,6 +11,10 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.google.gson.GsonBuilder;
 
 import net.hockeyapp.android.FeedbackManager;
 
@@ -29,7 +34,9 @@ import de.quavatra.realtime.app.fragment.StopPointsMapFragment;
 import de.quavatra.realtime.app.fragment.TicketFragment;
 import de.quavatra.realtime.app.fragment.UpdateCheckerFragment;
 import de.quavatra.realtime.app.model.bookmarks.JourneySearchPreset;
+import de.quavatra.realtime.app.ura.response.adapter.LocationAdapter;
 import de.quavatra.realtime.app.ura.response.data.Location;
+import de.quavatra.realtime.app.ura.response.data.UraResponseEntity;
 import de.quavatra.realtime.app.util.ErrorReporter;
 import de.quavatra.realtime.app.util.Log;
 import de.quavatra.realtime.app.util.configuration.Configuration;
@@ -41,7 +48,8 @@ import static de.quavatra.realtime.app.fragment.JourneySearchSettingsFragment.AR
 /**
  * The start screen: the pages near me, stop map, bookmarks, journey search and, as the
  * configuration says, ticket, card reader and about, in a swipe pager. It reopens the last page,
- * hosts the headless update checker and hands journey-search and NFC intents on to their pages.
+ * hosts the headless update checker and hands journey-search and NFC intents on to their pages. As the searchable
+ * activity it lets SearchActivity pick the location of a search, or takes a suggestion's, as the journey's destination.
  */
 public class HomeActivity extends ActionItemBaseActivity implements SwipeNavigationParent,
         BookmarksFragment.OnJourneySearchPresetSelectedListener,
@@ -54,6 +62,7 @@ public class HomeActivity extends ActionItemBaseActivity implements SwipeNavigat
     private static final String SELECTED_INDEX_KEY = HomeActivity.class.getName() + ".SELECTED_INDEX";
     private static final String JOURNEY_SEARCH_PRESET_KEY = TAG + ".JOURNEY_SEARCH_PRESET";
     private static final String UPDATE_CHECKER_FRAGMENT_TAG = TAG + ".UPDATE_CHECKER";
+    private static final int SEARCH_REQUEST_CODE = 1;
 
     private HomeViewPager viewPager;
     private final List<Fragment> pages = new ArrayList<>();
@@ -208,7 +217,30 @@ public class HomeActivity extends ActionItemBaseActivity implements SwipeNavigat
         } else if (intent.getExtras() != null && (intent.hasExtra(JOURNEY_SEARCH_PRESET_KEY)
                 || intent.hasExtra(ARGUMENT_KEY_SELECTED_LOCATION))) {
             showJourneySearch(intent.getExtras());
+        } else if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+            startActivityForResult(new Intent(this, SearchActivity.class)
+                    .putExtra(SearchManager.QUERY, intent.getStringExtra(SearchManager.QUERY)), SEARCH_REQUEST_CODE);
+        } else if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
+            // a search suggestion, its location in the data (SearchSuggestionContentProvider)
+            showDestination(intent.getDataString());
         }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == SEARCH_REQUEST_CODE && resultCode == RESULT_OK) {
+            showDestination(data.getStringExtra(SearchActivity.LOCATION_KEY));
+        }
+    }
+
+    /**
+     * Opens the journey page with the location, as SearchActivity and the suggestions encode it, as the destination.
+     */
+    private void showDestination(String locationAsString) {
+        Location location = (Location) new GsonBuilder().registerTypeAdapter(UraResponseEntity.class,
+                new LocationAdapter()).create().fromJson(locationAsString, UraResponseEntity.class);
+        showJourneySearch(newLocationSelectionExtras(location, false));
     }
 
     /**
@@ -246,6 +278,18 @@ public class HomeActivity extends ActionItemBaseActivity implements SwipeNavigat
                 fragment.setDestinationLocation(location);
             }
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        getMenuInflater().inflate(R.menu.activity_home, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return item.getItemId() == R.id.menu_search ? onSearchRequested() : super.onOptionsItemSelected(item);
     }
 
     @Override
