@@ -145,6 +145,7 @@ public class NearMeStopPointsProvider extends Service implements LocationListene
 	}
 
 	private void handleNoResults() {
+		clearNearMeStopPoints();
 		removeStopPointsFromListView();
 		if (OperationAreaProvider.getInstance().isLocationInsideOperationArea(location))
 			listener.onNoStopPointsFound();

@@ -15,12 +15,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -36,7 +38,7 @@ import de.quavatra.realtime.app.service.StaticMapDataBaseUpdater.UpdaterState;
 /**
  * Job 2, departures near me: once the stop data update has fetched the server's stops, the home
  * screen's first page lists the stops nearest to the device, each with its next departures, and
- * orders them anew when the device moves.
+ * orders them anew when the device moves; where no stop is near, only a message stays.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = ShadowThreadedFilter.class, qualifiers = "h2000dp")
@@ -45,23 +47,29 @@ public class NearMeFragmentTest {
     @Rule
     public UraTestServer uraServer = new UraTestServer();
 
-    @Test
-    public void listsTheNearestStopsWithTheirDeparturesAndFollowsTheDevice() throws Exception {
+    private final Location here = location(51.5148, -0.1418);
+    private LocationManager locationManager;
+    private ActivityController<HomeActivity> home;
+    private RecyclerView list;
+
+    @Before
+    public void startNearStops() throws Exception {
         assertTrue(UraTestServer.updateStopData().contains(UpdaterState.FINISHED));
 
         // A few metres from Oxford Circus stop A; stop B stands about 45 m away.
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(51.5148);
-        here.setLongitude(-0.1418);
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launcher).setup().get();
-        final RecyclerView list = (RecyclerView) home.findViewById(R.id.nearMeRecyclerView);
+        home = Robolectric.buildActivity(HomeActivity.class, launcher).setup();
+        list = (RecyclerView) home.get().findViewById(R.id.nearMeRecyclerView);
         UraTestServer.idleUntil(() -> rows(list).size() > 4 && rows(list).get(1).startsWith("Aldwych"));
+    }
+
+    @Test
+    public void listsTheNearestStopsWithTheirDeparturesAndFollowsTheDevice() throws Exception {
 
         List<String> rows = rows(list);
         assertEquals("Oxford Circus | Piccadilly Circus", rows.get(0));
@@ -71,14 +79,33 @@ public class NearMeFragmentTest {
         assertEquals("Oxford Circus | Oxford Street", rows.get(4));
 
         // Beside Piccadilly Circus stop C, the five nearest stops come in a new order.
-        Location there = new Location(LocationManager.GPS_PROVIDER);
-        there.setLatitude(51.5098);
-        there.setLongitude(-0.1345);
-        shadowOf(locationManager).simulateLocation(there);
+        shadowOf(locationManager).simulateLocation(location(51.5098, -0.1345));
         final List<String> nearest = Arrays.asList("Piccadilly Circus | Trafalgar Square",
                 "Piccadilly Circus | Oxford Circus", "Trafalgar Square | Piccadilly Circus",
                 "Trafalgar Square | Aldwych", "Oxford Circus | Oxford Street");
         UraTestServer.idleUntil(() -> headers(list).equals(nearest));
+    }
+
+    @Test
+    public void leavesOnlyTheMessageWhereNoStopIsNear() throws Exception {
+        // Paris lies outside the area of the server's stops.
+        shadowOf(locationManager).simulateLocation(location(48.8566, 2.3522));
+        UraTestServer.idleUntil(() -> list.getChildCount() == 0);
+        TextView message = (TextView) home.get().findViewById(R.id.nearMeMessageTextView);
+        assertTrue(message.isShown());
+        assertEquals(home.get().getString(R.string.location_outside_message), message.getText().toString());
+
+        // Back near the stops, when the page starts again, they are listed again.
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        home.pause().resume();
+        UraTestServer.idleUntil(() -> headers(list).size() > 0 && !message.isShown());
+    }
+
+    private static Location location(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        return location;
     }
 
     /** The stop headers shown in the list. */
