@@ -259,7 +259,18 @@ public class HomeActivity extends ActionItemBaseActivity implements SwipeNavigat
     }
 
     @Override
-    public void onJourneySearchFragmentResume(JourneySearchFragment fragment) {
+    public void onJourneySearchFragmentResume(final JourneySearchFragment fragment) {
+        // The page calls this from its own onResume, before its settings resume and, on a fresh view, preselect the
+        // device location as the start; applied after them, the preset or location stands.
+        viewPager.post(new Runnable() {
+            @Override
+            public void run() {
+                applyPendingJourneySearch(fragment);
+            }
+        });
+    }
+
+    private void applyPendingJourneySearch(JourneySearchFragment fragment) {
         if (pendingJourneySearch == null) {
             return;
         }

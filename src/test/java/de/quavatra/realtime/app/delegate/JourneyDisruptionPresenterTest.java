@@ -1,8 +1,13 @@
 package de.quavatra.realtime.app.delegate;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -13,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -20,6 +26,7 @@ import java.util.List;
 
 import de.quavatra.realtime.app.JourneyTracking;
 import de.quavatra.realtime.app.R;
+import de.quavatra.realtime.app.ShadowThreadedFilter;
 import de.quavatra.realtime.app.UraTestServer;
 import de.quavatra.realtime.app.activity.HomeActivity;
 import de.quavatra.realtime.app.activity.JourneyDetailsActivity;
@@ -39,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
  * offers a new search, which opens the journey page searching from the journey's next step to its destination.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowThreadedFilter.class)
 public class JourneyDisruptionPresenterTest {
 
     @Rule
@@ -76,6 +84,16 @@ public class JourneyDisruptionPresenterTest {
         JourneySearchPreset preset = (JourneySearchPreset) search.getExtras().get(search.getExtras().keySet().iterator().next());
         assertEquals("490000103E", ((StopPoint) preset.getStart()).getStopPointId());
         assertEquals("490000105J", ((StopPoint) preset.getDestination()).getStopPointId());
+        // The phone knows where it is (at Oxford Circus), which a fresh journey page preselects as the start; the
+        // preset's start stands.
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(51.5148);
+        here.setLongitude(-0.1418);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) application.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         final HomeActivity home = Robolectric.buildActivity(HomeActivity.class, search).setup().get();
         UraTestServer.idleUntil(() -> JourneyTracking.journeyRows((RecyclerView) home.findViewById(R.id.recyclerView)) > 0);
         assertEquals("Trafalgar Square", ((TextView) home.findViewById(R.id.startTextView)).getText().toString());
