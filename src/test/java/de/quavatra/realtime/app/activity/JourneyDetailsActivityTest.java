@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import de.quavatra.realtime.app.R;
+import de.quavatra.realtime.app.ShadowThreadedFilter;
 import de.quavatra.realtime.app.Screen;
 import de.quavatra.realtime.app.UraTestServer;
 import de.quavatra.realtime.app.model.bookmarks.JourneySearchPreset;
@@ -39,7 +40,7 @@ import de.quavatra.realtime.app.ura.response.data.StopPoint;
  * URA stand-in; the map of its walk opens the walking path.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h2400dp")
+@Config(qualifiers = "w400dp-h2400dp", shadows = ShadowThreadedFilter.class)
 public class JourneyDetailsActivityTest {
 
     @Rule

@@ -12,11 +12,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
 import de.quavatra.realtime.app.JourneyTracking;
 import de.quavatra.realtime.app.R;
+import de.quavatra.realtime.app.ShadowThreadedFilter;
 import de.quavatra.realtime.app.UraTestServer;
 import de.quavatra.realtime.app.activity.HomeActivity;
 import de.quavatra.realtime.app.model.bookmarks.JourneySearchPreset;
@@ -31,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
  * answers a journey search with journeys the app cannot read; the app says so in a dialog, which keeps the reply.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowThreadedFilter.class)
 public class InvalidServerDataDialogActivityTest {
 
     @Rule

@@ -32,6 +32,7 @@ import java.util.List;
 
 import de.quavatra.realtime.app.JourneyTracking;
 import de.quavatra.realtime.app.R;
+import de.quavatra.realtime.app.ShadowThreadedFilter;
 import de.quavatra.realtime.app.UraTestServer;
 import de.quavatra.realtime.app.activity.HomeActivity;
 import de.quavatra.realtime.app.activity.JourneyDetailsActivity;
@@ -44,7 +45,7 @@ import de.quavatra.realtime.app.ura.response.data.StopPoint;
  * Job: track a journey found on the journey page, against the URA stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h2400dp")
+@Config(qualifiers = "w400dp-h2400dp", shadows = ShadowThreadedFilter.class)
 public class JourneyUpdateServiceTest {
 
     @Rule
