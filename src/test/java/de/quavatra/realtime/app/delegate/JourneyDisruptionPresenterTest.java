@@ -1,13 +1,8 @@
 package de.quavatra.realtime.app.delegate;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -86,14 +81,7 @@ public class JourneyDisruptionPresenterTest {
         assertEquals("490000105J", ((StopPoint) preset.getDestination()).getStopPointId());
         // The phone knows where it is (at Oxford Circus), which a fresh journey page preselects as the start; the
         // preset's start stands.
-        Application application = RuntimeEnvironment.getApplication();
-        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(51.5148);
-        here.setLongitude(-0.1418);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) application.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        UraTestServer.placeDevice(51.5148, -0.1418);
         final HomeActivity home = Robolectric.buildActivity(HomeActivity.class, search).setup().get();
         UraTestServer.idleUntil(() -> JourneyTracking.journeyRows((RecyclerView) home.findViewById(R.id.recyclerView)) > 0);
         assertEquals("Trafalgar Square", ((TextView) home.findViewById(R.id.startTextView)).getText().toString());

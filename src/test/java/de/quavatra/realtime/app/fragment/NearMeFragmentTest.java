@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -47,7 +44,6 @@ public class NearMeFragmentTest {
     @Rule
     public UraTestServer uraServer = new UraTestServer();
 
-    private final Location here = location(51.5148, -0.1418);
     private LocationManager locationManager;
     private ActivityController<HomeActivity> home;
     private RecyclerView list;
@@ -57,11 +53,9 @@ public class NearMeFragmentTest {
         assertTrue(UraTestServer.updateStopData().contains(UpdaterState.FINISHED));
 
         // A few metres from Oxford Circus stop A; stop B stands about 45 m away.
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        locationManager = UraTestServer.placeDevice(51.5148, -0.1418);
 
+        Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         home = Robolectric.buildActivity(HomeActivity.class, launcher).setup();
         list = (RecyclerView) home.get().findViewById(R.id.nearMeRecyclerView);
@@ -79,7 +73,7 @@ public class NearMeFragmentTest {
         assertEquals("Oxford Circus | Oxford Street", rows.get(4));
 
         // Beside Piccadilly Circus stop C, the five nearest stops come in a new order.
-        shadowOf(locationManager).simulateLocation(location(51.5098, -0.1345));
+        shadowOf(locationManager).simulateLocation(UraTestServer.location(51.5098, -0.1345));
         final List<String> nearest = Arrays.asList("Piccadilly Circus | Trafalgar Square",
                 "Piccadilly Circus | Oxford Circus", "Trafalgar Square | Piccadilly Circus",
                 "Trafalgar Square | Aldwych", "Oxford Circus | Oxford Street");
@@ -89,23 +83,16 @@ public class NearMeFragmentTest {
     @Test
     public void leavesOnlyTheMessageWhereNoStopIsNear() throws Exception {
         // Paris lies outside the area of the server's stops.
-        shadowOf(locationManager).simulateLocation(location(48.8566, 2.3522));
+        shadowOf(locationManager).simulateLocation(UraTestServer.location(48.8566, 2.3522));
         UraTestServer.idleUntil(() -> list.getChildCount() == 0);
         TextView message = (TextView) home.get().findViewById(R.id.nearMeMessageTextView);
         assertTrue(message.isShown());
         assertEquals(home.get().getString(R.string.location_outside_message), message.getText().toString());
 
         // Back near the stops, when the page starts again, they are listed again.
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        UraTestServer.placeDevice(51.5148, -0.1418);
         home.pause().resume();
         UraTestServer.idleUntil(() -> headers(list).size() > 0 && !message.isShown());
-    }
-
-    private static Location location(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        return location;
     }
 
     /** The stop headers shown in the list. */

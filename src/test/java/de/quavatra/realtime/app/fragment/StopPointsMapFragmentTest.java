@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -66,13 +62,7 @@ public class StopPointsMapFragmentTest {
     public void openMapPage() throws Exception {
         UraTestServer.updateStopData();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(HERE.latitude);
-        here.setLongitude(HERE.longitude);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        UraTestServer.placeDevice(HERE.latitude, HERE.longitude);
 
         home = Robolectric.buildActivity(HomeActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
