@@ -76,10 +76,9 @@ public class JourneyDetailsActivity extends ActionItemBaseActivity implements Jo
         @Override
         public void onJourneyAdded(int position, JourneyBookmark journey) {
             if (V) Log.v(TAG, "bookmarksListener.onJourneyAdded()");
-            // This matches against originalJourneyUuid, not the shown journey. It fires only when
-            // a bookmark with the uuid this alternative was opened for is added. While
-            // originalJourneyUuid is null, equals() is false and nothing happens.
-            if (journey.getUuid().equals(originalJourneyUuid))
+            // Addition is matched against the journey currently shown. The null check covers an
+            // activity started without a journey extra.
+            if (JourneyDetailsActivity.this.journey != null && journey.getUuid().equals(JourneyDetailsActivity.this.journey.getUuid()))
                 JourneyDetailsActivity.this.onJourneyAddedToBookmarks();
         }
 
