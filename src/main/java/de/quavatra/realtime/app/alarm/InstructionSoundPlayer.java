@@ -83,12 +83,18 @@ public class InstructionSoundPlayer {
             doStopSound();
         }
         mediaPlayer = new MediaPlayer();
-        mediaPlayer.setDataSource(context, nullableUri);
+        try {
+            mediaPlayer.setDataSource(context, nullableUri);
 
-        mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
-        mediaPlayer.setLooping(loop);
+            mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
+            mediaPlayer.setLooping(loop);
 
-        mediaPlayer.prepare();
+            mediaPlayer.prepare();
+        } catch (IOException e) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+            throw e;
+        }
         mediaPlayer.start();
 
         // The completion callback only fires for non-looping playback. A looping alarm runs until
