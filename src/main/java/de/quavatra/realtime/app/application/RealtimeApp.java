@@ -113,10 +113,10 @@ public class RealtimeApp extends Application {
 
     public void installMultidex() {
         try {
-            // A RuntimeException here is swallowed and startup continues.
+            // A RuntimeException here is rethrown so startup stops at the real cause.
             MultiDex.install(this);
         } catch (RuntimeException e) {
-            // ignored
+            throw e;
         }
     }
 
