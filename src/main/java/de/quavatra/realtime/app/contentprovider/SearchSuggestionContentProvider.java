@@ -202,7 +202,7 @@ public class  SearchSuggestionContentProvider extends SearchRecentSuggestionsPro
                     locationDescription,
                     locationTowards,
                     locationAsString,
-                    recentSuggestionsCursor.getColumnCount() + counter,
+                    recentSuggestionsCursor.getCount() + counter,
                     Intent.ACTION_VIEW
             });
         }
