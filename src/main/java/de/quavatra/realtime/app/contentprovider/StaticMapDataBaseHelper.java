@@ -80,27 +80,32 @@ public class StaticMapDataBaseHelper extends SQLiteOpenHelper {
 
         if (Log.I) Log.i(TAG, "copyDataBase()");
         InputStream myInput = context.getAssets().open(DB_NAME);
-        OutputStream myOutput = new FileOutputStream(
-                context.getDatabasePath(DB_NAME).getPath());
+        try {
+            OutputStream myOutput = new FileOutputStream(
+                    context.getDatabasePath(DB_NAME).getPath());
+            try {
+                if (Log.I) Log.i(TAG,
+                        "copyDataBase() - starting copy from APK to live DB.");
+                // transfer bytes from the inputfile to the outputfile
+                byte[] buffer = new byte[1024];
+                int length;
+                long size = 0;
+                while ((length = myInput.read(buffer)) > 0) {
+                    myOutput.write(buffer, 0, length);
+                    size += length;
+                }
 
-        if (Log.I) Log.i(TAG,
-                "copyDataBase() - starting copy from APK to live DB.");
-        // transfer bytes from the inputfile to the outputfile
-        byte[] buffer = new byte[1024];
-        int length;
-        long size = 0;
-        while ((length = myInput.read(buffer)) > 0) {
-            myOutput.write(buffer, 0, length);
-            size += length;
+                if (Log.I) Log.i(TAG, "copyDataBase() - Copied over " + size
+                        + " bytes from APK to live database.");
+
+                myOutput.flush();
+            } finally {
+                // Close the streams
+                myOutput.close();
+            }
+        } finally {
+            myInput.close();
         }
-
-        if (Log.I) Log.i(TAG, "copyDataBase() - Copied over " + size
-                + " bytes from APK to live database.");
-
-        // Close the streams
-        myOutput.flush();
-        myOutput.close();
-        myInput.close();
     }
 
     /**
@@ -139,9 +144,15 @@ public class StaticMapDataBaseHelper extends SQLiteOpenHelper {
             try {
                 SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath, null,
                         SQLiteDatabase.OPEN_READONLY);
+                int version;
+                try {
+                    version = db.getVersion();
+                } finally {
+                    db.close();
+                }
                 // Files at version 1 or lower are replaced from the asset.
                 // super.getWritableDatabase then stamps DB_VERSION into them.
-                if (db.getVersion() <= 1) {
+                if (version <= 1) {
                     if (Log.D) Log.d(TAG,
                             "getWritableDatabase() -  db outdated recopying from APK");
                     safeCopyDataBase();
