@@ -197,13 +197,14 @@ public class StaticMapDataContentProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        // Only single-row deletes notify observers.
+        // Both stop point delete paths notify observers.
         int delCount = 0;
 
         switch (uriMatcher.match(uri)) {
             case STOP_POINTS:
                 delCount = dataBase.delete(StaticMapData.STOP_POINTS_TABLE_NAME,
                         selection, selectionArgs);
+                getContext().getContentResolver().notifyChange(uri, null);
                 break;
             case STOP_POINT:
                 String id = uri.getPathSegments().get(1);
