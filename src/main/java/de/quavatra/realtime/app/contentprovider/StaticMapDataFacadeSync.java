@@ -131,14 +131,18 @@ public class StaticMapDataFacadeSync
 						selectionClause,
 						null,
 						"name ASC, towards ASC");
-			data = new ArrayList<UraStopInformationResponse>(cursor.getCount());
-			cursor.moveToFirst();
-			while (!cursor.isAfterLast())
+			data = new ArrayList<UraStopInformationResponse>(
+					cursor != null ? cursor.getCount() : 0);
+			if (cursor != null)
 				{
-				data.add(responseFromCursor(cursor));
-				cursor.moveToNext();
+				cursor.moveToFirst();
+				while (!cursor.isAfterLast())
+					{
+					data.add(responseFromCursor(cursor));
+					cursor.moveToNext();
+					}
+				cursor.close();
 				}
-			cursor.close();
 			// names starting with the query come first, then alphabetical order
 			Collections.sort(data,
 					new Comparator<UraStopInformationResponse>()
@@ -197,9 +201,11 @@ public class StaticMapDataFacadeSync
 					null);
 			if (cursor != null)
 				{
-				cursor.moveToFirst();
 				// Reads the first row only.
-				baseVersion = cursor.getString(0);
+				if (cursor.moveToFirst())
+					{
+					baseVersion = cursor.getString(0);
+					}
 				cursor.close();
 				}
 			}
@@ -222,9 +228,14 @@ public class StaticMapDataFacadeSync
 						null,
 						null,
 						null);
-			cursor.moveToFirst();
-			timeStamp = Long.valueOf(cursor.getLong(LAST_UPDATE_COLUMN_INDEX));
-			cursor.close();
+			if (cursor != null)
+				{
+				if (cursor.moveToFirst())
+					{
+					timeStamp = Long.valueOf(cursor.getLong(LAST_UPDATE_COLUMN_INDEX));
+					}
+				cursor.close();
+				}
 			}
 		return timeStamp;
 		}
