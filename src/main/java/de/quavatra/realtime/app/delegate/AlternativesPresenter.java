@@ -29,8 +29,8 @@ public class AlternativesPresenter extends OnJourneyUpdateAdapter {
 
 	private static final String TAG = AlternativesPresenter.class.getName();
 	/**
-	 * Same id as CommunicationDisruptionPresenter uses, so posting or cancelling here also
-	 * replaces or removes that presenter's error notification, and the other way round.
+	 * Same id as CommunicationDisruptionPresenter uses, but posted and cancelled here together with
+	 * TAG, so it neither replaces nor removes that presenter's error notification.
 	 */
 	private static final int ERROR_NOTIFICATION_ID = R.id.active_journeys_updater_service_error_notification;
 	/**
@@ -144,7 +144,7 @@ public class AlternativesPresenter extends OnJourneyUpdateAdapter {
 
 		// Posting under an id that is already shown replaces that notification instead of adding a
 		// second one.
-		mNotificationManager.notify(ERROR_NOTIFICATION_ID, notification);
+		mNotificationManager.notify(TAG, ERROR_NOTIFICATION_ID, notification);
 
 		if (playSound) {
 			instructionSoundPlayer.playNotificationSound(context);
@@ -170,7 +170,7 @@ public class AlternativesPresenter extends OnJourneyUpdateAdapter {
 			Log.d(TAG, "cancelNotification()");
 		NotificationManager mNotificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.cancel(ERROR_NOTIFICATION_ID);
+		mNotificationManager.cancel(TAG, ERROR_NOTIFICATION_ID);
 		isNotificationActive = false;
 	}
 
