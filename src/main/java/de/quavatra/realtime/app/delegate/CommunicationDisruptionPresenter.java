@@ -95,7 +95,7 @@ public class CommunicationDisruptionPresenter extends OnJourneyUpdateAdapter {
 		if (!isNotificationActive) {
 			showErrorNotification(context.getResources().getString(R.string.update_error_notification_title),
 					context.getResources().getString(R.string.update_error_notification_text),
-					createHomeActivityIntent(PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT));
+					createHomeActivityIntent(PendingIntent.FLAG_UPDATE_CURRENT));
 		}
 	}
 
