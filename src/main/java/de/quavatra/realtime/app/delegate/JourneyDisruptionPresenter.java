@@ -126,6 +126,10 @@ public class JourneyDisruptionPresenter extends OnJourneyUpdateAdapter {
     NotificationManager manager = (NotificationManager) context
         .getSystemService(Context.NOTIFICATION_SERVICE);
     addSearchNewAction(builder, journey);
+    Intent dialogIntent = new Intent(context, JourneyDisruptedDialogActivity.class);
+    dialogIntent.putExtras(JourneyDisruptedDialogActivity.newIntentExtras(journey, title, content));
+    builder.setContentIntent(PendingIntent.getActivity(context, 0, dialogIntent,
+        PendingIntent.FLAG_UPDATE_CURRENT));
     Notification notification = builder.build();
     // The notification is dismissed once the user taps it.
     notification.flags |= Notification.FLAG_AUTO_CANCEL;
