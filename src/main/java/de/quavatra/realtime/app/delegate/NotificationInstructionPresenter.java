@@ -54,6 +54,10 @@ public class NotificationInstructionPresenter extends JourneyInstructionPresente
     private String lastNotificationContent;
     private String lastNotificationBigContent;
     /**
+     * Real-time flag of the last posted notification, used by showNotification alongside the texts.
+     */
+    private boolean lastNotificationPredictedTime;
+    /**
      * Instruction last triggered. Null after a change of active journey, until the next heartbeat
      * builds one.
      */
@@ -105,8 +109,7 @@ public class NotificationInstructionPresenter extends JourneyInstructionPresente
             updateInstruction(newJourneyInstruction, indexOfCurrentElement, indexOfFollowingStep);
         }
         super.onTriggerInstruction(newJourneyInstruction);
-        // Stored only after the base class has dispatched, so showNotification still sees the
-        // previously shown instruction when it compares the predicted-time flag.
+        // Stored only after the base class has dispatched.
         this.currentJourneyInstruction = newJourneyInstruction;
         // Heartbeats re-trigger this same object every beat. Clearing the flag after the first
         // display keeps later re-posts at default priority and without sound.
@@ -386,7 +389,7 @@ public class NotificationInstructionPresenter extends JourneyInstructionPresente
         // replay the sound. A change of the real-time flag alone still forces a post, because it
         // changes the large icon.
         if (title.equals(lastNotificationTitle) && text.equals(lastNotificationContent) && bigText.equals(lastNotificationBigContent) &&
-                newInstruction.isPredictedTime() == currentJourneyInstruction.isPredictedTime()) {
+                newInstruction.isPredictedTime() == lastNotificationPredictedTime) {
             return;
         }
 
@@ -428,6 +431,7 @@ public class NotificationInstructionPresenter extends JourneyInstructionPresente
         lastNotificationTitle = title;
         lastNotificationContent = text;
         lastNotificationBigContent = bigText;
+        lastNotificationPredictedTime = newInstruction.isPredictedTime();
         // Every variant shares one id, so each post replaces the previous one, including the
         // default notification.
         notificationManager.notify(R.id.journey_update_service_notification, builder.build());
