@@ -19,12 +19,12 @@ public class InvalidServerDataDialogActivity extends BaseDialogActivity {
 
     /** Debugging tag.*/
     @SuppressWarnings("all")
-    private static final String TAG = InfoMessageDialogActivity.class.getName();
+    private static final String TAG = InvalidServerDataDialogActivity.class.getName();
 
     /**
      * The key is private, so newIntentExtras is the only way callers can supply the response.
      */
-    private static final String LAST_RESPONSE_KEY = TAG + ".LAST_RESPONSE_KEY";
+    private static final String LAST_RESPONSE_KEY = InfoMessageDialogActivity.class.getName() + ".LAST_RESPONSE_KEY";
 
     /* the saved response of the server */
     private String lastResponse;
