@@ -142,7 +142,7 @@ public class ColorizeIconFactory {
 				hsv[2] *= brightness;
 				
 				// Make sure hsv is not out of valid range
-				hsv[0] = Math.min(Math.max(0, hsv[0]), 360);
+				hsv[0] = ((hsv[0] % 360) + 360) % 360;
 				hsv[1] = Math.min(Math.max(0, hsv[1]), 1);
 				hsv[2] = Math.min(Math.max(0, hsv[2]), 1);
 
