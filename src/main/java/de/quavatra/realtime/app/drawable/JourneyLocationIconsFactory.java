@@ -52,9 +52,9 @@ public class JourneyLocationIconsFactory {
 	
 	public static Drawable getAvatarDrawableForModalSwitchLocation(Context context, Location location, String fromModality, String toModality) {
 		if (Log.V) Log.v(TAG, "getAvatarDrawableForLineName");
-		// The key is the two modality names joined without a separator. Other getters in this same
-		// cache use "_" or a "line_" prefix.
-		String key = fromModality + toModality;
+		// The key is the two modality names joined without a separator, followed by "_" and the
+		// location type. Other getters in this same cache use "_" or a "line_" prefix.
+		String key = fromModality + toModality + "_" + location.getType();
 		if (avatarDrawablesCache.get(key) == null) {
 			BitmapDrawable newDrawable = newAvatarDrawableForModalSwitchLocation(context, location, fromModality, toModality);
 			avatarDrawablesCache.put(key, newDrawable);
