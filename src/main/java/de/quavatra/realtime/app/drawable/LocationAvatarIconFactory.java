@@ -52,15 +52,14 @@ public class LocationAvatarIconFactory {
 		}
 
 		Drawable result = null;
-		// Locations are cached by description alone, so two locations with equal descriptions
-		// share one avatar even if their types differ. LruCache throws on a null key, so a
-		// location without a description fails here.
-		String cacheKey = location.getDescription();
+		// Locations are cached by icon resource and description, so two locations with equal
+		// descriptions but different types get separate avatars.
+		int smallIconResourceId = LocationIconFactory.getSmallIconResourceIdForLocation(location);
+		String cacheKey = smallIconResourceId + ":" + location.getDescription();
 
 		// The cache holds at most 100 entries, because LruCache counts each entry as size 1 unless
 		// sizeOf is overridden. An evicted avatar is simply rebuilt on the next call.
 		if (null == avatarDrawablesCache.get(cacheKey)) {
-			int smallIconResourceId = LocationIconFactory.getSmallIconResourceIdForLocation(location);
 			BitmapDrawable drawable = newAvatarDrawableFromResource(context, smallIconResourceId);
 			avatarDrawablesCache.put(cacheKey, drawable);
 		}
