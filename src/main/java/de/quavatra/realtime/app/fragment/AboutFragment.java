@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
@@ -39,6 +40,14 @@ public class AboutFragment extends SwipeNavigationFragment {
 
     private View root;
 
+    private final Handler versionHandler = new Handler(Looper.getMainLooper());
+    private final Runnable versionUpdater = new Runnable() {
+        @Override
+        public void run() {
+            updateVersionString();
+        }
+    };
+
     // widgets
     private Button thirdPartyButton;
     private TextView footer;
@@ -60,6 +69,12 @@ public class AboutFragment extends SwipeNavigationFragment {
         setupThirdPartyLibrariesButton();
 
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        versionHandler.removeCallbacks(versionUpdater);
+        super.onDestroyView();
     }
 
     private void findViews() {
@@ -110,14 +125,9 @@ public class AboutFragment extends SwipeNavigationFragment {
                 Log.e(TAG, "updateVersionString - could not find package with name: " + getActivity().getPackageName(), e);
             }
         }
-        // The next update is posted on every call, so the update repeats every 60000 ms; each
-        // onCreateView starts another such chain.
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                updateVersionString();
-            }
-        }, VERSION_POLLING_INTERVAL);
+        // The next update is posted on every call, so the update repeats every 60000 ms; the
+        // chain is stopped in onDestroyView and started again by onCreateView.
+        versionHandler.postDelayed(versionUpdater, VERSION_POLLING_INTERVAL);
     }
 
     private void setupThirdPartyLibrariesButton() {
