@@ -404,10 +404,8 @@ public class BookmarksFragment
             }
 
             // Row 1 is always the first header, so its inset view is hidden there.
-            if (position == 1) {
-                View inset = headerView.findViewById(R.id.insetView);
-                inset.setVisibility(View.GONE);
-            }
+            View inset = headerView.findViewById(R.id.insetView);
+            inset.setVisibility(position == 1 ? View.GONE : View.VISIBLE);
             return headerView;
         }
 
@@ -960,7 +958,9 @@ public class BookmarksFragment
                 int diff = resp1.getStopPointName().compareTo(resp2.getStopPointName());
                 if (diff == 0) {
                     // Entries have the same name -> compare by destination
-                    diff = resp1.getTowards().compareTo(resp2.getTowards());
+                    String towards1 = resp1.getTowards() == null ? "" : resp1.getTowards();
+                    String towards2 = resp2.getTowards() == null ? "" : resp2.getTowards();
+                    diff = towards1.compareTo(towards2);
                 }
                 return diff;
             }

@@ -35,6 +35,7 @@ import de.quavatra.realtime.app.activity.HomeActivity;
 import de.quavatra.realtime.app.activity.StopPointActivity;
 import de.quavatra.realtime.app.contentprovider.StaticMapDataFacadeSync;
 import de.quavatra.realtime.app.model.bookmarks.BookmarksManager;
+import de.quavatra.realtime.app.ura.response.UraStopInformationResponse;
 
 /**
  * Job 9, the bookmarks page of the home screen: open a stop bookmark, and sort, move and delete from the
@@ -87,6 +88,27 @@ public class BookmarksFragmentTest {
 
         bar.performIdentifierAction(R.id.menu_delete, 0);
         assertEquals(Arrays.asList("Aldwych (G)", "Holborn Station (J)"), names(list));
+    }
+
+    @Test
+    public void sortKeepsStopsOfTheSameNameWhenOneHasNoTowards() throws Exception {
+        UraTestServer.updateStopData();
+        StaticMapDataFacadeSync stops = new StaticMapDataFacadeSync(RuntimeEnvironment.getApplication());
+        UraStopInformationResponse noTowards = stops.getStopInfo("490000101B");
+        noTowards.setTowards(null);
+        BookmarksManager.getManager().addStopPoint(stops.getStopInfo("490000103E"));
+        BookmarksManager.getManager().addStopPoint(stops.getStopInfo("490000101A"));
+        BookmarksManager.getManager().addStopPoint(noTowards);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ListView list = page(home);
+
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(2), 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        contextualBar(home.getWindow().getDecorView()).getMenu().performIdentifierAction(R.id.menu_sort, 0);
+
+        // Same names order by towards, a missing one first.
+        assertEquals(Arrays.asList("Oxford Circus (B)", "Oxford Circus (A)", "Trafalgar Square (E)"), names(list));
+        assertEquals(3, BookmarksManager.getManager().getStopPoints().size());
     }
 
     private static ActionMenuView contextualBar(View view) {
