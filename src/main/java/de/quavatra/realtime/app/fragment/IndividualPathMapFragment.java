@@ -128,6 +128,7 @@ public class IndividualPathMapFragment extends Fragment {
         // Markers, bounds and padding are used only when a path was read from the arguments. They
         // are assumed to be set together with it.
         if (pathToDraw != null) {
+            map.clear();
             map.addPolyline(pathToDraw);
             map.addMarker(startDirection);
             map.addMarker(endDirection);
@@ -145,6 +146,13 @@ public class IndividualPathMapFragment extends Fragment {
         }
     }
     
+
+    @Override
+    public void onPause() {
+        if (D) Log.d(TAG, "onPause()");
+        mapView.onPause();
+        super.onPause();
+    }
 
     @Override
     public void onDestroy() {
