@@ -634,7 +634,7 @@ public class JourneyDetailsHeaderFragment extends Fragment {
                 !messageLineTextView.getText().toString().equals(displayMessage.getText());
 
         boolean messageTextViewHidden =
-                messageLineTextView.getVisibility() != View.VISIBLE;
+                scrolledMessageView.getVisibility() != View.VISIBLE;
 
         boolean updateNecessary = messageTextDiffers || messageTextViewHidden;
 
