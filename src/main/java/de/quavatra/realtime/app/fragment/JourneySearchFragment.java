@@ -415,6 +415,10 @@ public class JourneySearchFragment extends SwipeNavigationFragment implements
     private void hideSettings(long duration) {
         if (Log.D) Log.d(TAG, "hideSettings");
 
+        if (hideSettingsAnimation == null) {
+            return;
+        }
+
         // The flag is set before the animation starts, so scroll events during the 500 ms
         // animation see the new state and do not trigger it again.
         isSettingsHidden = true;
