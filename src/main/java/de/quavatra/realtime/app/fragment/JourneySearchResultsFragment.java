@@ -193,7 +193,7 @@ public class JourneySearchResultsFragment extends Fragment implements OnSwipeNav
 		 */
 		@Override
 		public void onIdle() {
-			listener.onFinishSearch();
+			if (listener != null) listener.onFinishSearch();
 		}
 
 		/**
@@ -203,7 +203,7 @@ public class JourneySearchResultsFragment extends Fragment implements OnSwipeNav
 		public void onNewSearchStart() {
 			// A fresh search and paging searches (earlier or later) are reported through different
 			// callbacks. Both idle and error end the search for the parent.
-			listener.onStartNewSearch();
+			if (listener != null) listener.onStartNewSearch();
 		}
 
 		/**
@@ -211,7 +211,7 @@ public class JourneySearchResultsFragment extends Fragment implements OnSwipeNav
 		 */
 		@Override
 		public void onEarlierSearchStart() {
-			listener.onStartSearch();
+			if (listener != null) listener.onStartSearch();
 		}
 
 		/**
@@ -219,7 +219,7 @@ public class JourneySearchResultsFragment extends Fragment implements OnSwipeNav
 		 */
 		@Override
 		public void onLaterSearchStart() {
-			listener.onStartSearch();
+			if (listener != null) listener.onStartSearch();
 		}
 
 		/**
@@ -233,7 +233,7 @@ public class JourneySearchResultsFragment extends Fragment implements OnSwipeNav
 		 */
 		@Override
 		public void onError(JourneySearchErrorCode errorCode) {
-			listener.onFinishSearch();
+			if (listener != null) listener.onFinishSearch();
 		}
 
 		/**
@@ -701,7 +701,7 @@ public class JourneySearchResultsFragment extends Fragment implements OnSwipeNav
 	private void unregisterListeners() {
 		if (Log.D) Log.d(TAG, "unregisterListeners()");
 		this.model.removeListener(this.onJourneySearchResultsChangedListener);
-		this.recyclerView.setRecyclerListener(null);
+		this.recyclerView.setOnScrollListener(null);
 		this.recyclerViewAdapter.setOnItemActionListener(null);
 	}
 
