@@ -1059,10 +1059,10 @@ public class JourneySearchSettingsFragment extends Fragment implements DatePicke
         if (Log.D) {
             Log.d(TAG, "unregisterListeners()");
         }
-        this.autoCompleteStartView.setOnClickListener(null);
+        this.autoCompleteStartView.setOnItemClickListener(null);
         this.autoCompleteStartView.removeTextChangedListener(this.autoCompleteStartViewWatcher);
         this.autoCompleteStartView.setOnFocusChangeListener(null);
-        this.autoCompleteDestinationView.setOnClickListener(null);
+        this.autoCompleteDestinationView.setOnItemClickListener(null);
         this.autoCompleteDestinationView.removeTextChangedListener(this.autoCompleteDestinationViewWatcher);
         this.autoCompleteDestinationView.setOnFocusChangeListener(null);
         this.historyButton.setOnClickListener(null);
@@ -1075,12 +1075,12 @@ public class JourneySearchSettingsFragment extends Fragment implements DatePicke
         this.switchButton.setOnClickListener(null);
         this.resetButton.setOnClickListener(null);
         this.sortingSpinner.setOnItemSelectedListener(null);
+        this.departureArrivalSelectionSpinner.setOnItemSelectedListener(null);
         BookmarksManager.getManager().removeListener(bookmarksListener);
     }
 
     /**
-     * The client is disconnected only when door-to-door queries are enabled, although onStart
-     * connects it in every case.
+     * The client that onStart connected is disconnected here in every case.
      */
     @Override
     public void onStop() {
@@ -1088,9 +1088,7 @@ public class JourneySearchSettingsFragment extends Fragment implements DatePicke
             Log.d(TAG, "onStop()");
         }
         super.onStop();
-        if (Configuration.getConfiguration().getRouting().isDoorToDoorQueriesEnabled() && googleApiClient.isConnected()) {
-            googleApiClient.disconnect();
-        }
+        googleApiClient.disconnect();
 
         // Captures state itself when the framework did not save it, so onCreateView or onResume
         // can restore it.
@@ -1236,7 +1234,7 @@ public class JourneySearchSettingsFragment extends Fragment implements DatePicke
             createAndConnectGoogleApiClient();
         }
         android.location.Location location = null;
-        if (PermissionChecker.getInstance().hasLocationPermission(getActivity(), false)) {
+        if (PermissionChecker.getInstance().hasLocationPermission(getActivity(), false) && googleApiClient.isConnected()) {
             location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
         }
         if (location != null) {
