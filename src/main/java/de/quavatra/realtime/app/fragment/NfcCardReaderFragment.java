@@ -29,8 +29,8 @@ public class NfcCardReaderFragment extends SwipeNavigationFragment {
      */
     public NfcCardReaderFragment() {
     	// The reader child is created with every instance of this fragment. It is added to the
-    	// child manager only when no child tagged TAG exists yet, but intents always go to this
-    	// instance.
+    	// child manager only when no child tagged TAG exists yet; otherwise the restored child
+    	// takes its place.
     	this.cardReaderFragment = new CardreaderFragment();
     }
     
@@ -48,6 +48,7 @@ public class NfcCardReaderFragment extends SwipeNavigationFragment {
         if(readerFragment == null) {
             getChildFragmentManager().beginTransaction().add(R.id.cardReaderFragment, cardReaderFragment, TAG).commit();
         } else {
+            cardReaderFragment = (IntentHandlerFragment) readerFragment;
             getChildFragmentManager().beginTransaction().replace(R.id.cardReaderFragment, readerFragment, TAG).commit();
         }
 
@@ -77,8 +78,8 @@ public class NfcCardReaderFragment extends SwipeNavigationFragment {
      */
     public void handleNewIntent(Intent intent) {
     	if (Log.D) Log.d(TAG, "handleNewIntent()");
-        // Forwards to the reader instance created in the constructor, not to the child found by
-        // tag.
+        // Forwards to the reader child attached to the child manager, which is the restored child
+        // after a recreation.
         cardReaderFragment.handleIntent(intent);
     }
     
