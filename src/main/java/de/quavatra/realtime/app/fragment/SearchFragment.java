@@ -196,6 +196,8 @@ public class SearchFragment
         if (!isQueryFinished && StringUtils.isNonVoid(queryString))
             startSearch();
 
+        listViewAdapter.setListener(this);
+
         // Disable list divider
         getListView().setDivider(null);
         getListView().setDividerHeight(0);
@@ -359,6 +361,7 @@ public class SearchFragment
 
         // Local stop results are appended to results, which startSearch cleared beforehand.
         ArrayList<StopPoint> dataFacadeResults = dataFacade.queryString(queryString, false);
+        uraResults = new ArrayList<Location>(dataFacadeResults);
         results.addAll(dataFacadeResults);
         isQueryFinished = true;
 
