@@ -751,6 +751,8 @@ public class StopPointsMapFragment extends SwipeNavigationFragment
             setupExpandedFab();
         }
 
+        provider.setListener(this);
+
         // Tracking state survives a pause; onPause only stops the server updates.
         if (isShowVehiclesForStopPoint) {
             toggleViewButtonFab.setImageResource(R.drawable.ic_busses_visible);
@@ -786,6 +788,7 @@ public class StopPointsMapFragment extends SwipeNavigationFragment
             }
         });
 
+        hideMarkerInfoAnimation.removeAllListeners();
         hideMarkerInfoAnimation.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -802,6 +805,7 @@ public class StopPointsMapFragment extends SwipeNavigationFragment
             }
         });
 
+        collapseRoutingOptionsAnimation.removeAllListeners();
         collapseRoutingOptionsAnimation.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -1027,7 +1031,7 @@ public class StopPointsMapFragment extends SwipeNavigationFragment
         removeAllMarkers();
 
         // Disconnect if connected.
-        if (googleApiClient.isConnected()) {
+        if (googleApiClient.isConnected() || googleApiClient.isConnecting()) {
             googleApiClient.disconnect();
         }
 
@@ -1765,6 +1769,7 @@ public class StopPointsMapFragment extends SwipeNavigationFragment
                 && (supportMapFragment != null && map != null
                 && map.getProjection().getVisibleRegion() != null)) {
             VisibleRegion region = map.getProjection().getVisibleRegion();
+            stopAddingMarkers();
             addMarkersToMapTask = new AddInsideMarkersTask().execute(region);
         }
     }
@@ -1777,6 +1782,7 @@ public class StopPointsMapFragment extends SwipeNavigationFragment
         // Clear markers, no matter what the new zoom level will be:
         if (supportMapFragment != null && map != null && map.getProjection().getVisibleRegion() != null) {
             VisibleRegion region = map.getProjection().getVisibleRegion();
+            stopRemovingMarkers();
             removeMarkersFromMapTask = new RemoveOutsideMarkersTask().execute(region);
         }
     }
@@ -1943,7 +1949,9 @@ public class StopPointsMapFragment extends SwipeNavigationFragment
         if (Log.D) Log.d(TAG, "removeEntry()");
 
         if (vehicleIdToMarkerMap.containsKey(response.getVehicleId())) {
-            vehicleIdToMarkerMap.get(response.getVehicleId()).remove();
+            Marker removedMarker = vehicleIdToMarkerMap.remove(response.getVehicleId());
+            removedMarker.remove();
+            markerToVehicleIdMap.remove(removedMarker);
             if (selectedVehicleId != null && selectedVehicleId.equals(response.getVehicleId())) {
                 selectedVehicleId = null;
             }
