@@ -67,8 +67,10 @@ public class DatePickerDialogFragment extends DialogFragment {
                 // The month is zero-based, as in Calendar; for example, March is 2.
                 int month = picker.getDatePicker().getMonth();
                 int day = picker.getDatePicker().getDayOfMonth();
-                // onDateSetListener must be set before OK is pressed.
-                onDateSetListener.onDateSet(picker.getDatePicker(), year, month, day);
+                // The callback is not kept across recreation; without one the selection is not reported.
+                if (onDateSetListener != null) {
+                    onDateSetListener.onDateSet(picker.getDatePicker(), year, month, day);
+                }
             }
         };
         picker.setTitle(R.string.date_picker_dialog_title);

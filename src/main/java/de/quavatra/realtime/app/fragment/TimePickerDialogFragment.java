@@ -24,6 +24,8 @@ public class TimePickerDialogFragment extends DialogFragment {
    * Constants
    */
   private static final String TAG = TimePickerDialogFragment.class.getName();
+  private static final String KEY_HOUR = "hourOfDay";
+  private static final String KEY_MINUTE = "minute";
  
   /*
    * Fields
@@ -50,6 +52,10 @@ public class TimePickerDialogFragment extends DialogFragment {
       Log.d(TAG, "onCreateDialog()");
     }
  
+    if (savedInstance != null) {
+      hourOfDay = savedInstance.getInt(KEY_HOUR, hourOfDay);
+      minute = savedInstance.getInt(KEY_MINUTE, minute);
+    }
     timePicker = new TimePicker(getActivity());
     // The picker follows the device's 12/24-hour setting. The stored and reported hour is still 0
     // to 23.
@@ -64,8 +70,10 @@ public class TimePickerDialogFragment extends DialogFragment {
         if (Log.D) {
           Log.d("Picker", timePicker.getCurrentHour() + ":" + timePicker.getCurrentMinute());
         }
-        // Requires setCallBack to have been called beforehand, since there is no null check here.
-        onTimeSet.onTimeSet (timePicker, timePicker.getCurrentHour(), timePicker.getCurrentMinute());
+        // The callback is not kept across recreation; without one the selection is not reported.
+        if (onTimeSet != null) {
+          onTimeSet.onTimeSet (timePicker, timePicker.getCurrentHour(), timePicker.getCurrentMinute());
+        }
       }
     };
  
@@ -76,6 +84,17 @@ public class TimePickerDialogFragment extends DialogFragment {
     .setView(timePicker)
     .create();
  
+  }
+ 
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    if (timePicker != null) {
+      hourOfDay = timePicker.getCurrentHour();
+      minute = timePicker.getCurrentMinute();
+    }
+    outState.putInt(KEY_HOUR, hourOfDay);
+    outState.putInt(KEY_MINUTE, minute);
   }
  
   /**
