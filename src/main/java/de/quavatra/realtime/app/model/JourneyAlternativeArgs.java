@@ -54,8 +54,10 @@ public class JourneyAlternativeArgs {
         // and equals stays symmetric.
         if ((other != null) && (getClass() == other.getClass())) {
             JourneyAlternativeArgs that = (JourneyAlternativeArgs) other;
-            return ( (alternativeUuid.equals(that.alternativeUuid))
-                && (originalUuid.equals(that.originalUuid)) );
+            return ( ((alternativeUuid == null) ? (that.alternativeUuid == null)
+                        : alternativeUuid.equals(that.alternativeUuid))
+                && ((originalUuid == null) ? (that.originalUuid == null)
+                        : originalUuid.equals(that.originalUuid)) );
         }
         
         return false;
@@ -63,11 +65,11 @@ public class JourneyAlternativeArgs {
 
     @Override
     public int hashCode() {
-        int result = originalUuid.hashCode();
+        int result = (originalUuid == null) ? 0 : originalUuid.hashCode();
 
         // The hash depends on order. With UUIDs "a" (97) and "b" (98) it is 97*31+98 = 3105;
         // swapped, it is 98*31+97 = 3135.
-        result = result * 31 + alternativeUuid.hashCode();
+        result = result * 31 + ((alternativeUuid == null) ? 0 : alternativeUuid.hashCode());
 
         return result;
     } 
