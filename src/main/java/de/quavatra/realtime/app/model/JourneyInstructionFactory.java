@@ -326,9 +326,9 @@ public class JourneyInstructionFactory {
         // This is the last step of the current ride, so its arrival times refer to the final stop.
         JourneyStep step = journey.getStep(currentElementIndex, currentStepIndex);
         
-        // The current journey element is followed by the end of the journey.
+        // The passenger gets off at the end of the current journey element.
         instruction.setCurrentElementEndDescription(
-                journey.getJourney().getEndLocation().getDescription());
+                journey.getTripElement(currentElementIndex).getEnd().getLocation().getDescription());
             
         instruction.setCurrentElementEndTimeInUnixEpochMillis(
                 step.getBestArrivalTimeInUnixEpochMillis());
