@@ -250,7 +250,7 @@ public class JourneyUpdateMerger {
         
         // Check halt list.
         if (updateTrip.getHaltList() != null) {
-            if (originalTrip.getHaltList() == null) {
+            if (originalTrip.getHaltList() == null || originalTrip.getHaltList().isEmpty()) {
                 // Without an original halt list, the update list is adopted as is. Otherwise halts
                 // are merged one by one, and unmatched update halts are dropped.
                 originalTrip.setHaltList(updateTrip.getHaltList());
