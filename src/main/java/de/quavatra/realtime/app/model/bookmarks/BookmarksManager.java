@@ -628,7 +628,7 @@ public class BookmarksManager extends SQLiteOpenHelper {
     			for(int i = index + 1; i < this.journeys.size(); i++) {
     				BookmarksTableJourneys.changeIndex(db, i, i - 1);
     			}
-                this.fireOnJourneyRemoved(this.journeys.size(), this.journeys.remove(index));
+                this.fireOnJourneyRemoved(index, this.journeys.remove(index));
     		}
     	}
     }
@@ -915,7 +915,7 @@ public class BookmarksManager extends SQLiteOpenHelper {
 	            	BookmarksTableJourneySearchPresets.changeIndex(this.db, i, i - 1);
 	            }
 	            JourneySearchPreset preset = this.journeySearchPresets.remove(position);
-	            this.fireOnJourneySearchPresetRemoved(this.journeySearchPresets.size(), preset);
+	            this.fireOnJourneySearchPresetRemoved(position, preset);
 	        }
 	    }
 	}
