@@ -153,17 +153,20 @@ class BookmarksTableJourneyAlternatives {
 		// An empty table yields an empty map, never null.
 		Cursor c = mDb.query(TABLE_NAME, FULL_RECORD_KEYS, null, null, null, null, null);
 
-		for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
-			String originalJourneyUuid = c.getString(0);
-			String alternativeJourneyUuid = c.getString(1);
-			// Rows are grouped by original uuid. original_uuid must not be NULL here, because
-			// ConcurrentHashMap rejects null keys.
-			if (!allJourneyAlternatives.containsKey(originalJourneyUuid)) {
-				allJourneyAlternatives.put(originalJourneyUuid, new HashSet<String>());
+		try {
+			for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
+				String originalJourneyUuid = c.getString(0);
+				String alternativeJourneyUuid = c.getString(1);
+				// Rows are grouped by original uuid. original_uuid must not be NULL here, because
+				// ConcurrentHashMap rejects null keys.
+				if (!allJourneyAlternatives.containsKey(originalJourneyUuid)) {
+					allJourneyAlternatives.put(originalJourneyUuid, new HashSet<String>());
+				}
+				allJourneyAlternatives.get(originalJourneyUuid).add(alternativeJourneyUuid);
 			}
-			allJourneyAlternatives.get(originalJourneyUuid).add(alternativeJourneyUuid);
+		} finally {
+			c.close();
 		}
-		c.close();
 
 		return allJourneyAlternatives;
 	}

@@ -128,10 +128,12 @@ public class BookmarksTableJourneySearchPresetLocations {
 		Cursor c = mDb.query(TABLE_NAME, FULL_RECORD_KEYS, ID_COLUMN_NAME + " = " + locationDbId, null, null, null, null);
 
 		// Get values to return
-		c.moveToFirst();
-		Location location = jsonToLocation(c.getString(FULL_RECORD_LOCATION_JSON_COLUMN_INDEX));
-		c.close();
-		return location;
+		try {
+			c.moveToFirst();
+			return jsonToLocation(c.getString(FULL_RECORD_LOCATION_JSON_COLUMN_INDEX));
+		} finally {
+			c.close();
+		}
 	}
 
 	private static String locationToJson(Location location) {

@@ -194,10 +194,13 @@ class BookmarksTableJourneySearchPresets {
 								"longitude"
 						}, "_id" + " = " + endIdPos,
 						null, null, null, null);
-		cursor.moveToFirst();
-		position.setLatitude(cursor.getDouble(0));
-		position.setLongitude(cursor.getDouble(1));
-		cursor.close();
+		try {
+			cursor.moveToFirst();
+			position.setLatitude(cursor.getDouble(0));
+			position.setLongitude(cursor.getDouble(1));
+		} finally {
+			cursor.close();
+		}
 		return position;
 	}
 
@@ -213,10 +216,13 @@ class BookmarksTableJourneySearchPresets {
 								"stop_point_name"
 						}, "_id" + " = " + startRefId,
 						null, null, null, null);
-		cursor.moveToFirst();
-		stopPoint.setStopPointName(cursor.getString(1));
-		stopPoint.setStopPointId(cursor.getString(0));
-		cursor.close();
+		try {
+			cursor.moveToFirst();
+			stopPoint.setStopPointName(cursor.getString(1));
+			stopPoint.setStopPointId(cursor.getString(0));
+		} finally {
+			cursor.close();
+		}
 		return stopPoint;
 	}
 
@@ -232,10 +238,13 @@ class BookmarksTableJourneySearchPresets {
 								"stop_name"
 						}, "_id" + " = " + startIdPos,
 						null, null, null, null);
-		cursor.moveToFirst();
-		stop.setName(cursor.getString(1));
-		stop.setStopId(cursor.getString(0));
-		cursor.close();
+		try {
+			cursor.moveToFirst();
+			stop.setName(cursor.getString(1));
+			stop.setStopId(cursor.getString(0));
+		} finally {
+			cursor.close();
+		}
 		return stop;
 	}
 
@@ -368,11 +377,14 @@ class BookmarksTableJourneySearchPresets {
 		Cursor cursor = db.query(TABLE_NAME, FULL_RECORD_KEYS, INDEX_COLUMN_NAME + "=" + idx,
 				null, null, null, INDEX_COLUMN_NAME + " ASC");
 		JourneySearchPreset journeySearchPreset = null;
-		if (cursor.getCount() != 0) {
-			cursor.moveToFirst();
-			journeySearchPreset = createPresetFromFullRecordCursor(db, cursor);
+		try {
+			if (cursor.getCount() != 0) {
+				cursor.moveToFirst();
+				journeySearchPreset = createPresetFromFullRecordCursor(db, cursor);
+			}
+		} finally {
+			cursor.close();
 		}
-		cursor.close();
 		return journeySearchPreset;
 	}
 
@@ -420,12 +432,15 @@ class BookmarksTableJourneySearchPresets {
 		String orderBy = "CAST (" + INDEX_COLUMN_NAME + " AS INTEGER) ASC";
 		Cursor cursor = db.query(TABLE_NAME, FULL_RECORD_KEYS, null, null, null, null, orderBy);
 		List<JourneySearchPreset> searchPresets = new ArrayList<JourneySearchPreset>(cursor.getCount());
-		cursor.moveToFirst();
-		while (!cursor.isAfterLast()) {
-			searchPresets.add(createPresetFromFullRecordCursor(db, cursor));
-			cursor.moveToNext();
+		try {
+			cursor.moveToFirst();
+			while (!cursor.isAfterLast()) {
+				searchPresets.add(createPresetFromFullRecordCursor(db, cursor));
+				cursor.moveToNext();
+			}
+		} finally {
+			cursor.close();
 		}
-		cursor.close();
 		return new CopyOnWriteArrayList<JourneySearchPreset>(searchPresets);
 	}
 

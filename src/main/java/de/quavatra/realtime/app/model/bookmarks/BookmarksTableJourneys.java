@@ -175,14 +175,17 @@ class BookmarksTableJourneys {
 		String orderBy = "CAST (" + INDEX_COLUMN_NAME + " AS INTEGER) ASC";
 		Cursor cursor = db.query(TABLE_NAME, FULL_RECORD_KEYS, null, null, null, null, orderBy);
 		List<JourneyBookmark> journeyBookmarks = new ArrayList<JourneyBookmark>();
-		cursor.moveToFirst();
-		while (!cursor.isAfterLast()) {
-			// Index 1 is json, following the order of FULL_RECORD_KEYS (idx, json).
-			String jsonString = cursor.getString(1);
-			journeyBookmarks.add(new JourneyBookmark(jsonToJourney(jsonString)));
-			cursor.moveToNext();
+		try {
+			cursor.moveToFirst();
+			while (!cursor.isAfterLast()) {
+				// Index 1 is json, following the order of FULL_RECORD_KEYS (idx, json).
+				String jsonString = cursor.getString(1);
+				journeyBookmarks.add(new JourneyBookmark(jsonToJourney(jsonString)));
+				cursor.moveToNext();
+			}
+		} finally {
+			cursor.close();
 		}
-		cursor.close();
 		return new CopyOnWriteArrayList<JourneyBookmark>(journeyBookmarks);
 	}
 
