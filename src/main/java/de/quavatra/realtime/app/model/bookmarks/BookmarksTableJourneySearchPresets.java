@@ -78,14 +78,15 @@ class BookmarksTableJourneySearchPresets {
 		if (Log.I) {
 			Log.i(TAG, "onUpgrade() - oldVersion: " + oldVersion + ", newVersion:" + newVersion);
 		}
-		// Below 3 only this table is created. Versions 3 to 6 are migrated, and 7 and above are
-		// left as they are.
+		// Below 3 this table and the locations table are created. Versions 3 to 6 are migrated,
+		// and 7 and above are left as they are.
 		if (oldVersion < 3) {
 			if (Log.I) {
 				Log.i(TAG, "onUpgrade() - deprecated database format found, upgrading with new table");
 			}
 			// Create the new table structure.
 			db.execSQL(CREATE_TABLE);
+			BookmarksTableJourneySearchPresetLocations.onCreate(db);
 		} else if (oldVersion <= 6) {
 			// The locations table must be upgraded first, because updateDatabase re-adds every
 			// preset through addLocation into that table.
