@@ -141,8 +141,6 @@ public class JourneySearchPreset implements Serializable
         int hash = 17;
         hash = HashUtils.calcHashCode(hash, getStart());
         hash = HashUtils.calcHashCode(hash, getDestination());
-        hash = HashUtils.calcHashCode(hash, getStartRefId());
-        hash = HashUtils.calcHashCode(hash, getDestinationRefId());
         return hash;
     }
 
@@ -167,10 +165,10 @@ public class JourneySearchPreset implements Serializable
         }
         JourneySearchPreset other = (JourneySearchPreset) obj;
         // Only start and destination decide equality, so presets that differ just in their ref ids
-        // are equal. Both locations of this preset must be non-null, or this call throws
-        // NullPointerException.
-        return getStart().equals(other.getStart()) &&
-                getDestination().equals(other.getDestination());
+        // are equal. Locations that are not yet set are equal only to unset locations.
+        return (getStart() == null ? other.getStart() == null : getStart().equals(other.getStart())) &&
+                (getDestination() == null ? other.getDestination() == null
+                        : getDestination().equals(other.getDestination()));
     }
 
 }
