@@ -101,6 +101,8 @@ public class JourneySearchResults implements Parcelable {
 
 		journeysByDate.clear();
 		journeysByDate.putAll((TreeMap<Date, ArrayList<JourneyWrapper>>) in.readSerializable());
+		// Rebuild the per-date groups so they share the journey instances of the main list.
+		splitJourneysByDayOfYear();
 
 		sortingMode = Enum.valueOf(JourneySearchSortingMode.class, in.readString());
 		maxJourneyDurationInS = in.readInt();
