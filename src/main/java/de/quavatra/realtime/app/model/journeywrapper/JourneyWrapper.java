@@ -376,7 +376,7 @@ public class JourneyWrapper extends UraResponseEntity {
 		Location location = null;
 		if (stepIndex == 0) {
 			location = element.getStart().getLocation();
-		} else if (stepIndex == numberOfSteps - 1) {
+		} else if (stepIndex == numberOfSteps - 1 || stepIndex == -1) {
 			location = element.getEnd().getLocation();
 		} else {
 			List<Prediction> haltList = ((PublicTransportTrip) element).getHaltList();
@@ -638,13 +638,16 @@ public class JourneyWrapper extends UraResponseEntity {
 		if (Log.V)
 			Log.v(LOG_TAG, "getStepCountForIndividualTrip()");
 
-		// Route instructions are not counted here, so an individual trip has at most 2 steps.
+		// An individual trip has one step each for start and end plus one per route instruction.
 		int steps = 0;
 		if (element.getStart() != null) {
 			steps++;
 		}
 		if (element.getEnd() != null) {
 			steps++;
+		}
+		if (element.getPathData() != null && element.getPathData().getRouteInstructions() != null) {
+			steps += element.getPathData().getRouteInstructions().size();
 		}
 		return steps;
 	}
