@@ -90,9 +90,7 @@ public class BookmarkWidgetUpdateService extends Service implements BookmarkWidg
       bookmarkWidgetDataProvider.setListener(this);
       bookmarkWidgetDataProvider.startFetchingDataForStops(selectedStops);
 
-      // The service is stopped right after the fetch starts. The results still arrive through the
-      // listener callbacks below.
-      stopSelf();
+      // The service is stopped by the listener callbacks below once the results arrive.
 
     } else {
       return super.onStartCommand(null, flags, startId);
@@ -120,6 +118,7 @@ public class BookmarkWidgetUpdateService extends Service implements BookmarkWidg
     if (context != null) {
       WidgetHelper.updateBookmarkDataReadyView(context, appWidgetIds);
     }
+    stopSelf();
   }
 
   @Override
@@ -129,6 +128,7 @@ public class BookmarkWidgetUpdateService extends Service implements BookmarkWidg
     }
     String message = context.getResources().getString(R.string.no_ura_data_available_message);
     WidgetHelper.updateBookmarkWidgetMessage(context, appWidgetIds, message);
+    stopSelf();
   }
 
   @Override
@@ -138,6 +138,7 @@ public class BookmarkWidgetUpdateService extends Service implements BookmarkWidg
     }
     String message = context.getResources().getString(R.string.no_network_available_message);
     WidgetHelper.updateBookmarkWidgetMessage(context, appWidgetIds, message);
+    stopSelf();
   }
 
 }
