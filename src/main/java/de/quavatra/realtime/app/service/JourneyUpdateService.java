@@ -191,7 +191,7 @@ public class JourneyUpdateService extends Service
         }
 
         // A partial wake lock keeps the CPU running while a client is bound. It is released in
-        // stopService.
+        // stopService or onDestroy.
         acquireWakeLock();
 
         return messenger.getBinder();
@@ -229,6 +229,8 @@ public class JourneyUpdateService extends Service
         // anything still queued.
         serviceLooper.quit();
         serviceLooper = null;
+
+        releaseWakeLock();
 
         stopForeground();
     }
