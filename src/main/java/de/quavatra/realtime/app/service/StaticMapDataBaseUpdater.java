@@ -291,6 +291,12 @@ public class StaticMapDataBaseUpdater extends Service {
 								onGotUpdatedMapData(new LinkedList<UraStopInformationResponse>(mapData));
 							}
 						});
+					} else {
+						serviceThreadHandler.post(new Runnable() {
+							public void run() {
+								stopAfterFailure("No stop point data received from server");
+							}
+						});
 					}
 				}
 			}
@@ -393,6 +399,7 @@ public class StaticMapDataBaseUpdater extends Service {
 		setState(state);
 		releaseWakeLock();
 		stopSelf();
+		serviceThreadHandler.getLooper().quit();
 	}
 
 	private void releaseWakeLock() {
