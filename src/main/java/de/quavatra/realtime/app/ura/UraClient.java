@@ -12,6 +12,7 @@ import de.quavatra.realtime.app.ura.response.UraResponse;
 import de.quavatra.realtime.app.util.Log;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -122,6 +123,17 @@ public class UraClient implements IUraHostConnectionListener {
 	private boolean isParsingTaskInProgress = false;
 	
 	/**
+	 * The parse task started last for the current query. Results of any other task are ignored.
+	 */
+	private ParseTask parseTask = null;
+	
+	/**
+	 * The number of characters at the start of the buffer that are leftover from the previous parse task
+	 * and are already contained in {@link #lastResponse}.
+	 */
+	private int leftoverLength = 0;
+	
+	/**
 	 * The last request to be sent.
 	 */
 	private String lastRequest = "";
@@ -224,6 +236,10 @@ public class UraClient implements IUraHostConnectionListener {
 		// Cleared only after the request string was built, so a failed build leaves the previous
 		// response readable.
 		unparsedDataBuffer.clear();
+		parseTask = null;
+		isParsingTaskInProgress = false;
+		hasUnparsedData = false;
+		leftoverLength = 0;
 		lastResponse = new StringBuilder(1024 * 100);
 		
 		// The timeout is copied to the host on every query. setTimeOutInMillis therefore only
@@ -272,12 +288,18 @@ public class UraClient implements IUraHostConnectionListener {
 		// At most one ParseTask runs at a time. Data arriving meanwhile stays in the buffer with
 		// hasUnparsedData set, and onFinishedParsing picks it up.
 		if(hasUnparsedData && !isParsingTaskInProgress){ //if there is unparsed data and no parse task running yet...
-			// The text is taken and the buffer cleared before the task starts. New bytes then land
-			// in an empty buffer, and the task's leftover is later put in front of them.
-			final String dataStr = utf8StringFromBuffer( unparsedDataBuffer );
+			// The complete UTF-8 text is taken and the buffer keeps only a trailing partial character
+			// before the task starts. New bytes then follow it, and the task's leftover is later put
+			// in front of them.
+			final byte[] bytes = unparsedDataBuffer.toByteArray();
+			final int completeLength = completeUtf8Length(bytes);
+			final String dataStr = new String(bytes, 0, completeLength, Charset.forName("UTF-8"));
 			final ParseTask loadTask = new ParseTask();
-			lastResponse.append(dataStr); 
+			lastResponse.append(dataStr, leftoverLength, dataStr.length());
+			leftoverLength = 0;
 			unparsedDataBuffer.clear();
+			unparsedDataBuffer.append(bytes, completeLength, bytes.length - completeLength);
+			parseTask = loadTask;
 			isParsingTaskInProgress = true;
 			hasUnparsedData = false;
 			loadTask.execute(dataStr);
@@ -306,6 +328,26 @@ public class UraClient implements IUraHostConnectionListener {
 	}
 	
 	/**
+	 * Helper method to find the number of leading bytes that form complete UTF-8 characters.
+	 * @param bytes The UTF-8 bytes to inspect
+	 * @return The length without a trailing incomplete multi-byte character
+	 */
+	private static int completeUtf8Length(byte[] bytes) {
+		int i = bytes.length - 1;
+		int back = 0;
+		while (i >= 0 && back < 3 && (bytes[i] & 0xC0) == 0x80) {
+			i--;
+			back++;
+		}
+		if (i < 0) {
+			return bytes.length;
+		}
+		final int lead = bytes[i] & 0xFF;
+		final int needed = lead >= 0xF0 ? 4 : lead >= 0xE0 ? 3 : lead >= 0xC0 ? 2 : 1;
+		return (bytes.length - i < needed) ? i : bytes.length;
+	}
+	
+	/**
 	 * Helper method to move the leftover String message into front of the {@link #unparsedDataBuffer}.
 	 * @param preInsert The String to move to the front of the buffer.
 	 */
@@ -315,7 +357,8 @@ public class UraClient implements IUraHostConnectionListener {
 		
 		// The leftover precedes, in stream order, any bytes received while the task ran. Example:
 		// the leftover [1,"b plus newly received "] gives [1,"b"].
-		String curBufferString = preInsert + utf8StringFromBuffer(unparsedDataBuffer);
+		final byte[] received = unparsedDataBuffer.toByteArray();
+		String curBufferString = preInsert;
 		
 		unparsedDataBuffer.clear();
 		
@@ -328,6 +371,8 @@ public class UraClient implements IUraHostConnectionListener {
 			if(Log.E)
 				Log.e(TAG, "The Android device does not support UTF-8 encoding fortext strings.", e);
 		}
+		unparsedDataBuffer.append(received, 0, received.length);
+		leftoverLength = preInsert.length();
 	}
 	
 	/**
@@ -507,18 +552,18 @@ public class UraClient implements IUraHostConnectionListener {
 		/**
 		 * Parses all complete records (regex matches) in the background thread, collecting exceptions that will be sent to the listener
 		 * as soon as the task is finished.
-		 * @return the trimmed rest of the input after the last complete record
+		 * @return the rest of the input after the last complete record
 		 */
 		@Override
 		protected String doInBackground(String... strings) {
-			String str = strings[0].trim();
+			String str = strings[0];
 			if(Log.I)
 				Log.i(TAG, "doInBackground()"); 
 			// A record is "[", one digit, then comma-separated null, quoted strings, numbers, true
 			// or false, then "]", e.g. [1,"x",-2.5,null]. Text before or between matches is
 			// skipped.
 			Matcher matcher = recordPattern.matcher(str);
-			// Stays 0 when nothing matches, so the whole trimmed input is returned as leftover.
+			// Stays 0 when nothing matches, so the whole input is returned as leftover.
 			int startIdx = 0, endIdx = 0;
 			while (matcher.find()) {
 				startIdx = matcher.start();
@@ -529,7 +574,7 @@ public class UraClient implements IUraHostConnectionListener {
 			}
 
 			// Example: for [1,"a"][1,"b" only [1,"a"] is parsed and [1,"b is returned.
-			return str.substring(endIdx).trim();
+			return str.substring(endIdx);
 		}
 
 		/**
@@ -573,7 +618,9 @@ public class UraClient implements IUraHostConnectionListener {
 		@Override
 		protected void onProgressUpdate(UraResponse... values) {
 			// inform the listener about whatever we finished parsing so far
-			listener.onReceiveUraResponse(values[0]);
+			if(parseTask == this){
+				listener.onReceiveUraResponse(values[0]);
+			}
 		}
 
 		/**
@@ -585,6 +632,10 @@ public class UraClient implements IUraHostConnectionListener {
 		protected void onPostExecute(final String value) {
 			if(Log.I)
 				Log.i(TAG, "onPostExecute()");
+			// A task belonging to an earlier query has nothing to deliver.
+			if(parseTask != this){
+				return;
+			}
 			// The listener receives only the last recorded exception.
 			if(exception != null){
 				//we got an exception somewhere, push this information to the listener.
@@ -595,6 +646,9 @@ public class UraClient implements IUraHostConnectionListener {
 				myThreadHandler.post(new Runnable(){
 					@Override
 					public void run() {
+						if(parseTask != ParseTask.this){
+							return;
+						}
 						// Leftover first, then the continuation, so the next task sees the data in
 						// stream order.
 						insertBeforeBufferContents(value);
