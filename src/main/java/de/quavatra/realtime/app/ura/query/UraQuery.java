@@ -366,6 +366,21 @@ public class UraQuery
 	}
 
 	/**
+	 * Built from the same fields as equals, except circle, so the hash does not rely on
+	 * UraCircle's own hashCode.
+	 */
+	@Override
+	public int hashCode()
+	{
+		return Arrays.hashCode(new Object[] { bearing, destinationName,
+				destinationText, directionId, lineId, lineName,
+				messagePriority, messageType, registrationNumber, returnList,
+				stopAlso, stopCode1, stopCode2, stopId, stopPointIndicator,
+				stopPointName, stopPointState, stopPointType, stream, towards,
+				tripId, vehicleId, visitNumber });
+	}
+
+	/**
 	 * Expects a non-null object of the same class; equals checks both first.
 	 */
 	protected boolean equalsImplementation(Object obj)
