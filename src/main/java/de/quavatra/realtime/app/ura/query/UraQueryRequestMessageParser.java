@@ -281,7 +281,7 @@ public class UraQueryRequestMessageParser {
 			if (posInt >= 360) {
 				throw UraException.newQueryException("Parameter Bearing contains the value "
 						+ posInt + " >= 360. Any Bearing must be [0..359]."
-						+ "/n Full query was:/n" + query,
+						+ "\nFull query was:\n" + query,
 						2, query, "bearing");
 			}
 		}
@@ -297,7 +297,7 @@ public class UraQueryRequestMessageParser {
 			throw UraException.newQueryException("The query contains the invalid DirectionId "
 					+ query.getDirectionId()
 					+ ". The parameter DirectionId only allows for the values 1 and 2."
-					+ "/n" + "Full query was:\n" + query,
+					+ "\n" + "Full query was:\n" + query,
 					4, query, "directionid");
 		}
 		return true;
@@ -316,7 +316,7 @@ public class UraQueryRequestMessageParser {
 				throw UraException.newQueryException(
 						"Parameter MessagePriority contains the value "
 								+ posInt + " >= 11. Any MessagePriority must "
-								+ "be [0..10]." + "/n Full query was:/n"
+								+ "be [0..10]." + "\nFull query was:\n"
 								+ query, 7,
 								query, "messagepriority");
 			}
