@@ -194,7 +194,7 @@ public class UraFlexibleMessageResponse extends UraStopInformationResponse {
 			   .append((getMessageText() != null)
 					   ? ", messageText=" + getMessageText() : "")
 			   .append((getStartTime() != Long.MAX_VALUE)
-					   ? ", startTime" + getStartTime() : "")
+					   ? ", startTime=" + getStartTime() : "")
 			   .append((getExpireTime() != Long.MAX_VALUE)
 					   ? ", expireTime=" + getExpireTime() : "")
 			   .append("]");
