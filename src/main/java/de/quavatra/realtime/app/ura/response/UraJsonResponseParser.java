@@ -457,7 +457,7 @@ public class UraJsonResponseParser {
 			if (query.getReturnList().contains("vehiclelatitude") && checkCorrectType(Double.class, uraResponse, jsonArray, jsonString, index)) {
 				uraResponse.setVehicleLatitude(jsonArray.getDouble(index++));
 			}
-			if (query.getReturnList().contains("heading") && checkCorrectType(Long.class, uraResponse, jsonArray, jsonString, index)) {
+			if (query.getReturnList().contains("heading") && checkCorrectType(Number.class, uraResponse, jsonArray, jsonString, index)) {
 				uraResponse.setHeading(jsonArray.getLong(index++));
 			}
 			if (query.getReturnList().contains("vehiclelinename") && checkCorrectType(String.class, uraResponse, jsonArray, jsonString, index)) {
