@@ -433,10 +433,17 @@ public class UraStopInformationResponse extends UraResponse implements Comparabl
 
 	@Override
 	public int compareTo( final UraStopInformationResponse other ) {
-		// Records without a stop id on either side are ordered by their full printed text. Two
-		// stops with ids order by id alone, so different records with the same id compare as 0.
-		if ( ( this.getStopId() == null ) || ( other.getStopId() == null ) ) {
-			return this.toString().compareTo( other.toString() );
+		// Records without a stop id come before records with one and are ordered among themselves
+		// by their full printed text. Two stops with ids order by id alone, so different records
+		// with the same id compare as 0.
+		if ( this.getStopId() == null ) {
+			if ( other.getStopId() == null ) {
+				return this.toString().compareTo( other.toString() );
+			}
+			return -1;
+		}
+		if ( other.getStopId() == null ) {
+			return 1;
 		}
 		return this.getStopId().compareTo( other.getStopId() );
 	}

@@ -316,10 +316,17 @@ public class UraVehicleLocationResponse extends UraResponse implements Comparabl
 	 */
 	@Override
 	public int compareTo( final UraVehicleLocationResponse other ) {
-		// If either vehicle id is null, both records are ordered by their printed text. Otherwise
-		// only the ids count, and two records for the same vehicle compare as 0.
-		if ( ( this.getVehicleId() == null ) || ( other.getVehicleId() == null ) ) {
-			return this.toString().compareTo( other.toString() );
+		// Records without a vehicle id come before records with one and are ordered among
+		// themselves by their printed text. Otherwise only the ids count, and two records for the
+		// same vehicle compare as 0.
+		if ( this.getVehicleId() == null ) {
+			if ( other.getVehicleId() == null ) {
+				return this.toString().compareTo( other.toString() );
+			}
+			return -1;
+		}
+		if ( other.getVehicleId() == null ) {
+			return 1;
 		}
 		return this.getVehicleId().compareTo( other.getVehicleId() );
 	}
