@@ -164,7 +164,7 @@ public class UraUraVersionResponse extends UraResponse {
 			isVersionValid = this.isValid;
 		} else {
 			final Pattern p = Pattern.compile( "[0-9]+\\.[0-9]+", Pattern.COMMENTS );
-			final Matcher m = p.matcher( this.version );
+			final Matcher m = p.matcher( this.version == null ? "" : this.version );
 			// matches() must cover the whole string. "2.10" gives major 2 and minor 10, while "2",
 			// "2.1.0" or " 2.1" fall through to the invalid markers.
 			if ( m.matches() ) {
