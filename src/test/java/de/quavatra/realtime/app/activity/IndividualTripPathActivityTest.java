@@ -45,7 +45,8 @@ public class IndividualTripPathActivityTest {
             + " \"elementList\": [{\"type\": \"IndividualTrip\", \"uuid\": \"J1/0\", \"modalType\": \"walk/\","
             + "  \"durationInS\": 127, \"lengthInM\": 158,"
             + "  \"start\": {\"location\": " + address() + ", \"scheduledDepartureInUnixEpochMillis\": 1797486653000},"
-            + "  \"end\": {\"location\": " + stop() + ", \"scheduledDepartureInUnixEpochMillis\": 1797486780000},"
+            + "  \"end\": {\"location\": " + stop() + ", \"scheduledArrivalInUnixEpochMillis\": 1797486780000,"
+            + "   \"scheduledDepartureInUnixEpochMillis\": 1797486780000},"
             + "  \"pathData\": {\"version\": 1.0, \"status\": 0,"
             + "   \"routeGeometry\": [[51.5140, -0.1430], [51.5146, -0.1425], [51.5148, -0.1417]]}}]}";
 

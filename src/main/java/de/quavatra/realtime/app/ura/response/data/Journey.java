@@ -262,7 +262,7 @@ public class Journey extends UraResponseEntity {
                 if (journeyElement instanceof JourneyTripElement) {
                     JourneyTripElement journeyTripElement = (JourneyTripElement) journeyElement;
 
-                    if (journeyTripElement.getEnd().getScheduledDepartureInUnixEpochMillis() < journeyTripElement.getStart().getScheduledDepartureInUnixEpochMillis()) {
+                    if (journeyTripElement.getEnd().getScheduledArrivalInUnixEpochMillis() < journeyTripElement.getStart().getScheduledDepartureInUnixEpochMillis()) {
                         hasConflicts = true;
                         break;
                     }
