@@ -127,8 +127,11 @@ public class ErrorReporter {
   private void toFile(String filepath, String content) throws IOException {
     File f = new File(filepath);
     FileOutputStream out = new FileOutputStream(f);
-    out.write(content.getBytes());
-    out.close();
+    try {
+      out.write(content.getBytes());
+    } finally {
+      out.close();
+    }
 
     // Read permission is granted to all users, not only the owner. A failure is only logged.
     if (!f.setReadable(true, false)) {
