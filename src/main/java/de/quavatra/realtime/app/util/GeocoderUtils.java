@@ -42,8 +42,8 @@ public class GeocoderUtils {
 
 		// Locale.ENGLISH keeps a '.' as the decimal separator. A default locale such as German
 		// would print commas and split the latlng pair. For example, 52.52 and 13.405 give
-		// "latlng=52.520000,13.405000", followed by the default locale's country code.
-		final String url = String.format(Locale.ENGLISH, GeocoderUtils.GOOGLE_QUERY_URL + Locale.getDefault().getCountry(), latLng.latitude, latLng.longitude);
+		// "latlng=52.520000,13.405000", followed by the default locale's language code.
+		final String url = String.format(Locale.ENGLISH, GeocoderUtils.GOOGLE_QUERY_URL + Locale.getDefault().getLanguage(), latLng.latitude, latLng.longitude);
 		final HttpGet get = new HttpGet(url);
 		final HttpClient client = new DefaultHttpClient();
 		HttpResponse response = null;
@@ -104,7 +104,7 @@ public class GeocoderUtils {
 	 * Turns a JSON reply to the query built above into Address objects.
 	 */
 	static class GoogleMapsParser {
-		private static final String RESULTS_FIELD = "widgetRows";
+		private static final String RESULTS_FIELD = "results";
 		private static final String STATUS_FIELD = "status";
 		private static final String STATUS_OK = "OK";
 		private static final String GEOMETRY_FIELD = "geometry";
