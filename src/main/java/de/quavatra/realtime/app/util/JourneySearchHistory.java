@@ -48,10 +48,10 @@ public class JourneySearchHistory {
             moveToTop(context, requestedPreset);
         } else {
             searchHistory.add(0, requestedPreset);
-            // Only one oldest entry is dropped per append. For example, with a limit of 5, five
+            // Oldest entries are dropped until the list fits the limit. For example, with a limit of 5, five
             // entries plus a new one make 6, and the last is removed. A list already above a
-            // lowered limit shrinks by only one each time.
-            if (searchHistory.size() > Configuration.getConfiguration().getRouting().getNumberOfSearchHistories()) {
+            // lowered limit is trimmed down to it.
+            while (searchHistory.size() > Configuration.getConfiguration().getRouting().getNumberOfSearchHistories()) {
                 searchHistory.remove(searchHistory.size() - 1);
             }
             save(context, searchHistory);
