@@ -135,9 +135,9 @@ public class JourneyUpdater implements SharedPreferences.OnSharedPreferenceChang
 					for (JourneyWrapper currentJourney : journeyWrapperList) {
 						// The outer journey must be bookmarked. Otherwise nothing counts as new,
 						// and the result is always empty.
-						if (BookmarksManager.getManager().isJourneyBookmarked(JourneyUpdater.this.journey.getUuid())) {
+						if (JourneyUpdater.this.journey != null && BookmarksManager.getManager().isJourneyBookmarked(JourneyUpdater.this.journey.getUuid())) {
 							if (!(BookmarksManager.getManager().isJourneyAlternativeKnownForJourney(JourneyUpdater.this.journey.getUuid(), currentJourney.getUuid()))) {
-								maxJourneyDuration = (int) Math.max(maxJourneyDuration, (currentJourney.getEndTimeInUnixEpochMillis() - currentJourney.getStartTimeInUnixEpochMillis()));
+								maxJourneyDuration = (int) Math.max(maxJourneyDuration, (currentJourney.getEndTimeInUnixEpochMillis() - currentJourney.getStartTimeInUnixEpochMillis()) / 1000L);
 								newJourneyTripList.add(currentJourney.getJourney());
 								// Recording the alternative means the same alternative is reported
 								// only once per journey.
@@ -233,7 +233,7 @@ public class JourneyUpdater implements SharedPreferences.OnSharedPreferenceChang
 		
 		// Set current journey status:
 		int index = journey.indexOfCurrentElement(journey.getCurrentTimeInUnixEpochMillis());
-		if (index > 0) {
+		if (index >= 0) {
 			JourneyElement currentJourneyElement = (JourneyElement) journey.getTripElements().get(index);
 			if (currentJourneyElement instanceof PublicTransportTrip) {
 				query.setCurrentTripId(((PublicTransportTrip) currentJourneyElement).getTripId());
@@ -293,6 +293,9 @@ public class JourneyUpdater implements SharedPreferences.OnSharedPreferenceChang
 			if (checkForAlternatives) {
 				// Handler() binds to the calling thread's Looper, so this method must run on a
 				// Looper thread.
+				if (alternativesUpdateHandler != null) {
+					alternativesUpdateHandler.removeCallbacks(repeatAlternativeQueryRunnable);
+				}
 				alternativesUpdateHandler = new Handler();
 				long delay = alternativesPollingIntervalInS * 1000L;
 				// The first alternatives query runs only after one full interval, not immediately.
@@ -305,6 +308,7 @@ public class JourneyUpdater implements SharedPreferences.OnSharedPreferenceChang
 		if (Log.D) {
 			Log.d(TAG, "stopServerUpdates()");
 		}
+		restartServerUpdatesHandler.removeCallbacks(restartServerUpdatesRunnable);
 		sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
 		updateClient.stopQuery();
 		synchronized (lock) {
@@ -402,7 +406,9 @@ public class JourneyUpdater implements SharedPreferences.OnSharedPreferenceChang
 				if (Log.D) {
 					Log.d(TAG, "onReceiveUraResponse() - journey unknown");
 				}
-				journey.getJourney().setStatus(update.getStatus());
+				if (journey != null) {
+					journey.getJourney().setStatus(update.getStatus());
+				}
 			} else {
 				// An Update-mode response is merged onto a copy of the last full journey, so the
 				// stored state is not altered by the merge. Without a previous journey, the update
