@@ -111,6 +111,7 @@ public class JourneyUpdaterCollection {
 		// becomes visible in the map and its loops.
 		updater.setUpdateListener(updateListener);
 		updater.setAlternativesListener(internalAlternativesListener);
+		updater.setAutoRestart(isAutoRestart);
 		if (isRunningServerUpdates) {
 			updater.startServerUpdates();
 		}
