@@ -18,6 +18,7 @@ import de.quavatra.realtime.app.ura.response.data.Stop;
 import de.quavatra.realtime.app.ura.response.data.StopPoint;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Type;
@@ -37,9 +38,17 @@ public class LocalJsonHelper {
         }.getType();
         InputStream is = context.getResources().openRawResource(aboutDataId);
 
-        // Gson creates an ArrayList for a List target type, which is why the ArrayList return type
-        // holds.
-        return gson.fromJson(new BufferedReader(new InputStreamReader(is)), type);
+        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+        try {
+            // Gson creates an ArrayList for a List target type, which is why the ArrayList return type
+            // holds.
+            return gson.fromJson(reader, type);
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
 
