@@ -29,16 +29,17 @@ class LocationServicesHelper {
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                     public void onConnected(Bundle bundle) {
+                        android.location.Location location = null;
                         try {
                             // getLastLocation may return null when no fix is known, and the
                             // listener receives that null as is. If location permission is
                             // missing, a SecurityException is thrown and the listener's
-                            // onConnected is never called.
-                            android.location.Location location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
-                            googleApiClientListener.onConnected(bundle, location);
+                            // onConnected is called with a null location.
+                            location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
                         } catch (SecurityException e) {
                             if (Log.D) Log.d(TAG, "getCurrentPosition() with SecurityException: " + e);
                         }
+                        googleApiClientListener.onConnected(bundle, location);
                     }
 
 
