@@ -72,7 +72,7 @@ public class LogCatBuffer implements Log.LogExtension
         Date date = new Date();
         
         // e.g. 12-10 11:14:00.045 12124 W/LambdaDemoActivity: timeRange
-        String logLine = dateFormatter.format(date) + " " + 
+        String logLine = formatDate(date) + " " + 
                 android.os.Process.myPid() + " " +
                 Log.acronymForPriority(priority) + "/" +
                 tag + 
@@ -91,11 +91,19 @@ public class LogCatBuffer implements Log.LogExtension
         }
     }
     
+    private String formatDate(Date date)
+    {
+        synchronized (dateFormatter)
+        {
+            return dateFormatter.format(date);
+        }
+    }
+    
     @Override
     public String toString()
     {
-        // Reserves about 256 chars per line, e.g. 200000 * 256 = 51,200,000 chars up front.
-        StringBuilder result = new StringBuilder(linesOfLog * 256);
+        // Grows as the buffered lines are appended.
+        StringBuilder result = new StringBuilder();
         
         for (String line : logCatContents)
         {
@@ -116,14 +124,19 @@ public class LogCatBuffer implements Log.LogExtension
         // An existing file at this path is overwritten, not appended to.
         FileOutputStream fileOutStream = new FileOutputStream(file);
         
-        for (String line : logCatContents)
+        try
         {
-            // Encodes with the platform default charset; lines are separated by a single '\n'.
-            fileOutStream.write(line.getBytes());
-            fileOutStream.write('\n');
+            for (String line : logCatContents)
+            {
+                // Encodes with the platform default charset; lines are separated by a single '\n'.
+                fileOutStream.write(line.getBytes());
+                fileOutStream.write('\n');
+            }
         }
-        
-        fileOutStream.close();
+        finally
+        {
+            fileOutStream.close();
+        }
         // Grants read access to all users, not only the owner; a failure is only logged and the
         // dump is still kept.
         boolean making_logs_globally_readable = file.setReadable(true, false); 
