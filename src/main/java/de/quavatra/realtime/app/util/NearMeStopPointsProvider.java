@@ -193,8 +193,11 @@ public class NearMeStopPointsProvider extends Service implements LocationListene
 					if (isGPSEnabled){
 						locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME_BETWEEN_UPDATES_IN_MILLISECONDS, MIN_DISTANCE_CHANGE_FOR_UPDATES_IN_METERS, this);
 						if (locationManager != null){
-							location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-							if (location != null) return true;
+							Location gpsLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+							if (gpsLocation != null) {
+								if (location == null || gpsLocation.getTime() >= location.getTime()) location = gpsLocation;
+								return true;
+							}
 						}
 					}
 					if (isNetworkEnabled){
@@ -273,7 +276,7 @@ public class NearMeStopPointsProvider extends Service implements LocationListene
 	}
 
 	private float calculateAngleBetweenTwoLocations (double lat1, double long1, double lat2,double long2){
-		return (float)Math.atan2(Math.sin(long1-long2)*Math.cos(lat2),Math.cos(lat1)*Math.sin(lat2)-Math.sin(lat1)*Math.cos(lat2)*Math.cos(long1-long2));
+		return (float)Math.atan2(Math.sin(Math.toRadians(long1-long2))*Math.cos(Math.toRadians(lat2)),Math.cos(Math.toRadians(lat1))*Math.sin(Math.toRadians(lat2))-Math.sin(Math.toRadians(lat1))*Math.cos(Math.toRadians(lat2))*Math.cos(Math.toRadians(long1-long2)));
 	}
 
 	/**
