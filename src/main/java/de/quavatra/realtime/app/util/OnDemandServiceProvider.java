@@ -105,19 +105,26 @@ public class OnDemandServiceProvider {
         ArrayList<Long> endTimesInMillis = new ArrayList<>();
 
         Calendar calendar = Calendar.getInstance();
+        int week = calendar.get(Calendar.WEEK_OF_YEAR);
+        int weekYear = calendar.get(Calendar.YEAR);
+        if (calendar.get(Calendar.MONTH) == Calendar.DECEMBER && week == 1) {
+            weekYear++;
+        } else if (calendar.get(Calendar.MONTH) == Calendar.JANUARY && week >= 52) {
+            weekYear--;
+        }
 
 
         for (OnDemandService.ServiceTime serviceTime : stopTimes.getServiceTimes()) {
             if (serviceTime.getWeekday() >= 1 && serviceTime.getWeekday() <= 7) {
                 for (int i = 0; i < serviceTime.getTimes().size(); i++) {
                     if (isOnDemandTimeValid(serviceTime.getTimes().get(i))) {
-                        startTimesInMillis.add(TimeConversionUtils.getDate (calendar.get(Calendar.YEAR),calendar.get(Calendar.WEEK_OF_YEAR),
+                        startTimesInMillis.add(TimeConversionUtils.getDate (weekYear,week,
                                             serviceTime.getWeekday(),
                                             serviceTime.getTimes().get(i).getStartH(),
                                             serviceTime.getTimes().get(i).getStartMin(),
                                             0/*get seconds*/  ).getTime());
 
-                        endTimesInMillis.add(TimeConversionUtils.getDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.WEEK_OF_YEAR),
+                        endTimesInMillis.add(TimeConversionUtils.getDate(weekYear, week,
                                 serviceTime.getWeekday(),
                                 serviceTime.getTimes().get(i).getStopH(),
                                 serviceTime.getTimes().get(i).getStopMin(),
