@@ -48,9 +48,9 @@ public class RelativeToNowDateTimeFormatter {
             formattedDate = DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault()).format(dateToFormat);
         } else {
             // The result is signed, so a timestamp on an earlier day gives a negative count. For
-            // example, -2 is below 10 and takes the "+n days" branch.
+            // example, -2 is within 10 days either way and takes the "+n days" branch.
             long daysApart = differenceInCalendarDays(now, other);
-            if (daysApart < 10) {
+            if (Math.abs(daysApart) < 10) {
                 // Example: now is 23:50 on day 1 and the timestamp is 00:10 on day 3. That is 2
                 // calendar days apart, so the time is shown with a day count of 2.
                 formattedDate = xDaysApartTimeAsString(dateToFormat, daysApart);
