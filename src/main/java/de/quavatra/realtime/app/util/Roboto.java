@@ -19,7 +19,7 @@ public class Roboto {
     public static final String LIGHT = "-Light";
     public static final String LIGHT_ITALIC = "-LightItalic";
     public static final String MEDIUM = "-Medium";
-    public static final String MEDIUM_ITALIC = "-Medium";
+    public static final String MEDIUM_ITALIC = "-MediumItalic";
     public static final String REGULAR = "-Regular";
     public static final String THIN = "-Thin";
     public static final String THIN_ITALIC = "-ThinItalic";
