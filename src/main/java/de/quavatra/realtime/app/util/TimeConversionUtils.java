@@ -11,7 +11,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import org.joda.time.DateTime;
-import org.joda.time.Duration;
+import org.joda.time.Days;
 import org.joda.time.Period;
 import org.joda.time.format.PeriodFormatter;
 import org.joda.time.format.PeriodFormatterBuilder;
@@ -187,8 +187,7 @@ public class TimeConversionUtils {
 		DateTime endDate = new DateTime(timestampBInMillis);
 		// Both ends are moved to local midnight first, so only the calendar day counts. For
 		// example, 23:50 to 00:10 the next day gives 1.
-		Duration duration = new Duration(startDate.withTimeAtStartOfDay(), endDate.withTimeAtStartOfDay());
-		long diffInDays = duration.getStandardDays();
+		long diffInDays = Days.daysBetween(startDate.withTimeAtStartOfDay(), endDate.withTimeAtStartOfDay()).getDays();
 
 		String sign = diffInDays < 0 ? "-" : "+";
 		String day = context.getString(R.string.time_period_day);
@@ -198,7 +197,7 @@ public class TimeConversionUtils {
 
 		// Timestamps on the same day give an empty string.
 		if (diffInDays != 0) {
-			dayDiffAsString = context.getString(R.string.day_offset, sign, diffInDays, pluralSingular);
+			dayDiffAsString = context.getString(R.string.day_offset, sign, Math.abs(diffInDays), pluralSingular);
 		}
 
 		return dayDiffAsString;
@@ -224,9 +223,8 @@ public class TimeConversionUtils {
 
 		DateTime startDate = new DateTime(timestampAInMillis);
 		DateTime endDate = new DateTime(timestampBInMillis);
-		Duration duration = new Duration(startDate.withTimeAtStartOfDay(), endDate.withTimeAtStartOfDay());
 		// The result is negative when B lies on an earlier day than A.
-		diffInDays = duration.getStandardDays();
+		diffInDays = Days.daysBetween(startDate.withTimeAtStartOfDay(), endDate.withTimeAtStartOfDay()).getDays();
 
 		return diffInDays;
 	}
@@ -252,13 +250,13 @@ public class TimeConversionUtils {
 		yesterday.add(Calendar.DAY_OF_YEAR, -1);
 
 		if (!DateUtils.isToday(calendar.getTimeInMillis())) {
-			if (calendar.get(Calendar.DAY_OF_YEAR) == xpected.get(Calendar.DAY_OF_YEAR) || calendar.get(Calendar.DAY_OF_YEAR) == yesterday.get(Calendar.DAY_OF_YEAR)) {
+			if ((calendar.get(Calendar.YEAR) == xpected.get(Calendar.YEAR) && calendar.get(Calendar.DAY_OF_YEAR) == xpected.get(Calendar.DAY_OF_YEAR)) || (calendar.get(Calendar.YEAR) == yesterday.get(Calendar.YEAR) && calendar.get(Calendar.DAY_OF_YEAR) == yesterday.get(Calendar.DAY_OF_YEAR))) {
 				// replace date with "yesterday" or "tomorrow"
 				result = (String) DateUtils.getRelativeTimeSpanString(calendar.getTimeInMillis(), Calendar.getInstance().getTimeInMillis(), DateUtils.DAY_IN_MILLIS);
 			} else {
 
 				// check if the date is in the current week
-				boolean sameWeek = calendar.get(Calendar.WEEK_OF_YEAR) == Calendar.getInstance().get(Calendar.WEEK_OF_YEAR);
+				boolean sameWeek = calendar.get(Calendar.WEEK_OF_YEAR) == Calendar.getInstance().get(Calendar.WEEK_OF_YEAR) && Math.abs(calendar.getTimeInMillis() - System.currentTimeMillis()) < DateUtils.WEEK_IN_MILLIS;
 
 				if (sameWeek) {
 					// replace date with day of week
