@@ -3,6 +3,7 @@ package de.quavatra.realtime.app.util;
 import android.content.Context;
 
 import org.joda.time.Period;
+import org.joda.time.PeriodType;
 import org.joda.time.format.PeriodFormatter;
 import org.joda.time.format.PeriodFormatterBuilder;
 
@@ -75,8 +76,8 @@ public class TimePeriodLocalizedFormatter {
         }
 
         Period period = new Period(periodWithOffsetInMillis);
-        // Period(long) fills only the time fields. normalizedStandard splits them across standard
-        // units before printing.
-        return periodFormatter.print(period.normalizedStandard());
+        // Period(long) fills only the time fields. normalizedStandard splits them across days and
+        // time units before printing.
+        return periodFormatter.print(period.normalizedStandard(PeriodType.dayTime()));
     }
 }
