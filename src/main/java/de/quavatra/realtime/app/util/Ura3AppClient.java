@@ -57,7 +57,7 @@ public class Ura3AppClient implements IUra3ClientListener, LocationServicesHelpe
     private Ura3Client uraClient = null;
     private Ura3AppClientListener listener = null;
     private UraResponseEntity results = null;
-    private boolean isQueryRunning = true;
+    private volatile boolean isQueryRunning = true;
 
     private OnQueryListener onQueryListener;
 
@@ -70,7 +70,7 @@ public class Ura3AppClient implements IUra3ClientListener, LocationServicesHelpe
     }
 
     private void setupUraClient() {
-        if (Log.D) Log.d(TAG, "setupUraClient()" + Looper.myLooper().getThread().getName());
+        if (Log.D) Log.d(TAG, "setupUraClient()" + Thread.currentThread().getName());
         String uraServer = getUraServerUrl();
 
         if (uraServer != null) {
@@ -237,6 +237,9 @@ public class Ura3AppClient implements IUra3ClientListener, LocationServicesHelpe
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                isQueryRunning = false;
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         return results;
@@ -260,7 +263,7 @@ public class Ura3AppClient implements IUra3ClientListener, LocationServicesHelpe
         if (listener != null) listener.onBeginQuery();
         uraClient.queryAsync(query);
 
-        serverTimeOutHandler = new Handler();
+        serverTimeOutHandler = new Handler(Looper.getMainLooper());
         // The watchdog fires after the configured timeout, for example 30 s gives 30000 ms. The
         // long multiplication keeps large values from overflowing int.
         serverTimeOutHandler.postDelayed(checkForTimeOutRunnable, getTimeOutInS() * 1000L);
