@@ -457,7 +457,7 @@ public class UraAppClient implements IUraClientListener, LocationServicesHelper.
                         listener.onFailGettingResponse();
                     }
 
-                    break;
+                    return;
                 }
             }
         }
