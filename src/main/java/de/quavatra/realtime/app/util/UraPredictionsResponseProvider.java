@@ -129,9 +129,8 @@ public class UraPredictionsResponseProvider implements UraAppClientListener {
 		if (hasMultipleSections && filteredPredictions.size() > numberOfItems) {
 			UraPredictionResponse response = filteredPredictions.get(filteredPredictions.size() - 1);
 			filteredPredictions.remove(response);
-			// Index numberOfItems is the tail when the list held exactly one item more than the
-			// limit.
-			listener.removePrediction(numberOfItems);
+			// After the removal, the list size equals the index the tail had.
+			listener.removePrediction(filteredPredictions.size());
 			if (!nearMePredictions.contains(response)) {
 				// Pushed to the front so addNextPrediction returns it first.
 				nearMePredictions.add(0, response);
@@ -327,8 +326,8 @@ public class UraPredictionsResponseProvider implements UraAppClientListener {
 
 			for (int i = 0; i < numberOfItems; i++) {
 				if (nearMePredictionsStack.size() > i) {
+					nearMePredictions.remove(nearMePredictionsStack.get(i));
 					addPrediction(nearMePredictionsStack.get(i));
-					nearMePredictions.remove(0);
 				}
 			}
 
