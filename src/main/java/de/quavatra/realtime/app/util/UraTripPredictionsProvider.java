@@ -44,12 +44,16 @@ public class UraTripPredictionsProvider implements UraAppClientListener {
 	}
 
 	/**
-	 * Runs once per posting and does not reschedule itself. addPrediction posts it again.
+	 * Reschedules itself every second while obsolete removal is running. addPrediction also posts it.
 	 */
 	private final Runnable removeObsoletePredictionsRunnable = new Runnable() {
 		@Override
 		public void run() {
 			removeObsoletePredictions();
+			if (removeObsoleteHandler != null) {
+				removeObsoleteHandler.removeCallbacks(this);
+				removeObsoleteHandler.postDelayed(this, 1000L);
+			}
 		}
 	};
 
@@ -146,12 +150,12 @@ public class UraTripPredictionsProvider implements UraAppClientListener {
 			} else {
 				currentTrip.add(response);
 				Collections.sort(currentTrip, listener.willSortTripPredictions());
-				// The trip's slot changes only when the response becomes the trip's head.
+				// The trip's slot changes only when the trip's head changes.
 				// tripsFirstPrediction is not re-sorted here.
-				if (currentTrip.indexOf(response) == 0) {
+				if (currentTrip.indexOf(response) == 0 || predictionIndex == 0) {
 					tripsFirstPrediction.remove(currentTripIndex);
 					tripsFirstPrediction.add(currentTripIndex, currentTrip.get(0));
-					listener.onUpdateTrip(response, currentTripIndex);
+					listener.onUpdateTrip(currentTrip.get(0), currentTripIndex);
 				}
 			}
 		} else {
