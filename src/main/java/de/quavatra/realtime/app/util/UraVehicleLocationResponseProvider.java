@@ -330,6 +330,7 @@ public class UraVehicleLocationResponseProvider implements UraPredictionsRespons
         }
         predictions.clear();
         newPredictions.clear();
+        newMsgPredictions.clear();
     }
 
     public UraVehicleLocationResponseProviderListener getListener() {
