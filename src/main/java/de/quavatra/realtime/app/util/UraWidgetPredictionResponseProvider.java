@@ -150,8 +150,9 @@ public class UraWidgetPredictionResponseProvider implements
 
     @Override
     public void onFailWithUnknownException(Exception exception) {
-        // Unknown exceptions are only logged, and the listener is not notified.
+        // Unknown exceptions are logged and reported to the listener as a missing response.
         if(Log.D) Log.d(TAG, "onFailWithUnknownException()");
+        listener.didFailWithNoResponse();
     }
 
     public interface PredictionsProviderListener {
