@@ -2,8 +2,10 @@ package de.quavatra.realtime.app.util;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -29,15 +31,17 @@ public class Zipper {
    */
   public static boolean zip(List<String> files, String zipFile) {
     boolean zipResult = true;
+    BufferedInputStream origin = null;
+    FileOutputStream zipDestinationFile = null;
+    ZipOutputStream zipOutputStream = null;
     try {
       if (Log.I) {
         Log.i(TAG,
             "zip() - Compressing " + files.size() + " file(s) to " + zipFile);
       }
 
-      BufferedInputStream origin = null;
-      FileOutputStream zipDestinationFile = new FileOutputStream(zipFile);
-      ZipOutputStream zipOutputStream =
+      zipDestinationFile = new FileOutputStream(zipFile);
+      zipOutputStream =
           new ZipOutputStream(new BufferedOutputStream(zipDestinationFile));
 
       byte data[] = new byte[BUFFER_SIZE_IN_BYTES];
@@ -76,8 +80,23 @@ public class Zipper {
         Log.e(TAG, "zip() - zipping files failed", e);
       }
       zipResult = false;
+    } finally {
+      closeQuietly(origin);
+      closeQuietly(zipOutputStream);
+      closeQuietly(zipDestinationFile);
     }
 
     return zipResult;
+  }
+
+  private static void closeQuietly(Closeable closeable) {
+    if (closeable == null) {
+      return;
+    }
+    try {
+      closeable.close();
+    } catch (IOException ignored) {
+      // Nothing more can be done here.
+    }
   }
 }
