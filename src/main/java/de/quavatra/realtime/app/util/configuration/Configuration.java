@@ -227,7 +227,13 @@ public class Configuration implements ConfigEntity {
 
             // Custom main configuration with SubModalities and Modalities
             Resources res = context.getResources();
-            if (res.openRawResource(R.raw.customer_config) != null) {
+            InputStream customerConfigStream = res.openRawResource(R.raw.customer_config);
+            if (customerConfigStream != null) {
+                try {
+                    customerConfigStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 // Parsed with instance creators, so values land in the objects built from the
                 // default file. Keys the customer file omits keep their default values.
                 createConfigurationFromResource(context, R.raw.customer_config, true);
@@ -646,11 +652,11 @@ public class Configuration implements ConfigEntity {
 
         }
         // Entries with an empty imageSrc are skipped, so the next level is tried.
-        if (subModalitiesLookup.containsKey(modality) && !subModalitiesLookup.get(modality).getImageSrc().isEmpty()) {
+        if (subModalitiesLookup.containsKey(modality) && subModalitiesLookup.get(modality).getImageSrc() != null && !subModalitiesLookup.get(modality).getImageSrc().isEmpty()) {
             // getIdentifier returns 0 when no drawable of that name exists, so a matching entry
             // can still yield 0.
             return context.getResources().getIdentifier("drawable/" + pictureIdentifier + subModalitiesLookup.get(modality).getImageSrc(), null, context.getPackageName());
-        } else if (modalitiesLookup.containsKey(baseModality) && !modalitiesLookup.get(baseModality).getImageSrc().isEmpty()) {
+        } else if (modalitiesLookup.containsKey(baseModality) && modalitiesLookup.get(baseModality).getImageSrc() != null && !modalitiesLookup.get(baseModality).getImageSrc().isEmpty()) {
             return context.getResources().getIdentifier("drawable/" + pictureIdentifier + modalitiesLookup.get(baseModality).getImageSrc(), null, context.getPackageName());
         } else if( modalitiesLookup.containsKey("Default") && modalitiesLookup.get("Default").getImageSrc() != null) {
             // Unlike the levels above, "Default" is used whenever its imageSrc is non-null.
