@@ -68,8 +68,7 @@ public class Modalities implements ConfigEntity {
 
         String standardName = convertModalityNameToStandardResourceName(modality);
 
-        // A leading capital would otherwise turn "Default" into "_default", giving the key
-        // modality__default.
+        // "Default" always maps to the key modality_default.
         if (modality.equals("Default")) {
             standardName = "default";
         }
@@ -78,8 +77,8 @@ public class Modalities implements ConfigEntity {
     }
 
     /**
-     * Replaces hyphens with underscores; if the name contains uppercase letters,
-     * an underscore is inserted before the last one instead. The result is lowercased.
+     * Replaces hyphens with underscores and inserts an underscore before each uppercase letter
+     * that is not leading or already preceded by one. The result is lowercased.
      */
     public static String convertModalityNameToStandardResourceName(String modality) {
 
@@ -87,12 +86,11 @@ public class Modalities implements ConfigEntity {
 
         resourceName = modality.replaceAll("-", "_");
 
-        // Each pass rebuilds from the original name, so only the last capital keeps its underscore
-        // and the hyphen replacement is not kept: "LightRail" gives "light_rail", "Bus" gives
-        // "_bus".
-        for (int i = 0; i < modality.length(); i++) {
-            if (Character.isUpperCase(modality.charAt(i))) {
-                resourceName = modality.substring(0, i) + "_" + modality.substring(i, (modality.length()));
+        // Walks backwards so earlier indices stay valid: "LightRail" and "Light-Rail" give
+        // "light_rail", "Bus" gives "bus".
+        for (int i = resourceName.length() - 1; i > 0; i--) {
+            if (Character.isUpperCase(resourceName.charAt(i)) && resourceName.charAt(i - 1) != '_') {
+                resourceName = resourceName.substring(0, i) + "_" + resourceName.substring(i);
             }
         }
         return resourceName.toLowerCase();
