@@ -80,10 +80,10 @@ public class NumberPickerPreference extends DialogPreference {
         numberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-                // The text is built from the stored value, which onClick updates only when the
-                // dialog is confirmed.
-                setText(picketTextPluralId);
-                numberPickerTextView.setText(text);
+                // The text is built from the new picker value; onClick updates the stored value
+                // only when the dialog is confirmed.
+                numberPickerTextView.setText(getContext().getResources()
+                        .getQuantityString(picketTextPluralId, newVal));
             }
         });
 
@@ -102,7 +102,10 @@ public class NumberPickerPreference extends DialogPreference {
         for (int i = 0; i < count; i++) {
             final View child = np.getChildAt(i);
             if (child instanceof ViewGroup) {
-                findInput((ViewGroup)child);
+                EditText found = findInput((ViewGroup)child);
+                if (found != null) {
+                    return found;
+                }
             }
             else if (child instanceof EditText) {
                 return (EditText)child;
@@ -124,6 +127,7 @@ public class NumberPickerPreference extends DialogPreference {
         super.onClick(dialog, which);
         if(which==DialogInterface.BUTTON_POSITIVE) {
             this.value = this.numberPicker.getValue();
+            setText(picketTextPluralId);
             // The value is stored before the change listener is called.
             this.persistInt(this.value);
             this.callChangeListener(this.value);
