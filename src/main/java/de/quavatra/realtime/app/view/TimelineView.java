@@ -209,7 +209,7 @@ public class TimelineView extends View {
   }
 
   /**
-   * Returns the pixels lost to crowding on a scale of timeSpanInPx: the offset of every gap
+   * Returns the pixels lost to crowding on a scale of timeSpanInPx: the shortfall of every gap
    * shorter than the minimal width, plus the shortfall when the space after the last start is
    * narrower than the last element's minimal width. With fewer than two elements it is 0.
    */
@@ -238,7 +238,7 @@ public class TimelineView extends View {
       if (positionOffsetInPx < (MIN_OVERLAP_RATIO * maxBitmapWidth)) {
         // The int sum truncates each added double offset. Example at 5 s/px: starts at 0 s and 100
         // s are 20 px apart; a 40 px minimum counts that gap and adds 20.
-        sumOfAbsoluteOverlap += positionOffsetInPx;
+        sumOfAbsoluteOverlap += (MIN_OVERLAP_RATIO * maxBitmapWidth) - positionOffsetInPx;
       }
       sumOfOffsetsInPx += positionOffsetInPx; // absolute
       if (index == timelineComponents.size() - 1) {
@@ -428,6 +428,7 @@ public class TimelineView extends View {
     if (journey != null) {
       int absoluteOverlapSpace = getAbsoluteOverlapSpaceForElements();
       calculateAbsolutePositionAndWidthOfTimelineElements(absoluteOverlapSpace);
+      updateProgressViewData();
     }
   }
 
