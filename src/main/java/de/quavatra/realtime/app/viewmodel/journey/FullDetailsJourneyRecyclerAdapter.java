@@ -117,6 +117,8 @@ public class FullDetailsJourneyRecyclerAdapter extends JourneyRecyclerAdapter {
         }
         if (!attributes.isExpandable) {
             viewHolder.expandCollapseImageView.setVisibility(View.GONE);
+        } else {
+            viewHolder.expandCollapseImageView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -161,7 +163,11 @@ public class FullDetailsJourneyRecyclerAdapter extends JourneyRecyclerAdapter {
                 viewHolder.mapView.getMapAsync(new OnMapReadyCallback() {
                     @Override
                     public void onMapReady(GoogleMap googleMap) {
-                        initializeMap(googleMap, attributes, viewHolder);
+                        if (viewHolder.map != null) {
+                            updateMap(attributes, viewHolder);
+                        } else {
+                            initializeMap(googleMap, attributes, viewHolder);
+                        }
                     }
                 });
             }
