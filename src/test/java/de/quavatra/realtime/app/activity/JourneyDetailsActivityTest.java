@@ -85,15 +85,8 @@ public class JourneyDetailsActivityTest {
             assertEquals(date, text(details.findViewById(R.id.dateTextView)));
             RecyclerView elements = (RecyclerView) details.findViewById(R.id.fragment_journey_details)
                     .findViewById(R.id.recyclerView);
-            List<String> titles = new ArrayList<>();
-            for (int i = 0; i < elements.getChildCount(); i++) {
-                View title = elements.getChildAt(i).findViewById(R.id.titleTextView);
-                if (title != null) {
-                    titles.add(text(title));
-                }
-            }
             assertEquals(Arrays.asList("Oxford Circus", "15 Aldwych", "Oxford Circus", "Piccadilly Circus",
-                    "Trafalgar Square", "Trafalgar Square", "Walk", "51.50890, -0.12830"), titles);
+                    "Trafalgar Square", "Trafalgar Square", "Walk", "51.50890, -0.12830"), titles(elements));
 
             // A tap on the walk's map opens the walking path, from Trafalgar Square (E) to the destination.
             GoogleMap[] map = new GoogleMap[1];
@@ -109,9 +102,29 @@ public class JourneyDetailsActivityTest {
             assertEquals("Walk", pathActivity.getTitle().toString());
             assertEquals(Arrays.asList(new LatLng(51.508, -0.127), new LatLng(51.5089, -0.1283)),
                     map[0].getPolylines().get(0).getPoints());
+
+            // A tap on the walk collapses it: only its map row leaves, the destination stays.
+            int walk = titles(elements).indexOf("Walk");
+            elements.getChildAt(walk).performClick();
+            idle();
+            assertEquals(Arrays.asList("Oxford Circus", "15 Aldwych", "Oxford Circus", "Piccadilly Circus",
+                    "Trafalgar Square", "Trafalgar Square", "Walk", "51.50890, -0.12830"), titles(elements));
+            assertEquals(null, Screen.find(elements, MapView.class));
         } finally {
             System.setOut(out);
         }
+    }
+
+    /** The titles of the journey's rows, top to bottom; a map row has none. */
+    private static List<String> titles(RecyclerView elements) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < elements.getChildCount(); i++) {
+            View title = elements.getChildAt(i).findViewById(R.id.titleTextView);
+            if (title != null) {
+                titles.add(text(title));
+            }
+        }
+        return titles;
     }
 
     private static View row(RecyclerView list, int viewType) {

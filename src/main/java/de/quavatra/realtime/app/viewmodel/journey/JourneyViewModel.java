@@ -510,7 +510,10 @@ public class JourneyViewModel extends ListViewModel<ItemAttributes> {
 		if(Log.V) { Log.v(TAG, "collapseJourneyElement()"); }
 		
 		final JourneyElementAttributes journeyElementAttributes = this.getJourneyElementAttributesCastedItem(position);
-		final int stepCount = this.journeyWrapper.getStepCountForElement(journeyElementAttributes.elementIndexInWrapper);
+		// An expanded individual trip has exactly one child row, its map.
+		final int stepCount = (this.journeyWrapper.getTripElement(journeyElementAttributes.elementIndexInWrapper) instanceof IndividualTrip)
+				? 1
+				: this.journeyWrapper.getStepCountForElement(journeyElementAttributes.elementIndexInWrapper);
 		
 		// Each removal shifts the next row up to position + 1, so removing at the same index
 		// stepCount times clears the rows directly below the element.
