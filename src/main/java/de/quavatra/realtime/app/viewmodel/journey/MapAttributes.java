@@ -208,12 +208,13 @@ public class MapAttributes extends ItemAttributes implements Parcelable {
     Location incomingLocation = ((IndividualTrip) currentJourneyElement)
         .getEnd().getLocation();
 
-    // These reads assume the polyline has at least two points. With exactly two, secondPoint is
-    // the last point and forelastPoint is the first.
+    // With exactly two points, secondPoint is the last point and forelastPoint is the first.
+    // With a single point, all four refer to that same point.
     LatLng firstPoint = polylineOptions.getPoints().get(0);
-    LatLng secondPoint = polylineOptions.getPoints().get(1);
+    LatLng secondPoint = polylineOptions.getPoints().get(
+        Math.min(1, polylineOptions.getPoints().size() - 1));
     LatLng forelastPoint = polylineOptions.getPoints()
-        .get(polylineOptions.getPoints().size() - 2);
+        .get(Math.max(0, polylineOptions.getPoints().size() - 2));
     LatLng lastPoint = polylineOptions.getPoints().get(
         polylineOptions.getPoints().size() - 1);
 
