@@ -373,9 +373,10 @@ public class JourneySearchResultsRecyclerAdapter extends RecyclerView.Adapter<Jo
 			viewHolder.collapseArrowImageView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(final View v) {
-					// The position is captured at bind time. A collapse after later inserts or
-					// moves acts on whatever item the view model now holds at that index.
-					onCollapse(position);
+					// The position is read when the arrow is tapped, so inserts or moves since
+					// the last bind do not shift the collapse to another item.
+					final int adapterPosition = viewHolder.getAdapterPosition();
+					if (adapterPosition != RecyclerView.NO_POSITION) onCollapse(adapterPosition);
 				}
 			});
 		} else {
@@ -385,7 +386,8 @@ public class JourneySearchResultsRecyclerAdapter extends RecyclerView.Adapter<Jo
 			viewHolder.expandArrowImageView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(final View v) {
-					onExpand(position);
+					final int adapterPosition = viewHolder.getAdapterPosition();
+					if (adapterPosition != RecyclerView.NO_POSITION) onExpand(adapterPosition);
 				}
 			});
 		}
@@ -563,8 +565,8 @@ public class JourneySearchResultsRecyclerAdapter extends RecyclerView.Adapter<Jo
 	private void onExpand(final int position) {
 		if (Log.V) Log.v(TAG, "onExpand()");
 		// Both arrows call the same toggle, so the result depends on which arrow is shown. That in
-		// turn depends on isExpanded at the last bind. The position is the one captured when the
-		// row was bound.
+		// turn depends on isExpanded at the last bind. The position is the row's adapter position
+		// at the time of the tap.
 		viewModel.toggleExpanded(position);
 	}
 
