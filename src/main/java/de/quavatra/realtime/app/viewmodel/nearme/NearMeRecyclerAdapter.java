@@ -47,7 +47,7 @@ public class NearMeRecyclerAdapter extends SectionedRecyclerViewAdapter {
 			// position.
 			addSection(startPosition, nearMeStopInformation.getStopId(), section);
 			section.setState(Section.State.LOADING);
-            notifyItemRangeInserted(startPosition, itemCount);
+            notifyDataSetChanged();
 		}
 
 		@Override
