@@ -105,7 +105,7 @@ public class StopPointAttributes extends ItemAttributes {
             isEqual = isPredictionIconVisible == attributes.isPredictionIconVisible &&
                     destinationText.equals(attributes.destinationText) &&
                     predictionTimeText.equals(attributes.predictionTimeText) &&
-                    (stopPointIndicatorText == null || stopPointIndicatorText.equals(attributes.stopPointIndicatorText)) &&
+                    (stopPointIndicatorText == null ? attributes.stopPointIndicatorText == null : stopPointIndicatorText.equals(attributes.stopPointIndicatorText)) &&
                     isLowFloorVehicle == attributes.isLowFloorVehicle &&
                     isSelected == attributes.isSelected;
         }
