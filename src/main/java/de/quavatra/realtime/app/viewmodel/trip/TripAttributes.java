@@ -114,8 +114,8 @@ public class TripAttributes extends ItemAttributes {
             if (this.isTopFillerVisible == that.isTopFillerVisible
                     && this.isBottomFillerVisible == that.isBottomFillerVisible
                     && this.isPredictionIconVisible == that.isPredictionIconVisible
-                    && this.towardsText != null
-                    && this.towardsText.equals(that.towardsText)
+                    && (this.towardsText != null ? this.towardsText.equals(that.towardsText)
+                            : that.towardsText == null)
                     && this.predictionTimeText.equals(that.predictionTimeText)
                     && this.isSelected == that.isSelected) {
                 isEqual = true;
