@@ -169,8 +169,8 @@ public class CardreaderFragment extends IntentHandlerFragment {
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             loadCardFragment = new LoadCardFragment();
             fragmentTransaction.replace(R.id.fragment_container, loadCardFragment);
-            fragmentTransaction.commit();
             fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
             return true;
         } else if (item.getItemId() == R.id.settings) {
             startActivity(new Intent(parentActivity, SettingsActivity.class));
@@ -270,12 +270,11 @@ public class CardreaderFragment extends IntentHandlerFragment {
             smartCardReader.readDataFromNfcTag(tagFromIntent);
 
             // obtain datamodel from smartcardreader
-            mLimaSmartCardDataModel = (LimaSmartCardDataModel) smartCardReader
+            LimaSmartCardDataModel readModel = (LimaSmartCardDataModel) smartCardReader
                     .getSmartCardDataModel();
 
-            // A failed read replaces any earlier model with null, so sharing then logs and
-            // returns, while the views keep the old content.
-            if (mLimaSmartCardDataModel == null) {
+            // A failed read keeps any earlier model, so the views and sharing still match it.
+            if (readModel == null) {
                 // if smartcard could not be read
                 Toast.makeText(parentActivity, translator.getLocalizedString(R.string.readFail),
                         Toast.LENGTH_LONG).show();
@@ -288,6 +287,8 @@ public class CardreaderFragment extends IntentHandlerFragment {
                 // Cleared only on success, so after a failed read the same intent is tried again
                 // on the next onResume.
                 currIntent = null;
+
+                mLimaSmartCardDataModel = readModel;
 
                 // initialize list items with current datamodel data
                 fillView(mLimaSmartCardDataModel);
@@ -310,12 +311,15 @@ public class CardreaderFragment extends IntentHandlerFragment {
             tempFile = File.createTempFile("carddata",
                     ".xml", parentActivity.getExternalCacheDir());
             FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
-            // getBytes() uses the platform default charset, which is UTF-8 on Android.
-            byte[] xmlAsByteArray = ConvertToXml
-                    .fromLimaSCDataModel(mLimaSmartCardDataModel).getBytes();
-            fileOutputStream.write(xmlAsByteArray);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try {
+                // getBytes() uses the platform default charset, which is UTF-8 on Android.
+                byte[] xmlAsByteArray = ConvertToXml
+                        .fromLimaSCDataModel(mLimaSmartCardDataModel).getBytes();
+                fileOutputStream.write(xmlAsByteArray);
+                fileOutputStream.flush();
+            } finally {
+                fileOutputStream.close();
+            }
 
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
