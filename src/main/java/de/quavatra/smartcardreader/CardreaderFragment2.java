@@ -171,8 +171,8 @@ public class CardreaderFragment2 extends IntentHandlerFragment {
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             loadCardFragment = new LoadCardFragment();
             fragmentTransaction.replace(R.id.fragment_container, loadCardFragment);
-            fragmentTransaction.commit();
             fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
             return true;
         } else if (item.getItemId() == R.id.settings) {
             startActivity(new Intent(parentActivity, SettingsActivity.class));
@@ -219,9 +219,10 @@ public class CardreaderFragment2 extends IntentHandlerFragment {
                 nfcHandler.setForegroundDispatch(true);
             }
 
-            // Redraws the kept model first, then handles any intent stored by setIntent.
+            // Redraws the kept model first, then handles any intent stored by setIntent once.
             fillView(mLimaSmartCardDataModel);
             handleIntent(currIntent);
+            currIntent = null;
         }
     }
 
@@ -236,7 +237,7 @@ public class CardreaderFragment2 extends IntentHandlerFragment {
 
     @Override
     public void setIntent(Intent currIntent) {
-        // This class never clears the stored intent, so each later onResume handles it again.
+        // The stored intent is handled once by the next onResume and then cleared.
         this.currIntent = currIntent;
     }
 
@@ -307,11 +308,14 @@ public class CardreaderFragment2 extends IntentHandlerFragment {
             tempFile = File.createTempFile("card",
                     ".xml", parentActivity.getExternalCacheDir());
             FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
-            byte[] xmlAsByteArray = ConvertToXml
-                    .fromLimaSCDataModel(mLimaSmartCardDataModel).getBytes();
-            fileOutputStream.write(xmlAsByteArray);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try {
+                byte[] xmlAsByteArray = ConvertToXml
+                        .fromLimaSCDataModel(mLimaSmartCardDataModel).getBytes();
+                fileOutputStream.write(xmlAsByteArray);
+                fileOutputStream.flush();
+            } finally {
+                fileOutputStream.close();
+            }
 
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
