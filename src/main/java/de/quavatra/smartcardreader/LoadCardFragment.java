@@ -114,6 +114,11 @@ public class LoadCardFragment extends IntentHandlerFragment implements OnNFCComm
                     loadSocket.sendRequest(token);
                 } catch (Exception e) {
                     Log.e(LoadCardFragment.class.getName(), "Error starting the load", e);
+                    try {
+                        isoDep.close();
+                    } catch (IOException closeError) {
+                        Log.e(LoadCardFragment.class.getName(), "Error closing tag...", closeError);
+                    }
                     showMessage(String.valueOf(e.getMessage()));
                 }
             }
