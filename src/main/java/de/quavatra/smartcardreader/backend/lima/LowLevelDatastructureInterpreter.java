@@ -175,15 +175,15 @@ public class LowLevelDatastructureInterpreter {
 	 */
 	public void
 	interpret(final SvDebit debit) {
-		// The debit amount is sign-extended; the other debit fields are written as unsigned or
-		// converted values.
+		// The debit amount and balance are sign-extended; the other debit fields are written as
+		// unsigned or converted values.
 		datatypeInterpreter.interpretSigned(debit.getDebitAmount());
 		datatypeInterpreter.interpret(debit.getDebitDate());
 		datatypeInterpreter.interpret(debit.getDebitTime());
 		datatypeInterpreter.interpret(debit.getDebitKVC());
 		datatypeInterpreter.interpretSigned(debit.getDebitSamId());
 		datatypeInterpreter.interpret(debit.getDebitSamTransactionNumber());
-		datatypeInterpreter.interpret(debit.getDebitBalance());
+		datatypeInterpreter.interpretSigned(debit.getDebitBalance());
 		datatypeInterpreter.interpret(debit.getDebitCardTransactionNumber());
 	}
 
