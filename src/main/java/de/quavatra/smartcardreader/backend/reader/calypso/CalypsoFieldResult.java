@@ -42,7 +42,7 @@ public class CalypsoFieldResult {
         }
 
         // Init return status
-        returnState = (short) response[response.length - 1];
+        returnState = (short) (response[response.length - 1] & 0xFF);
         // SW1 becomes the high byte and SW2 the low byte: bytes 90 00 give 0x9000.
         returnState |= (response[response.length - 2] << 8);
 
