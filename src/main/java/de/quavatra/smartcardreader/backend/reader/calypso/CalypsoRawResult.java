@@ -40,7 +40,7 @@ public class CalypsoRawResult {
         }
 
         // Init return status
-        returnState = (short) response[response.length - 1];
+        returnState = (short) (response[response.length - 1] & 0xFF);
         // SW1 becomes the high byte and SW2 the low byte. 90 00 gives 0x9000, the only state
         // accepted.
         returnState |= (response[response.length - 2] << 8);
