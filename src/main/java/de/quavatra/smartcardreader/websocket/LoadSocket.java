@@ -12,6 +12,7 @@ import com.neovisionaries.ws.client.WebSocketFrame;
 
 import de.quavatra.smartcardreader.R;
 
+import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -48,8 +49,6 @@ public class LoadSocket{
         WebSocket ws = connect(server);
 
 
-        ws.sendText("{\"pass\": \"" + escapeJson(password) + "\",\"loadToken\": \"" + escapeJson(loadToken) +"\"}");
-
         ws.addListener(new WebSocketAdapter() {
 
 
@@ -77,6 +76,8 @@ public class LoadSocket{
 
             }
         });
+
+        ws.sendText("{\"pass\": \"" + escapeJson(password) + "\",\"loadToken\": \"" + escapeJson(loadToken) +"\"}");
     }
 
     //-------private methods-------------
@@ -93,7 +94,12 @@ public class LoadSocket{
         try {
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
 
-            keyStore.load(parentActivity.getResources().openRawResource(R.raw.keystore), "KEYSTORE_PASSWORD".toCharArray());
+            InputStream keyStoreStream = parentActivity.getResources().openRawResource(R.raw.keystore);
+            try {
+                keyStore.load(keyStoreStream, "KEYSTORE_PASSWORD".toCharArray());
+            } finally {
+                keyStoreStream.close();
+            }
             TrustManagerFactory tmf = TrustManagerFactory
                 .getInstance(KeyManagerFactory.getDefaultAlgorithm());
             tmf.init(keyStore);
