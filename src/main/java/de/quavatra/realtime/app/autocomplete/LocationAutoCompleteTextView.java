@@ -256,8 +256,8 @@ public class LocationAutoCompleteTextView extends AutoCompleteTextView
      * @param isStartLocation
      *            True if this view holds the start location.
      */
-    public void isStartLocation(boolean isStartLocation) {
-        if (Log.V) Log.v(TAG, "isStartLocation()");
+    public void setStartLocation(boolean isStartLocation) {
+        if (Log.V) Log.v(TAG, "setStartLocation()");
 
         this.isStartLocation = isStartLocation;
     }

@@ -392,10 +392,9 @@ public class JourneyInstruction implements Serializable, Cloneable {
     }
 
     /**
-     * Because it takes a parameter, this overload assigns the line change location. It is the only
-     * method that writes that field.
+     * The only method that writes the line change location.
      */
-    public void getLineChangeLocationDescription(
+    public void setLineChangeLocationDescription(
             String lineChangeLocationDescription) {
         this.lineChangeLocationDescription = lineChangeLocationDescription;
     }

@@ -655,7 +655,7 @@ public class NotificationInstructionPresenter extends JourneyInstructionPresente
             instruction.setIsTripOrLineChange(true);
             if (link instanceof LineChange) {
                 instruction.setLineChangeLineName(((PublicTransportTrip) wrapper.getTripElement(indexOfLastElementInCurrentLine)).getLineName());
-                instruction.getLineChangeLocationDescription(wrapper.getTripElement(indexOfLastElementInCurrentLine)
+                instruction.setLineChangeLocationDescription(wrapper.getTripElement(indexOfLastElementInCurrentLine)
                         .getStart().getLocation().getDescription());
             }
         }

@@ -510,9 +510,9 @@ public class JourneySearchSettingsFragment extends Fragment implements DatePicke
             Log.d(TAG, "findViews()");
         }
         this.autoCompleteStartView = (LocationAutoCompleteTextView) this.root.findViewById(R.id.startTextView);
-        this.autoCompleteStartView.isStartLocation(true);
+        this.autoCompleteStartView.setStartLocation(true);
         this.autoCompleteDestinationView = (LocationAutoCompleteTextView) this.root.findViewById(R.id.destinationTextView);
-        this.autoCompleteDestinationView.isStartLocation(false);
+        this.autoCompleteDestinationView.setStartLocation(false);
         this.departureArrivalSelectionSpinner = (Spinner) this.root.findViewById(R.id.departure_arrival_selection_spinner);
         this.historyButton = (ImageButton) this.root.findViewById(R.id.historyImageButton);
         this.goButton = (Button) this.root.findViewById(R.id.goButton);

@@ -98,7 +98,7 @@ public class UpdateFragment extends Fragment {
 		if (!new StaticMapDataBaseUpdaterHelper(getActivity()).isUpdaterRunning()) {
 			startCheckingForUpdates();
 		} else {
-			updateGuiWithServiceState(StaticMapDataBaseUpdaterFacade.getFacade().getServiceStateState());
+			updateGuiWithServiceState(StaticMapDataBaseUpdaterFacade.getFacade().getLastServiceState());
 		}
 	}
 

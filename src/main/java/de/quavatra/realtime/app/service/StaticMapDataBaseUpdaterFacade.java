@@ -220,9 +220,9 @@ public class StaticMapDataBaseUpdaterFacade {
 	 * Gets the last known state of the {@link StaticMapDataBaseUpdater} service.
 	 * @return a {@link StaticMapDataBaseUpdater.UpdaterState}
 	 */
-	public StaticMapDataBaseUpdater.UpdaterState getServiceStateState() {
+	public StaticMapDataBaseUpdater.UpdaterState getLastServiceState() {
 		if (Log.V)
-			Log.v(TAG, "getServiceStateState()");
+			Log.v(TAG, "getLastServiceState()");
 		// Null until the first state arrives from the service.
 		return lastServiceState;
 	}
