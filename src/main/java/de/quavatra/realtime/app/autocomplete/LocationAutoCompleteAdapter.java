@@ -382,13 +382,13 @@ public class LocationAutoCompleteAdapter extends BaseAdapter implements Filterab
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             // merge the addresses found by the intent service with the URA results
             List<Location> foundAddressList = (List) resultData.getSerializable(FetchAddressIntentService.RESULT_DATA_KEY);
-            AddressUtils addressList = AddressUtils.getInstance();
+            AddressUtils addressUtils = AddressUtils.getInstance();
             addressResultList.clear();
             if (foundAddressList != null) {
                 addressResultList.addAll(foundAddressList);
             }
 
-            resultList = addressList.mergeResultList(uraResultList, addressResultList);
+            resultList = addressUtils.mergeResultList(uraResultList, addressResultList);
             notifyDataSetChanged();
         }
     }

@@ -72,7 +72,7 @@ public class CommunicationDisruptionPresenter extends OnJourneyUpdateAdapter {
 	}
 
 	@Override
-	public void onJourneyUpdateFailGettingPredictions(JourneyWrapper props) {
+	public void onJourneyUpdateFailGettingPredictions(JourneyWrapper journey) {
 		if (Log.V)
 			Log.v(TAG, "onJourneyUpdateFailGettingPredictions()");
 		showNotification();

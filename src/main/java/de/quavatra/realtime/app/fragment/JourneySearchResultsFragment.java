@@ -958,25 +958,25 @@ public class JourneySearchResultsFragment extends Fragment implements OnSwipeNav
 	/**
 	 * A method to set new search settings.
 	 *
-	 * @param queryQuery
+	 * @param query
 	 *            The Ura3JourneyQuery object to select the new search settings.
 	 */
-	public void onQuerySettingsChange(Ura3JourneyQuery queryQuery) {
+	public void onQuerySettingsChange(Ura3JourneyQuery query) {
 		if (Log.V) Log.v(TAG, "setSearchSettings()");
-		this.model.setSearchSettings(queryQuery);
+		this.model.setSearchSettings(query);
 	}
 
 	/**
 	 * A method to start a new journey search with the new
 	 * search settings.
 	 *
-	 * @param queryQuery
+	 * @param query
 	 *            The Ura3JorneyQuery object to define the
 	 *            new search settings.
 	 */
-	public void startSearch(Ura3JourneyQuery queryQuery) {
+	public void startSearch(Ura3JourneyQuery query) {
 		if (Log.V) Log.v(TAG, "startSearch()");
-		this.provider.searchForJourneys(queryQuery);
+		this.provider.searchForJourneys(query);
 	}
 
 	/**

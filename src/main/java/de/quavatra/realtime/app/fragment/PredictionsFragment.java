@@ -125,17 +125,17 @@ public abstract class PredictionsFragment
 	 * Adds to the passed Bundle the arguments used to instantiate this Fragment
 	 * 
 	 * @param args to which to add the arguments (must be non-null)
-	 * @param journeyNumber identifying the Journey to show
+	 * @param highlightedId identifying the Journey to show
 	 * @param visitNumber identifying the visit to highlight
 	 */
 	protected static void addInstanceArgs(
 			final Bundle args,
-			final String journeyNumber,
+			final String highlightedId,
 			final int visitNumber) {
 
 		if (Log.D) Log.d(TAG, "addInstanceArgs()");
 
-		args.putString(ARGUMENT_KEY_HIGHLIGHTED_ID, journeyNumber);
+		args.putString(ARGUMENT_KEY_HIGHLIGHTED_ID, highlightedId);
 		args.putInt(ARGUMENT_KEY_HIGHLIGHTED_VISIT_NUMBER, visitNumber);
 	}
 

@@ -408,8 +408,8 @@ public class SearchFragment
                 addressResults.addAll(locationList);
                 
                 GeocoderUtils.getInstance();
-                AddressUtils sortResults = AddressUtils.getInstance();
-                results = sortResults.mergeResultList(uraResults, addressResults);
+                AddressUtils addressUtils = AddressUtils.getInstance();
+                results = addressUtils.mergeResultList(uraResults, addressResults);
                 listViewAdapter.notifyDataSetChanged();
 
                 updateAdapter();

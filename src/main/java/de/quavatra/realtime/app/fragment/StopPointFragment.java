@@ -164,14 +164,14 @@ public class StopPointFragment extends PredictionsFragment implements UraMessage
     }
 
     public static StopPointFragment newInstance(String stopPointId, String stopPointName, String stopPointType,
-                                                String towards, String stopPointIndicator, String predictionsKey,
-                                                int version) {
+                                                String towards, String stopPointIndicator, String highlightedTripId,
+                                                int highlightedVisitNumber) {
         if (Log.D)
             Log.d(TAG, "newInstance()");
 
         StopPointFragment instance = new StopPointFragment();
         Bundle arguments = newInstanceArgs(stopPointId, stopPointName, stopPointType, towards, stopPointIndicator,
-            predictionsKey, version);
+            highlightedTripId, highlightedVisitNumber);
         instance.setArguments(arguments);
         return instance;
     }
@@ -209,12 +209,12 @@ public class StopPointFragment extends PredictionsFragment implements UraMessage
     }
 
     private static Bundle newInstanceArgs(String stopPointId, String stopPointName, String stopPointType,
-                                         String towards, String stopPointIndicator, String predictionsKey, int version) {
+                                         String towards, String stopPointIndicator, String highlightedTripId, int highlightedVisitNumber) {
         if (Log.D)
             Log.d(TAG, "newInstanceArgs()");
 
         Bundle arguments = newInstanceArgs(stopPointId, stopPointName, stopPointType, towards, stopPointIndicator);
-        PredictionsFragment.addInstanceArgs(arguments, predictionsKey, version);
+        PredictionsFragment.addInstanceArgs(arguments, highlightedTripId, highlightedVisitNumber);
         return arguments;
     }
 

@@ -8,14 +8,14 @@ public enum JourneyComparator implements Comparator<JourneyWrapper> {
 
 	DURATION_SORT {
 		@Override
-		public int compare(final JourneyWrapper $journeyWrapper1, final JourneyWrapper $journeyWrapper2) {
+		public int compare(final JourneyWrapper journeyWrapper1, final JourneyWrapper journeyWrapper2) {
 			if (Log.V) {
 				Log.v(TAG, "compare() - DURATION_SORT");
 			}
 			// The long division already truncates to whole seconds. For example, 59 999 ms and 59
 			// 000 ms both give 59 and compare as equal.
-			final int duration1 = (int) Math.floor(($journeyWrapper1.getEndTimeInUnixEpochMillis() - $journeyWrapper1.getStartTimeInUnixEpochMillis()) / 1000);
-			final int duration2 = (int) Math.floor(($journeyWrapper2.getEndTimeInUnixEpochMillis() - $journeyWrapper2.getStartTimeInUnixEpochMillis()) / 1000);
+			final int duration1 = (int) Math.floor((journeyWrapper1.getEndTimeInUnixEpochMillis() - journeyWrapper1.getStartTimeInUnixEpochMillis()) / 1000);
+			final int duration2 = (int) Math.floor((journeyWrapper2.getEndTimeInUnixEpochMillis() - journeyWrapper2.getStartTimeInUnixEpochMillis()) / 1000);
 
 			return Integer.valueOf(duration1).compareTo(duration2);
 		}

@@ -99,22 +99,22 @@ public class NearMeStopPointsProvider extends Service implements LocationListene
 
 	public void fillNearMeStopPoints() {
 		if (Log.D) Log.d(TAG, "fillNearMeStopPoints()");
-		ArrayList<UraStopInformationResponse> predictions = new ArrayList<UraStopInformationResponse>();
+		ArrayList<UraStopInformationResponse> stopsInRegion = new ArrayList<UraStopInformationResponse>();
 		try {
 
 
 			locationManager = (LocationManager) this.activity.getSystemService(LOCATION_SERVICE);
 			if (canGetLocation()){ //ensure we can have the location data
 				// The four arguments to queryRegion are lower latitude, upper latitude, lower
-				// longitude and upper longitude, in that order; lon holds the upper latitude.
-				double lat = location.getLatitude()-getDeltaLatitude();
-				double lon = location.getLatitude()+getDeltaLatitude();
-				double lon1 = location.getLongitude()-getDeltaLongitude();
-				double lon2 = location.getLongitude()+getDeltaLongitude();
-				predictions.addAll(staticMapDataFacadeSync.queryRegion(lat, lon, lon1, lon2));
+				// longitude and upper longitude, in that order.
+				double minLatitude = location.getLatitude()-getDeltaLatitude();
+				double maxLatitude = location.getLatitude()+getDeltaLatitude();
+				double minLongitude = location.getLongitude()-getDeltaLongitude();
+				double maxLongitude = location.getLongitude()+getDeltaLongitude();
+				stopsInRegion.addAll(staticMapDataFacadeSync.queryRegion(minLatitude, maxLatitude, minLongitude, maxLongitude));
 				// With no stops found, the search is widened once to the huge radius; a second
 				// empty result at that radius reports no results.
-				if (predictions.size() > 0) {
+				if (stopsInRegion.size() > 0) {
                     if (isLocationStatusChanged) {
 						//When the location was disabled first and then enabled,
 						//the list should be cleaned from "No location" message
@@ -124,7 +124,7 @@ public class NearMeStopPointsProvider extends Service implements LocationListene
 					// Order matters: distances must be set before sorting, and the list is cut to
 					// the configured count before angles are computed, because the angle step
 					// reads nearMeStopPoints.
-					limitTheNumberOfStopPoints(sortNearMeStopPointsByDistance(calculateDistanceForAllNearByStops(convertUraStopInformationResponseToNearMeStopInformation(predictions))));
+					limitTheNumberOfStopPoints(sortNearMeStopPointsByDistance(calculateDistanceForAllNearByStops(convertUraStopInformationResponseToNearMeStopInformation(stopsInRegion))));
 					calculateAngleForAllNearByStops ();
 				}
 				else if (radiusInKm != Configuration.getConfiguration().getNearMe()

@@ -126,9 +126,9 @@ public class TimeConversionUtils {
 		// to the nearest minute. For example, 89,000 + 30,000 = 119,000, which is 1 min, and
 		// 90,000 + 30,000 = 120,000, which is 2 min. Inputs under 30 s stay below 60,000 and give
 		// the due text.
-		long half_min_in_millis = timeInMillis + HALF_A_MINUTE_IN_MILLIS;
+		long roundedTimeInMillis = timeInMillis + HALF_A_MINUTE_IN_MILLIS;
 
-		if (half_min_in_millis < 1 * MINUTE_IN_SECONDS * 1000) {
+		if (roundedTimeInMillis < 1 * MINUTE_IN_SECONDS * 1000) {
 			ret = context.getResources().getString(R.string.due);
 		} else {
 
@@ -154,7 +154,7 @@ public class TimeConversionUtils {
 			// Period(long) fills only the time fields, so hours can exceed 24. normalizedStandard
 			// carries them into 24-hour days and 7-day weeks. For example, 90,000,000 ms prints as
 			// 1 day and 1 hour. Seconds are never printed.
-			Period p = new Period(half_min_in_millis);
+			Period p = new Period(roundedTimeInMillis);
 
 			ret = timePeriodFormatter.print(p.normalizedStandard());
 		}
@@ -243,14 +243,14 @@ public class TimeConversionUtils {
 
 		String result = fallback;
 
-		Calendar xpected = Calendar.getInstance();
-		xpected.add(Calendar.DAY_OF_YEAR, 1);
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DAY_OF_YEAR, 1);
 
 		Calendar yesterday = Calendar.getInstance();
 		yesterday.add(Calendar.DAY_OF_YEAR, -1);
 
 		if (!DateUtils.isToday(calendar.getTimeInMillis())) {
-			if ((calendar.get(Calendar.YEAR) == xpected.get(Calendar.YEAR) && calendar.get(Calendar.DAY_OF_YEAR) == xpected.get(Calendar.DAY_OF_YEAR)) || (calendar.get(Calendar.YEAR) == yesterday.get(Calendar.YEAR) && calendar.get(Calendar.DAY_OF_YEAR) == yesterday.get(Calendar.DAY_OF_YEAR))) {
+			if ((calendar.get(Calendar.YEAR) == tomorrow.get(Calendar.YEAR) && calendar.get(Calendar.DAY_OF_YEAR) == tomorrow.get(Calendar.DAY_OF_YEAR)) || (calendar.get(Calendar.YEAR) == yesterday.get(Calendar.YEAR) && calendar.get(Calendar.DAY_OF_YEAR) == yesterday.get(Calendar.DAY_OF_YEAR))) {
 				// replace date with "yesterday" or "tomorrow"
 				result = (String) DateUtils.getRelativeTimeSpanString(calendar.getTimeInMillis(), Calendar.getInstance().getTimeInMillis(), DateUtils.DAY_IN_MILLIS);
 			} else {

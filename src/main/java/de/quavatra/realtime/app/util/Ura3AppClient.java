@@ -278,31 +278,31 @@ public class Ura3AppClient implements IUra3ClientListener, LocationServicesHelpe
         // serverResponding set.
         queryAttemptCount = 0;
         serverResponding = true;
-        UraResponseEntity responseEntityWrapperListeners = responseEntity;
-        if (responseEntityWrapperListeners instanceof Journey) {
-            responseEntityWrapperListeners = JourneyWrapper.getJourneyWrapperForJourney((Journey) responseEntityWrapperListeners);
-        } else if (responseEntityWrapperListeners instanceof JourneyAlternativeResults) {
-            responseEntityWrapperListeners = new JourneyWrapperResults((JourneyAlternativeResults) responseEntityWrapperListeners);
+        UraResponseEntity deliveredEntity = responseEntity;
+        if (deliveredEntity instanceof Journey) {
+            deliveredEntity = JourneyWrapper.getJourneyWrapperForJourney((Journey) deliveredEntity);
+        } else if (deliveredEntity instanceof JourneyAlternativeResults) {
+            deliveredEntity = new JourneyWrapperResults((JourneyAlternativeResults) deliveredEntity);
             // The count mismatch is only logged. The wrapper is still delivered with its fewer
             // results.
-            if (((JourneyWrapperResults) responseEntityWrapperListeners).getResultCount() != ((JourneyResults) responseEntity).getResultCount()) {
+            if (((JourneyWrapperResults) deliveredEntity).getResultCount() != ((JourneyResults) responseEntity).getResultCount()) {
                 if (Log.D) Log.d(TAG, "JourneyResults contains invalid journeys");
             }
-        } else if (responseEntityWrapperListeners instanceof JourneyResults) {
-            responseEntityWrapperListeners = new JourneyWrapperResults((JourneyResults) responseEntityWrapperListeners);
-            if (((JourneyWrapperResults) responseEntityWrapperListeners).getResultCount() != ((JourneyResults) responseEntity).getResultCount()) {
+        } else if (deliveredEntity instanceof JourneyResults) {
+            deliveredEntity = new JourneyWrapperResults((JourneyResults) deliveredEntity);
+            if (((JourneyWrapperResults) deliveredEntity).getResultCount() != ((JourneyResults) responseEntity).getResultCount()) {
                 if (Log.D) Log.d(TAG, "JourneyResults contains invalid journeys");
             }
         }
 
         // Null entities, such as a Journey with no wrapper, skip replacement and are not
         // delivered.
-        if (responseEntityWrapperListeners != null && Configuration.getConfiguration().getServer().getStringReplacement().isEnabled()) {
-            stringReplacer.replaceOccurrences(responseEntityWrapperListeners);
+        if (deliveredEntity != null && Configuration.getConfiguration().getServer().getStringReplacement().isEnabled()) {
+            stringReplacer.replaceOccurrences(deliveredEntity);
         }
 
         // Responses that arrive after stopQuery() are dropped.
-        if (responseEntityWrapperListeners != null && !isQueryStopping) listener.onReceiveUraResponse(responseEntityWrapperListeners);
+        if (deliveredEntity != null && !isQueryStopping) listener.onReceiveUraResponse(deliveredEntity);
     }
 
     private void showInvalidDataDialog() {

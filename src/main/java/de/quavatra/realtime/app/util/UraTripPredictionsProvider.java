@@ -111,7 +111,7 @@ public class UraTripPredictionsProvider implements UraAppClientListener {
 	 * the earlier one.
 	 */
 	private void addPrediction(final UraPredictionResponse response) {
-		boolean localViolation = isObsolete(response);
+		boolean obsolete = isObsolete(response);
 		boolean violation;
 		String tripId = response.getTripId();
 		ArrayList<UraPredictionResponse> currentTrip;
@@ -145,7 +145,7 @@ public class UraTripPredictionsProvider implements UraAppClientListener {
 
 			// Obsolete responses are dropped only while periodic removal is running. The earlier
 			// prediction for the same stop has already been removed at this point.
-			if (removeObsoleteHandler != null && localViolation) {
+			if (removeObsoleteHandler != null && obsolete) {
 				// Obsolete predictions are not added while obsolete removal is running.
 			} else {
 				currentTrip.add(response);

@@ -23,7 +23,7 @@ public class NumberPickerPreference extends DialogPreference {
 
     private TextView numberPickerTextView;
     private NumberPicker numberPicker = null;
-    private int picketTextPluralId;
+    private int pickerTextPluralId;
 
     /**
      * Shown beside the picker; empty until setText is called.
@@ -33,10 +33,10 @@ public class NumberPickerPreference extends DialogPreference {
     /**
      * value is unboxed here, so setValue must be called with a non-null value before this.
      */
-    public void setText(int picketTextPluralId) {
+    public void setText(int pickerTextPluralId) {
         this.text = getContext().getResources()
-                .getQuantityString(picketTextPluralId, this.value);
-        this.picketTextPluralId = picketTextPluralId;
+                .getQuantityString(pickerTextPluralId, this.value);
+        this.pickerTextPluralId = pickerTextPluralId;
     }
 
     public NumberPickerPreference(Context context, AttributeSet attrs) {
@@ -83,7 +83,7 @@ public class NumberPickerPreference extends DialogPreference {
                 // The text is built from the new picker value; onClick updates the stored value
                 // only when the dialog is confirmed.
                 numberPickerTextView.setText(getContext().getResources()
-                        .getQuantityString(picketTextPluralId, newVal));
+                        .getQuantityString(pickerTextPluralId, newVal));
             }
         });
 
@@ -127,7 +127,7 @@ public class NumberPickerPreference extends DialogPreference {
         super.onClick(dialog, which);
         if(which==DialogInterface.BUTTON_POSITIVE) {
             this.value = this.numberPicker.getValue();
-            setText(picketTextPluralId);
+            setText(pickerTextPluralId);
             // The value is stored before the change listener is called.
             this.persistInt(this.value);
             this.callChangeListener(this.value);

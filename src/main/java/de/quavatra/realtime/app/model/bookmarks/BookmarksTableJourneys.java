@@ -220,20 +220,20 @@ class BookmarksTableJourneys {
 	 *
 	 * @param db                 the db
 	 * @param originalJourneyIndex the originalJourneyIndex
-	 * @param alternativeArgs    the alternative journey
+	 * @param alternativeJourney    the alternative journey
 	 */
 	public static void replaceJourneyWithJourneyAlternative(SQLiteDatabase db,
 																									 int originalJourneyIndex,
-																									 JourneyWrapper alternativeArgs) {
+																									 JourneyWrapper alternativeJourney) {
 		if (Log.V) {
 			Log.v(TAG, "replaceJourneyWithJourneyAlternative() - originalJourneyIndex: " + originalJourneyIndex
-					+ ", alternativeArgs.uuid: " + alternativeArgs.getUuid());
+					+ ", alternativeJourney.uuid: " + alternativeJourney.getUuid());
 		}
 
 		ContentValues cv = new ContentValues();
 		// Only the JSON changes, and the row keeps its idx. If no row has originalJourneyIndex,
 		// nothing is written and nothing reports it.
-		cv.put(JSON_COLUMN_NAME, journeyToString(alternativeArgs));
+		cv.put(JSON_COLUMN_NAME, journeyToString(alternativeJourney));
 		db.update(TABLE_NAME, cv, INDEX_COLUMN_NAME + "=" + originalJourneyIndex, null);
 	}
 

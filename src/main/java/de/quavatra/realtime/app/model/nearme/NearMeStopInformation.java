@@ -39,8 +39,8 @@ public class NearMeStopInformation extends UraStopInformationResponse {
 	/**
 	 * The superclass carries no distance or heading, so both start as not set.
 	 */
-	public NearMeStopInformation(UraStopInformationResponse hollow) {
-		super(hollow);
+	public NearMeStopInformation(UraStopInformationResponse stopInformation) {
+		super(stopInformation);
 		setDistance(DISTANCE_NOT_SET);
 		setHeading(HEADING_NOT_SET);
 	}

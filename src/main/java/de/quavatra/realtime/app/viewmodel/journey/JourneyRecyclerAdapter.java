@@ -50,19 +50,19 @@ public abstract class JourneyRecyclerAdapter extends RecyclerView.Adapter<Journe
     }
 
     @Override
-    public void onItemRangeInserted(final int fromIndex, final int toIndex, final String caller) {
+    public void onItemRangeInserted(final int positionStart, final int itemCount, final String caller) {
       if (Log.V)
         Log.v(TAG, "onItemRangeInserted()");
 
-      notifyItemRangeInserted(fromIndex, toIndex);
+      notifyItemRangeInserted(positionStart, itemCount);
     }
 
     @Override
-    public void onItemRangeRemoved(final int fromIndex, final int toIndex, final String caller) {
+    public void onItemRangeRemoved(final int positionStart, final int itemCount, final String caller) {
       if (Log.V)
         Log.v(TAG, "onItemRangeRemoved()");
 
-      notifyItemRangeRemoved(fromIndex, toIndex);
+      notifyItemRangeRemoved(positionStart, itemCount);
     }
 
     @Override

@@ -149,12 +149,12 @@ public class StartDestinationAttributes extends ItemAttributes {
             return false;
         }
         // The cast relies on super.equals having returned false for objects of any other class.
-        StartDestinationAttributes were = (StartDestinationAttributes)other;
+        StartDestinationAttributes that = (StartDestinationAttributes)other;
         // The text fields may be null. Two nulls count as equal, and null never equals a non-null
         // value.
-        return (((this.predictionTimeText == null) && (were.predictionTimeText == null)) || (this.predictionTimeText != null && this.predictionTimeText.equals(were.predictionTimeText))) &&
-                (((this.platformText == null) && (were.platformText == null)) || (this.platformText != null && this.platformText.equals(were.platformText))) &&
-                (this.platformTextColor == were.platformTextColor) &&
-                (this.isPredictionIconVisible == were.isPredictionIconVisible);
+        return (((this.predictionTimeText == null) && (that.predictionTimeText == null)) || (this.predictionTimeText != null && this.predictionTimeText.equals(that.predictionTimeText))) &&
+                (((this.platformText == null) && (that.platformText == null)) || (this.platformText != null && this.platformText.equals(that.platformText))) &&
+                (this.platformTextColor == that.platformTextColor) &&
+                (this.isPredictionIconVisible == that.isPredictionIconVisible);
     }
 }

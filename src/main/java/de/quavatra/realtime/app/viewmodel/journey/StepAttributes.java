@@ -88,19 +88,19 @@ public abstract class StepAttributes extends ItemAttributes {
     public boolean equals( final Object o ){
         boolean equals = false;
         if( super.equals(o) ) {
-            StepAttributes were = (StepAttributes) o;
+            StepAttributes that = (StepAttributes) o;
             // modalType and predictionTimeOrStepDistanceText are dereferenced here and in
             // hashCode, so both must be non-null.
-            equals = this.elementIndexInWrapper         == were.elementIndexInWrapper         &&
-                     this.fillerColor                   == were.fillerColor                   &&
-                     this.isBottomFillerVisible         == were.isBottomFillerVisible         &&
-                     this.isPredictionIconVisible       == were.isPredictionIconVisible       &&
-                     this.isTopFillerVisible            == were.isTopFillerVisible            &&
-                     this.isProgressIndicatorVisible    == were.isProgressIndicatorVisible    &&
-                     this.progressIndicatorValue        == were.progressIndicatorValue        &&
-                     this.stepIndexInWrapper == were.stepIndexInWrapper &&
-                     this.modalType.equals(were.modalType) &&
-                     this.predictionTimeOrStepDistanceText.equals(were.predictionTimeOrStepDistanceText);
+            equals = this.elementIndexInWrapper         == that.elementIndexInWrapper         &&
+                     this.fillerColor                   == that.fillerColor                   &&
+                     this.isBottomFillerVisible         == that.isBottomFillerVisible         &&
+                     this.isPredictionIconVisible       == that.isPredictionIconVisible       &&
+                     this.isTopFillerVisible            == that.isTopFillerVisible            &&
+                     this.isProgressIndicatorVisible    == that.isProgressIndicatorVisible    &&
+                     this.progressIndicatorValue        == that.progressIndicatorValue        &&
+                     this.stepIndexInWrapper == that.stepIndexInWrapper &&
+                     this.modalType.equals(that.modalType) &&
+                     this.predictionTimeOrStepDistanceText.equals(that.predictionTimeOrStepDistanceText);
         }
         return equals;
     }
