@@ -326,7 +326,7 @@ public class StaticMapDataContentProvider extends ContentProvider {
         // The ContentValues getters return null when a value cannot be converted. For example,
         // latitude "abc" fails REAL, but "12" passes INTEGER as 12. TEXT rejects only an explicit
         // null, since any other value converts to a string.
-        if ((getTypedContendValue(columnName, expectedType, values)) == null) {
+        if ((getTypedContentValue(columnName, expectedType, values)) == null) {
             throw new IllegalArgumentException(
                     columnName + " is not of type " + expectedType);
         }
@@ -343,7 +343,7 @@ public class StaticMapDataContentProvider extends ContentProvider {
         }
     }
 
-    private Object getTypedContendValue(String columnName, SqliteType expectedType, ContentValues values) {
+    private Object getTypedContentValue(String columnName, SqliteType expectedType, ContentValues values) {
         Object correctlyTypedValue = null;
 
         switch (expectedType) {
@@ -409,7 +409,7 @@ public class StaticMapDataContentProvider extends ContentProvider {
     }
 
     /**
-     * Selects which ContentValues getter getTypedContendValue uses to check a column.
+     * Selects which ContentValues getter getTypedContentValue uses to check a column.
      */
     enum SqliteType {
         TEXT, INTEGER, REAL

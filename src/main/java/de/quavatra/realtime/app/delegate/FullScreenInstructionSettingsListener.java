@@ -50,7 +50,7 @@ public class FullScreenInstructionSettingsListener implements SharedPreferences.
 			Log.d(TAG, "fullScreenInstructionsVisible()");
 		boolean showMessageActivity = false;
 		boolean displayIsOn;
-		boolean instuctionsAlways = (fullscreenInstructionSettingsType == 2);
+		boolean instructionsAlways = (fullscreenInstructionSettingsType == 2);
 		boolean instructionsDisplayOn = (fullscreenInstructionSettingsType == 1);
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
@@ -64,7 +64,7 @@ public class FullScreenInstructionSettingsListener implements SharedPreferences.
 
 		// Type 2 always shows. Type 1 shows when the screen is off or an app activity is visible.
 		// Any other value never shows.
-		if (instuctionsAlways || (instructionsDisplayOn && (!displayIsOn || BaseActivity.isVisible()))) {
+		if (instructionsAlways || (instructionsDisplayOn && (!displayIsOn || BaseActivity.isVisible()))) {
 			showMessageActivity = true;
 		}
 		return showMessageActivity;

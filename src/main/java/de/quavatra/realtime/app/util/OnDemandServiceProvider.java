@@ -53,16 +53,16 @@ public class OnDemandServiceProvider {
         final JsonArrayRequest jsonObjReq = new JsonArrayRequest(url,
                 new Response.Listener<JSONArray>() {
                     @Override
-                    public void onResponse(JSONArray onDemandServicesString) {
+                    public void onResponse(JSONArray onDemandServicesJson) {
                         if (Log.D)
-                            Log.d(TAG, "onResponse() " + onDemandServicesString.toString());
+                            Log.d(TAG, "onResponse() " + onDemandServicesJson.toString());
                         Gson gson = new GsonBuilder().create();
                         // An anonymous TypeToken subclass keeps the generic List<OnDemandService>
                         // type, which Gson needs to build elements of the right class.
                         Type listType = new TypeToken<List<OnDemandService>>() {
                         }.getType();
                         // Parse the JSON array into the list of services
-                        onDemandServices = gson.fromJson(onDemandServicesString.toString(), listType);
+                        onDemandServices = gson.fromJson(onDemandServicesJson.toString(), listType);
                     }
                 }, new Response.ErrorListener() {
             @Override

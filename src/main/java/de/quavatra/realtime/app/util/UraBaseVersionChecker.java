@@ -16,7 +16,7 @@ import java.util.Arrays;
 public class UraBaseVersionChecker implements UraAppClientListener {
 
     private UraAppClient uraClient = null;
-    private StaticMapDataFacadeSync dbHelper = null;
+    private StaticMapDataFacadeSync staticMapDataFacade = null;
     private Context context = null;
     private UraBaseVersionCheckerListener listener = null;
 
@@ -71,11 +71,11 @@ public class UraBaseVersionChecker implements UraAppClientListener {
      */
     private void notifyAboutServerBaseVersion(String serverBaseVersion) {
 
-        lazylyInitializeDbHelper();
+        lazilyInitializeFacade();
 
         boolean updateAvailable = false;
 
-        String localBaseVersion = dbHelper.getBaseVersion();
+        String localBaseVersion = staticMapDataFacade.getBaseVersion();
 
         // An update is reported only if a local version exists and differs from the server
         // version. With no local version stored, updateAvailable stays false.
@@ -87,11 +87,11 @@ public class UraBaseVersionChecker implements UraAppClientListener {
     }
 
     /**
-     * Creates a dbHelper object and stores it in the field dbHelper.
+     * Creates a staticMapDataFacade object and stores it in the field staticMapDataFacade.
      */
-    private void lazylyInitializeDbHelper() {
-        if (dbHelper == null) {
-            dbHelper = new StaticMapDataFacadeSync(context);
+    private void lazilyInitializeFacade() {
+        if (staticMapDataFacade == null) {
+            staticMapDataFacade = new StaticMapDataFacadeSync(context);
         }
     }
 

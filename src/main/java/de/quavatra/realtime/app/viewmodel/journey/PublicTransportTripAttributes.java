@@ -54,7 +54,7 @@ class PublicTransportTripAttributes extends JourneyElementAttributes {
         // differences
         Configuration config = Configuration.getConfiguration();
         if (config.getAppearance().isShowUra3LowFloorEnabled()) {
-            this.accessibleIcon = createAccesibleDrawable(context, journey,
+            this.accessibleIcon = createAccessibleDrawable(context, journey,
                     elementIndex);
         }
     	if (Log.V)
@@ -62,7 +62,7 @@ class PublicTransportTripAttributes extends JourneyElementAttributes {
 
     }
 
-    private static Drawable createAccesibleDrawable(Context context,
+    private static Drawable createAccessibleDrawable(Context context,
             JourneyWrapper journey, int elementIndex) {
         PublicTransportTrip journeyElement = (PublicTransportTrip) journey
                 .getJourney().getTripElements().get(elementIndex);
@@ -101,11 +101,11 @@ class PublicTransportTripAttributes extends JourneyElementAttributes {
     	
         // The second-to-last step is the stop before the destination. This requires at least two
         // steps, and with exactly two it is the boarding stop.
-        String stationsBeforDestination = journey.getStep(elementIndex,
+        String stopBeforeDestination = journey.getStep(elementIndex,
                 journey.getStepCountForElement(elementIndex) - 2)
                 .getDescription();
         String subtitle = context.getString(R.string.penultimate_stop_format,
-                stationsBeforDestination);
+                stopBeforeDestination);
         return subtitle;
     }
 
