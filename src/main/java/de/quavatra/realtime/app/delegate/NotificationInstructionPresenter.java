@@ -24,7 +24,6 @@ import de.quavatra.realtime.app.service.JourneyUpdateServiceFacade;
 import de.quavatra.realtime.app.service.OnJourneyUpdateAdapter;
 import de.quavatra.realtime.app.ura.response.data.IndividualTrip;
 import de.quavatra.realtime.app.ura.response.data.JourneyLinkElement;
-import de.quavatra.realtime.app.ura.response.data.JourneyTripElement;
 import de.quavatra.realtime.app.ura.response.data.LineChange;
 import de.quavatra.realtime.app.ura.response.data.Prediction;
 import de.quavatra.realtime.app.ura.response.data.PublicTransportTrip;
@@ -708,10 +707,10 @@ public class NotificationInstructionPresenter extends JourneyInstructionPresente
         }
 
         JourneyWrapper wrapper = instruction.getJourney();
-        String currentElementDescription = ((JourneyTripElement) wrapper.getTripElements().get(indexOfCurrentElement))
+        String currentElementDescription = wrapper.getTripElements().get(indexOfCurrentElement)
                 .getEnd().getLocation().getDescription();
         instruction.setCurrentElementEndDescription(lastElement ? wrapper.getEndLocation().getDescription() : currentElementDescription);
-        instruction.setCurrentElementModalType(((JourneyTripElement) wrapper.getTripElements().get(indexOfCurrentElement)).getModalType());
+        instruction.setCurrentElementModalType(wrapper.getTripElements().get(indexOfCurrentElement).getModalType());
 
         if (indexOfFollowingStep >= 0) {
             JourneyStep followingStep = wrapper.getStep(indexOfCurrentElement, indexOfFollowingStep);

@@ -33,10 +33,9 @@ public class ColorizeIconFactory {
 		 */
 		@Override
 		protected int sizeOf(T key, Bitmap bitmap) {
-			Bitmap image = (Bitmap) bitmap;
 			// Integer division: a 48×48 ARGB_8888 bitmap counts as 9 KB, and bitmaps under 1 KB
 			// count as 0 against the limit.
-			return (image.getRowBytes() * image.getHeight()) / 1024;
+			return (bitmap.getRowBytes() * bitmap.getHeight()) / 1024;
 		}
 	}
 

@@ -537,7 +537,7 @@ public class BookmarksFragment
             Log.v(TAG, "getStopPointView()");
         }
         UraStopInformationResponse item =
-                (UraStopInformationResponse) manager.getStopPoints().get(stopPointIndex);
+                manager.getStopPoints().get(stopPointIndex);
 
         boolean hasTowards = StringUtils.isNonVoid(item.getTowards());
         // The indicator is appended to the name only when the configuration enables indicators and
@@ -571,7 +571,7 @@ public class BookmarksFragment
             Log.v(TAG, "getJourneyView()");
         }
         JourneyBookmark item =
-                (JourneyBookmark) manager.getJourneys().get(journeyIndex);
+                manager.getJourneys().get(journeyIndex);
 
         int primaryBrandingColor =
                 getResources().getColor(R.color.primary_branding_color);
@@ -628,7 +628,7 @@ public class BookmarksFragment
         if (Log.V) {
             Log.v(TAG, "getJourneySearchPresetView() " + journeySearchPresetIndex);
         }
-        JourneySearchPreset preset = (JourneySearchPreset) manager.getJourneySearchPresets().get(journeySearchPresetIndex);
+        JourneySearchPreset preset = manager.getJourneySearchPresets().get(journeySearchPresetIndex);
 
         int colorInt = ContextCompat.getColor(getContext(), R.color.primary_branding_color);
         Bitmap icon = ColorizeIconFactory.createIconFromColorWithMask(getActivity().getApplicationContext(),
@@ -700,7 +700,7 @@ public class BookmarksFragment
 
         if (stopPointIndex != -1) {
 
-            final UraStopInformationResponse uraStopInformationResponse = (UraStopInformationResponse) manager.getStopPoints().get(stopPointIndex);
+            final UraStopInformationResponse uraStopInformationResponse = manager.getStopPoints().get(stopPointIndex);
             final Intent intent = new Intent(getActivity(), StopPointActivity.class);
             final Bundle bundle = StopPointActivity.newIntentExtras(
                     uraStopInformationResponse.getStopId(),
@@ -712,13 +712,13 @@ public class BookmarksFragment
             startActivity(intent);
         } else if (journeyIndex != -1) {
             final JourneyWrapper journey =
-                    ((JourneyBookmark) manager.getJourneys().get(journeyIndex)).journey;
+                    manager.getJourneys().get(journeyIndex).journey;
             final Intent intent = new Intent(getActivity(), JourneyDetailsActivity.class);
             final Bundle bundle = JourneyDetailsActivity.newIntentExtras(journey, true);
             intent.putExtras(bundle);
             startActivity(intent);
         } else if(journeySearchPresetIndex != -1) {
-            JourneySearchPreset preset = (JourneySearchPreset) manager.getJourneySearchPresets().get(journeySearchPresetIndex);
+            JourneySearchPreset preset = manager.getJourneySearchPresets().get(journeySearchPresetIndex);
             if (preset != null) {
                 parentActivity.onJourneySearchPresetSelected(preset);
             } else {
@@ -1120,7 +1120,7 @@ public class BookmarksFragment
      */
     private void deleteJourney(final int journeyIndex) {
         final JourneyBookmark journey =
-                (JourneyBookmark) manager.getJourneys().get(journeyIndex);
+                manager.getJourneys().get(journeyIndex);
         final String journeyUuid = journey.getUuid();
         if (currentActiveJourneyIndex == journeyIndex) {
             currentActiveJourneyIndex = -1;

@@ -1206,7 +1206,7 @@ public class StopPointFragment extends PredictionsFragment implements UraMessage
     @Override protected void onEntryItemClick(final int position) {
 
         // Show trip information.
-        UraPredictionResponse prediction = (UraPredictionResponse) provider.getFilteredPredictions().get(position);
+        UraPredictionResponse prediction = provider.getFilteredPredictions().get(position);
         Intent tripIntent = new Intent(getActivity(), TripActivity.class);
         tripIntent.putExtras(
             TripActivity.newIntentExtras(

@@ -63,9 +63,7 @@ public class SwipeDialFragment extends Fragment {
       Log.d(TAG, "newInstance()");
     }
 
-    SwipeDialFragment _fragment = new SwipeDialFragment();
-
-    return _fragment;
+    return new SwipeDialFragment();
   }
 
   /*

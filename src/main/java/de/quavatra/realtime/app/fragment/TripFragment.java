@@ -209,7 +209,7 @@ public class TripFragment extends PredictionsFragment {
   @Override
   protected void onEntryItemClick(int itemPosition) {
     // itemPosition is used directly as an index into the filtered predictions.
-    UraPredictionResponse uraPredictionResponse = (UraPredictionResponse) provider.getFilteredPredictions().get(itemPosition);
+    UraPredictionResponse uraPredictionResponse = provider.getFilteredPredictions().get(itemPosition);
     Intent intent = new Intent(getActivity(), StopPointActivity.class);
     // Opens the clicked stop and passes this trip's id along.
     intent.putExtras(StopPointActivity.newIntentExtras(

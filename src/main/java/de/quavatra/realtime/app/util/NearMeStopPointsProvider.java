@@ -66,8 +66,7 @@ public class NearMeStopPointsProvider extends Service implements LocationListene
 
 	private double getDeltaLatitude() {
 		// One degree of latitude is about 111.1 km, so a 1 km radius spans about 0.009 degrees.
-		double deltaLatitude = radiusInKm/111.1;
-		return deltaLatitude;
+		return radiusInKm/111.1;
 	}
 
 	/**
@@ -78,8 +77,7 @@ public class NearMeStopPointsProvider extends Service implements LocationListene
        /* Use following equation to find delta longitude:
        cos(latitude/180*Pi)*111.32; This is the distance (in km) for 1° longitude at a specific latitude.
         */
-		double deltaLongitude = (double)radiusInKm/(111.32*Math.cos(location.getLatitude()/180*Math.PI));
-		return deltaLongitude;
+		return radiusInKm/(111.32*Math.cos(location.getLatitude()/180*Math.PI));
 	}
 
 	public void setNearMeStopPointsOld(ArrayList<NearMeStopInformation> nearMeStops) {

@@ -34,8 +34,7 @@ public class UraQueryMessageUtils {
 
 	public static String encodeMessage(String message)
 			throws UnsupportedEncodingException {
-		String message_utf = URLEncoder.encode(message, ENCODING);
-		return message_utf;
+		return URLEncoder.encode(message, ENCODING);
 	}
 
 }

@@ -8,7 +8,6 @@ import android.graphics.drawable.Drawable;
 import de.quavatra.realtime.app.R;
 import de.quavatra.realtime.app.drawable.ColorizeIconFactory;
 import de.quavatra.realtime.app.model.journeywrapper.JourneyWrapper;
-import de.quavatra.realtime.app.ura.response.data.JourneyTripElement;
 import de.quavatra.realtime.app.util.Log;
 import de.quavatra.realtime.app.util.configuration.Configuration;
 import de.quavatra.realtime.app.viewmodel.ItemAttributes;
@@ -57,7 +56,7 @@ public abstract class JourneyElementAttributes extends ItemAttributes {
       Log.v(TAG, "createAvatar()");
 
     // Both the tile colour and the mask drawable are chosen by the element's modal type.
-    final String subModalType = ((JourneyTripElement) wrapper.getTripElements().get(elementIndexInWrapper)).getModalType();
+    final String subModalType = wrapper.getTripElements().get(elementIndexInWrapper).getModalType();
     final Bitmap tile = ColorizeIconFactory.createIconFromColorWithMask(
             context,
             Configuration.getColorForSubModality(context, subModalType),

@@ -97,7 +97,7 @@ public class LocationAttributes extends ItemAttributes {
      */
     private static JourneyTripElement getArrivingJourneyElement(JourneyWrapper journeyWrapper,
                                                                 int previousJourneyElementIndexInWrapper) {
-        return (JourneyTripElement) journeyWrapper.getTripElements().get(previousJourneyElementIndexInWrapper);
+        return journeyWrapper.getTripElements().get(previousJourneyElementIndexInWrapper);
     }
 
     /**
@@ -106,7 +106,7 @@ public class LocationAttributes extends ItemAttributes {
      */
     private static JourneyTripElement getDepartingJourneyElement(JourneyWrapper journeyWrapper,
                                                                  int previousJourneyElementIndexInWrapper) {
-        return (JourneyTripElement) journeyWrapper.getTripElements().get(previousJourneyElementIndexInWrapper + 1);
+        return journeyWrapper.getTripElements().get(previousJourneyElementIndexInWrapper + 1);
     }
 
     private static Prediction getArrivalPrediction(JourneyWrapper journeyWrapper, int previousJourneyElementIndexInWrapper) {
