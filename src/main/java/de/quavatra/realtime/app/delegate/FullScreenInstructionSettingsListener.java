@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 
 import de.quavatra.realtime.app.activity.BaseActivity;
 import de.quavatra.realtime.app.util.Log;
+import de.quavatra.realtime.app.fragment.SettingsFragment;
 
 /**
  * A FullScreenInstructionSettingsListener is a settings Listener. It reads the state of an Settings and responds to incoming changes
@@ -50,8 +51,8 @@ public class FullScreenInstructionSettingsListener implements SharedPreferences.
 			Log.d(TAG, "fullScreenInstructionsVisible()");
 		boolean showMessageActivity = false;
 		boolean displayIsOn;
-		boolean instructionsAlways = (fullscreenInstructionSettingsType == 2);
-		boolean instructionsDisplayOn = (fullscreenInstructionSettingsType == 1);
+		boolean instructionsAlways = (fullscreenInstructionSettingsType == SettingsFragment.FULL_SCREEN_INSTRUCTION_ALWAYS);
+		boolean instructionsDisplayOn = (fullscreenInstructionSettingsType == SettingsFragment.FULL_SCREEN_INSTRUCTION_CONDITIONAL);
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
 		// isInteractive exists from API 20 on. Older versions use isScreenOn instead.

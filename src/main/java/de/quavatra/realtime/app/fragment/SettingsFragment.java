@@ -644,10 +644,9 @@ public class SettingsFragment extends PreferenceFragment
     		Log.d(TAG, "initNavigationPreferences()");
     	}
 
-    	// The configured time is held in seconds and shown in whole minutes. The 60 must stay
-    	// equal to MINUTE_IN_SECONDS. Integer division truncates: 300 s gives 5, and 150 s gives
-    	// 2.
-    	int initialTime = Configuration.getConfiguration().getNavigation().getTransferAdvanceWarningTimeInS() / 60;
+    	// The configured time is held in seconds and shown in whole minutes. Integer division
+    	// truncates: 300 s gives 5, and 150 s gives 2.
+    	int initialTime = Configuration.getConfiguration().getNavigation().getTransferAdvanceWarningTimeInS() / MINUTE_IN_SECONDS;
 		timeInMinutesPicker = (TimeInMinutesPickerDialog) findPreference(KEY_TRANSFER_WARNING_TIME);
 		if (timeInMinutesPicker != null){
 			// This fragment receives picker changes through onWarningTimeChanged, which stores the

@@ -266,7 +266,7 @@ public class StaticMapDataBaseUpdater extends Service {
 						Log.e(TAG, "ERROR: onReceive called after onFinishProcessingUraQuery!!!");
 				} else {
 					// Response type 0 is a stop information response.
-					if (response.getResponseType() == 0) {
+					if (response.getResponseType() == UraResponse.STOP_INFORMATION_RESPONSE) {
 						UraStopInformationResponse uraResponse = (UraStopInformationResponse) response;
 						mapData.add(uraResponse);
 					}

@@ -423,7 +423,7 @@ public class UraClient implements IUraHostConnectionListener {
 		// Any code other than 200, including other 2xx codes, is reported, but received data is
 		// still parsed. A listener must be set before querying, as this path, finalizeQuery and
 		// ParseTask call it without a null check.
-		if(statusCode != 200){
+		if(statusCode != HTTP_OK){
 			listener.onFailWithException(UraException.newHttpException("URA Server reported status code " + statusCode, statusCode));
 		}
 	}

@@ -80,7 +80,7 @@ public class SimpleUraPredictionsResponseProvider {
 		@Override
 		public void onReceiveUraResponse(UraResponse response) {
 			// response type 1 is a prediction
-			if (response.getResponseType() == 1) {
+			if (response.getResponseType() == UraResponse.PREDICTION_RESPONSE) {
 				addPrediction((UraPredictionResponse)response);
 			}
 		}

@@ -484,7 +484,7 @@ public class UraAppClient implements IUraClientListener, LocationServicesHelper.
         queryAttemptCount = 0;
 
         // Response type 4 is the URA version response
-        if (!(response.getResponseType() == 4)) {
+        if (!(response.getResponseType() == UraResponse.URA_VERSION_RESPONSE)) {
             serverResponding = true;
             otherServerFailedInRow = false;
         } else {

@@ -98,7 +98,7 @@ public class UraBaseVersionChecker implements UraAppClientListener {
     @Override
     public void onReceiveUraResponse(UraResponse response) {
         // Response type 3 is the base version response
-        if (response.getResponseType() == 3) {
+        if (response.getResponseType() == UraResponse.BASE_VERSION_RESPONSE) {
             notifyAboutServerBaseVersion(((UraBaseVersionResponse) response).getVersion());
         }
     }

@@ -196,7 +196,7 @@ public class UraMessageResponseProvider implements UraAppClientListener {
   @Override
   public void onReceiveUraResponse(UraResponse response) {
     // Only responses of type 2 are cast to flexible messages and added. All others are ignored.
-    if (response.getResponseType() == 2) {
+    if (response.getResponseType() == UraResponse.FLEXIBLE_MESSAGE_RESPONSE) {
       if (!receivedMessageFromServer) {
         receivedMessageFromServer = true;
       }

@@ -288,7 +288,7 @@ public class UraPredictionsResponseProvider implements UraAppClientListener {
 	@Override
 	public void onReceiveUraResponse(UraResponse response) {
 		// 1 is the prediction response type
-		if (response.getResponseType() == 1) {
+		if (response.getResponseType() == UraResponse.PREDICTION_RESPONSE) {
 			if (!receivedPredictionsFromServer) {
 				receivedPredictionsFromServer = true;
 			}

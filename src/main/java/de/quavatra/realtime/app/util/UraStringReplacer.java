@@ -47,14 +47,14 @@ public class UraStringReplacer {
 	 */
 	public void replaceOccurrences(UraResponse response) {
 		// Response types: 0 stop information, 1 prediction, 2 flexible message
-		if (response.getResponseType() == 0) {
+		if (response.getResponseType() == UraResponse.STOP_INFORMATION_RESPONSE) {
 			// The type code selects the cast. Any other type is left untouched.
 			replaceOccurrencesInStopInformationResponse((UraStopInformationResponse) response);
 		}
-		else if (response.getResponseType() == 1) {
+		else if (response.getResponseType() == UraResponse.PREDICTION_RESPONSE) {
 			replaceOccurrencesInPredictionResponse((UraPredictionResponse) response);
 		}
-		else if (response.getResponseType() == 2) {
+		else if (response.getResponseType() == UraResponse.FLEXIBLE_MESSAGE_RESPONSE) {
 			replaceOccurrencesInFlexibleMessageResponse((UraFlexibleMessageResponse) response);
 		}
 	}

@@ -235,7 +235,7 @@ public class UraTripPredictionsProvider implements UraAppClientListener {
 	@Override
 	public void onReceiveUraResponse(UraResponse response) {
 		// 1 is the prediction response type
-		if (response.getResponseType() == 1) {
+		if (response.getResponseType() == UraResponse.PREDICTION_RESPONSE) {
 			receivedPredictionsFromServer = true;
 			addPrediction((UraPredictionResponse) response);
 		}

@@ -52,9 +52,9 @@ public class UraVehicleLocationResponseProvider implements UraPredictionsRespons
         public void onReceiveUraResponse(UraResponse uraResponse) {
 
             // 9: vehicle location, 8: vehicle message
-            if(uraResponse.getResponseType() == 9) {
+            if(uraResponse.getResponseType() == UraResponse.URA_VEHICLE_LOCATION_RESPONSE) {
                 addPrediction((UraVehicleLocationResponse)uraResponse);
-            } else if(uraResponse.getResponseType() == 8) {
+            } else if(uraResponse.getResponseType() == UraResponse.URA_VEHICLE_MESSAGE_RESPONSE) {
                 UraVehicleMessageResponse vehicleMessage =
                         (UraVehicleMessageResponse) uraResponse;
 

@@ -80,7 +80,7 @@ public class UraWidgetPredictionResponseProvider implements
     public void onReceiveUraResponse(UraResponse response) {
         if(Log.D) Log.d(TAG, "onReceiveUraResponse()");
         // 1: prediction
-        if (response.getResponseType() == 1
+        if (response.getResponseType() == UraResponse.PREDICTION_RESPONSE
                 && ((UraPredictionResponse) response).isValid() && !predictions.contains(response)) {
             predictions.add((UraPredictionResponse) response);
         }

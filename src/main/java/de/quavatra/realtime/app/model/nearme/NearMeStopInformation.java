@@ -79,7 +79,7 @@ public class NearMeStopInformation extends UraStopInformationResponse {
 	public int hashCode() {
 		// Only the stop id feeds the hash, which matches equals. Instances differing only in
 		// distance or heading hash alike.
-		return HashUtils.calcHashCode(17, getStopId());
+		return HashUtils.calcHashCode(HashUtils.INITIAL_HASH_CODE, getStopId());
 	}
 
 	@Override
@@ -113,8 +113,8 @@ public class NearMeStopInformation extends UraStopInformationResponse {
 		builder.append(getBearing() != Integer.MAX_VALUE ? ", bearing=" + getBearing() : "");
 		builder.append(getStopPointIndicator() != null ? ", stopPointIndicator=" + getStopPointIndicator() : "");
 		builder.append(getStopPointState() != Integer.MAX_VALUE ? ", stopPointState=" + getStopPointState() : "");
-		builder.append(getLatitude() != -360.0 ? ", latitude=" + getLatitude() : "");
-		builder.append(getLongitude() != -360.0 ? ", longitude=" + getLongitude() : "");
+		builder.append(getLatitude() != LATITUDE_NOT_SET ? ", latitude=" + getLatitude() : "");
+		builder.append(getLongitude() != LONGITUDE_NOT_SET ? ", longitude=" + getLongitude() : "");
 		builder.append(getDistance() != DISTANCE_NOT_SET ? ", distance=" + getDistance() : "");
 		// The int sentinel is widened to float, and -1 is represented exactly, so an unset heading
 		// matches.

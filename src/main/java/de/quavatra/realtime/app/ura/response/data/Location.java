@@ -53,7 +53,7 @@ public class Location extends UraResponseEntity {
         // Uses the getters, so a subclass that overrides them, such as MyLocation, hashes by the
         // overridden values.
         return HashUtils.calcHashCode(
-                HashUtils.calcHashCode(17, getLatitude()),
+                HashUtils.calcHashCode(HashUtils.INITIAL_HASH_CODE, getLatitude()),
                 getLongitude()
         );
     }
