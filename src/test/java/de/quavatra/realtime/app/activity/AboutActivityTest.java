@@ -24,7 +24,7 @@ import de.quavatra.realtime.app.R;
 import de.quavatra.realtime.app.UraTestServer;
 
 /**
- * Job 20, about and licences: the overflow's about item shows the entries of raw/info and raw/ivu with the app and
+ * About and licences: the overflow's about item shows the entries of raw/info and raw/ivu with the app and
  * stop data versions; its button shows the third-party licences of raw/licenses.
  */
 @RunWith(RobolectricTestRunner.class)

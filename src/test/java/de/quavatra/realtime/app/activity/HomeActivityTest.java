@@ -31,7 +31,7 @@ import de.quavatra.realtime.app.fragment.StopPointsMapFragment;
 import de.quavatra.realtime.app.fragment.TicketFragment;
 
 /**
- * Job 1, the start: the manifest's launcher intent opens the home screen with its pages, and the
+ * The start: the manifest's launcher intent opens the home screen with its pages, and the
  * next start reopens the page the user left it on.
  */
 @RunWith(RobolectricTestRunner.class)

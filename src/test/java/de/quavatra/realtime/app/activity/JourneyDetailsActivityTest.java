@@ -36,7 +36,7 @@ import de.quavatra.realtime.app.ura.response.data.Position;
 import de.quavatra.realtime.app.ura.response.data.StopPoint;
 
 /**
- * Job: a journey search result opens the journey details, which refresh the journey once from the
+ * A journey search result opens the journey details, which refresh the journey once from the
  * URA stand-in; the map of its walk opens the walking path.
  */
 @RunWith(RobolectricTestRunner.class)

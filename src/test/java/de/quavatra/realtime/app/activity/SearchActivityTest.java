@@ -33,7 +33,7 @@ import de.quavatra.realtime.app.ShadowThreadedFilter;
 import de.quavatra.realtime.app.UraTestServer;
 
 /**
- * Job 10, location search: a name typed into the system search of the home screen (its menu's Search item opens it)
+ * Location search: a name typed into the system search of the home screen (its menu's Search item opens it)
  * lists the matching stops and is offered again among the suggestions; the result tapped, or a suggestion, becomes
  * the destination on the journey page.
  */

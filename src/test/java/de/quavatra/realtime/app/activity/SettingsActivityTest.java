@@ -31,7 +31,7 @@ import de.quavatra.realtime.app.util.configuration.AppearanceConfig;
 import de.quavatra.realtime.app.util.configuration.Configuration;
 
 /**
- * Job 19, settings: the overflow's settings item opens the settings screen; a time format chosen there shows in the
+ * Settings: the overflow's settings item opens the settings screen; a time format chosen there shows in the
  * departure lists, the developer setting "Server URL" points the app at another server, and the stop data
  * updates list opens.
  */

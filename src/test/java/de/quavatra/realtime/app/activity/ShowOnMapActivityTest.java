@@ -28,7 +28,7 @@ import de.quavatra.realtime.app.UraTestServer;
 import de.quavatra.realtime.app.fragment.StopPointsMapFragment;
 
 /**
- * Job 7, show a stop on the map: the stop screen's map item opens the map centred on the stop, its panel open.
+ * Show a stop on the map: the stop screen's map item opens the map centred on the stop, its panel open.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShowOnMapActivityTest {

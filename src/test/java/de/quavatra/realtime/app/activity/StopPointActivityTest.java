@@ -42,8 +42,8 @@ import de.quavatra.realtime.app.util.configuration.Configuration;
 import uraserver.UraServer;
 
 /**
- * The stop screen, opened as the stop lists open it (near me, bookmarks, map): job 4, departures at a stop; job 5,
- * bookmark or unbookmark the stop; job 6, filter its departures.
+ * The stop screen, opened as the stop lists open it (near me, bookmarks, map): departures at a stop;
+ * bookmark or unbookmark the stop; filter its departures.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StopPointActivityTest {

@@ -25,7 +25,7 @@ import de.quavatra.realtime.app.Screen;
 import de.quavatra.realtime.app.UraTestServer;
 
 /**
- * Job 8, follow a trip: a departure tapped on the stop screen opens the trip with its stops and times.
+ * Follow a trip: a departure tapped on the stop screen opens the trip with its stops and times.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TripActivityTest {

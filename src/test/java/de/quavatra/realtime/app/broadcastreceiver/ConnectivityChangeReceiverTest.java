@@ -20,7 +20,7 @@ import de.quavatra.realtime.app.UraTestServer;
 import de.quavatra.realtime.app.activity.HomeActivity;
 
 /**
- * Job 27, connectivity change: while the home screen is resumed, a change of the network connection rechecks the
+ * Connectivity change: while the home screen is resumed, a change of the network connection rechecks the
  * stop data version on the server, which offers the stand-in's newer stop data again.
  */
 @RunWith(RobolectricTestRunner.class)

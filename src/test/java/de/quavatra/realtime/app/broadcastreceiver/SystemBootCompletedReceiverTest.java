@@ -34,7 +34,7 @@ import de.quavatra.realtime.app.service.JourneyUpdateServiceFacade;
 import de.quavatra.realtime.app.service.StaticMapDataBaseUpdaterFacade;
 
 /**
- * Job 27, after reboot: BOOT_COMPLETED starts the app, which resumes the live updates of a journey tracked before
+ * After reboot: BOOT_COMPLETED starts the app, which resumes the live updates of a journey tracked before
  * the reboot.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import de.quavatra.realtime.app.service.WidgetService;
 import de.quavatra.realtime.app.ura.response.UraStopInformationResponse;
 
 /**
- * Job 18, the home-screen widget: the system's APPWIDGET_UPDATE fills the rows of the bookmarked stops with their
+ * The home-screen widget: the system's APPWIDGET_UPDATE fills the rows of the bookmarked stops with their
  * departures from the URA stand-in; the refresh button fetches them again; the gear opens the settings, in a new
  * task as a start from outside an activity needs.
  */

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 14, alternatives for a tracked journey: with the setting on, the app looks for journeys that arrive earlier
+ * Alternatives for a tracked journey: with the setting on, the app looks for journeys that arrive earlier
  * than the tracked one, offers them, lists them on the selection screen, and the one chosen replaces the tracked
  * journey.
  */

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 16, communication problem: while a journey is tracked the stand-in stops answering; the next update fails
+ * Communication problem: while a journey is tracked the stand-in stops answering; the next update fails
  * and the app posts its notice, which leads home.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 17, full-screen instruction alarm: with the setting "always", the instruction to start a tracked journey
+ * Full-screen instruction alarm: with the setting "always", the instruction to start a tracked journey
  * opens the alarm screen with the clock and the message; its stop button closes it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 15, journey disrupted: the stand-in reports a tracked journey on a suspended line as disturbed; the warning
+ * Journey disrupted: the stand-in reports a tracked journey on a suspended line as disturbed; the warning
  * offers a new search, which opens the journey page searching from the journey's next step to its destination.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 26, invalid server data: the stand-in, told of a disruption whose message is of a type the app does not know,
+ * Invalid server data: the stand-in, told of a disruption whose message is of a type the app does not know,
  * answers a journey search with journeys the app cannot read; the app says so in a dialog, which keeps the reply.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import de.quavatra.realtime.app.model.bookmarks.BookmarksManager;
 import de.quavatra.realtime.app.ura.response.UraStopInformationResponse;
 
 /**
- * Job 9, the bookmarks page of the home screen: open a stop bookmark, and sort, move and delete from the
+ * The bookmarks page of the home screen: open a stop bookmark, and sort, move and delete from the
  * contextual bar of a long press.
  */
 @RunWith(RobolectricTestRunner.class)

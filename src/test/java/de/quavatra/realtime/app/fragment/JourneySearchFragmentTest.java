@@ -45,7 +45,7 @@ import de.quavatra.realtime.app.util.JourneySearchHistory;
 import de.quavatra.realtime.app.util.LocationTextUtils;
 
 /**
- * Job: plan a journey on the journey page of the home screen, against the URA stand-in.
+ * Plan a journey on the journey page of the home screen, against the URA stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp", shadows = ShadowThreadedFilter.class)

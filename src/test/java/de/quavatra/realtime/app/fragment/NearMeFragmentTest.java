@@ -33,7 +33,7 @@ import de.quavatra.realtime.app.activity.HomeActivity;
 import de.quavatra.realtime.app.service.StaticMapDataBaseUpdater.UpdaterState;
 
 /**
- * Job 2, departures near me: once the stop data update has fetched the server's stops, the home
+ * Departures near me: once the stop data update has fetched the server's stops, the home
  * screen's first page lists the stops nearest to the device, each with its next departures, and
  * orders them anew when the device moves; where no stop is near, only a message stays.
  */

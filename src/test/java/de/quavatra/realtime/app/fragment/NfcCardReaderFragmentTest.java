@@ -37,7 +37,7 @@ import java.text.DateFormat;
 import java.util.Calendar;
 
 /**
- * Job 25, read an NFC transit card: a scripted card is held to the phone while the home screen is open; its
+ * Read an NFC transit card: a scripted card is held to the phone while the home screen is open; its
  * card-reader page shows what it decodes from the card.
  */
 @RunWith(org.robolectric.RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import de.quavatra.realtime.app.activity.HomeActivity;
 import de.quavatra.realtime.app.activity.StopPointActivity;
 
 /**
- * Job 3, the stop map: the home screen's map page shows the stops that the static data update
+ * The stop map: the home screen's map page shows the stops that the static data update
  * fetched from the server, and acts on a tapped stop.
  */
 @RunWith(RobolectricTestRunner.class)

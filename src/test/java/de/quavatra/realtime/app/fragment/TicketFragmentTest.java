@@ -26,7 +26,7 @@ import de.quavatra.realtime.app.UraTestServer;
 import de.quavatra.realtime.app.activity.HomeActivity;
 
 /**
- * Job 24, buy a ticket by SMS: on the home screen's ticket page, Buy with the SMS permission granted and confirmed
+ * Buy a ticket by SMS: on the home screen's ticket page, Buy with the SMS permission granted and confirmed
  * sends the configured message to the configured number; a send error shows its dialog.
  */
 @RunWith(RobolectricTestRunner.class)

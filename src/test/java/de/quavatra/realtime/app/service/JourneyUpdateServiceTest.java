@@ -42,7 +42,7 @@ import de.quavatra.realtime.app.model.bookmarks.JourneySearchPreset;
 import de.quavatra.realtime.app.ura.response.data.StopPoint;
 
 /**
- * Job: track a journey found on the journey page, against the URA stand-in.
+ * Track a journey found on the journey page, against the URA stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp", shadows = ShadowThreadedFilter.class)

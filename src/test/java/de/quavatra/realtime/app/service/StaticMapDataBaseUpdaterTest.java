@@ -29,7 +29,7 @@ import de.quavatra.realtime.app.activity.UpdateActivity;
 import de.quavatra.realtime.app.contentprovider.StaticMapDataFacadeSync;
 
 /**
- * Job 23, static data: the home screen's update check finds the server's stop data newer than
+ * Static data: the home screen's update check finds the server's stop data newer than
  * the shipped (empty) one, the download fills the stop database, and a second check finds it up
  * to date.
  */

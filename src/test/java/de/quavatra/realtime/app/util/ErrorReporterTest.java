@@ -35,7 +35,7 @@ import de.quavatra.realtime.app.UraTestServer;
 import de.quavatra.realtime.app.activity.HomeActivity;
 
 /**
- * Job 22, error report: the overflow's report item writes the report files and opens HockeyApp's feedback screen
+ * Error report: the overflow's report item writes the report files and opens HockeyApp's feedback screen
  * with them attached.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import de.quavatra.realtime.app.UraTestServer;
 import de.quavatra.realtime.app.activity.HomeActivity;
 
 /**
- * Job 21, feedback: the overflow's feedback item offers an e-mail to the configured address with the app version in
+ * Feedback: the overflow's feedback item offers an e-mail to the configured address with the app version in
  * its body.
  */
 @RunWith(RobolectricTestRunner.class)
