@@ -310,24 +310,6 @@ public class UraClient implements IUraHostConnectionListener {
 	}
 	
 	/**
-	 * Helper method to convert the data inside a {@link ByteArrayBuffer} into a UTF-8 String. 
-	 * @param buffer The buffer whose contents to convert to a String
-	 * @return A String with the contents of the buffer, empty if UTF-8 is not supported
-	 */
-	private String utf8StringFromBuffer(ByteArrayBuffer buffer){
-		// Falls back to "" only if UTF-8 were unavailable, which Java guarantees it is not.
-		String result = "";
-		try {
-			result = new String(buffer.toByteArray(), "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-			if(Log.E)
-				Log.e(TAG, "The Android device does not support UTF-8 encoding fortext strings.", e);
-		}
-		return result;
-	}
-	
-	/**
 	 * Helper method to find the number of leading bytes that form complete UTF-8 characters.
 	 * @param bytes The UTF-8 bytes to inspect
 	 * @return The length without a trailing incomplete multi-byte character
@@ -358,14 +340,13 @@ public class UraClient implements IUraHostConnectionListener {
 		// The leftover precedes, in stream order, any bytes received while the task ran. Example:
 		// the leftover [1,"b plus newly received "] gives [1,"b"].
 		final byte[] received = unparsedDataBuffer.toByteArray();
-		String curBufferString = preInsert;
 		
 		unparsedDataBuffer.clear();
 		
 		try {
 			// The length is the UTF-8 byte count, not the char count, because non-ASCII characters
 			// take more than one byte.
-			unparsedDataBuffer.append(curBufferString.getBytes("UTF-8"), 0, curBufferString.getBytes("UTF-8").length);
+			unparsedDataBuffer.append(preInsert.getBytes("UTF-8"), 0, preInsert.getBytes("UTF-8").length);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			if(Log.E)
