@@ -186,14 +186,17 @@ public class JourneyBookmarkConflictReceiverDialogActivity extends BaseDialogAct
 
     @Override
     protected void onStop() {
-        // This runs on every stop without a click, including when the activity is only sent to the
-        // background and not finished. The new bookmark is removed at most once, because
-        // removeNewJourney sets the flag.
+        // This runs on every stop without a click except a configuration change, which recreates
+        // the dialog. The new bookmark is removed at most once, because removeNewJourney sets the
+        // flag.
         super.onStop();
         // If no button was clicked, i.e. the dialog was left by the user by back button or by
         // pressing the home button, ensure that the new bookmark is removed, even if the activity
-        // is not finished, but only stopped.
-        if (!this.isDialogButtonClicked) removeNewJourney();
+        // is not finished, but only stopped; the dialog then closes, as its choice is made.
+        if (!this.isDialogButtonClicked && !isChangingConfigurations()) {
+            removeNewJourney();
+            finish();
+        }
     }
 
 }

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -94,7 +95,11 @@ public class JourneyUpdateServiceTest {
             JourneyDetailsActivity second = track(home, journeyRows(results).get(2));
             Intent conflict = shadowOf(application).getNextStartedActivity();
             assertEquals(JourneyBookmarkConflictReceiverDialogActivity.class.getName(), conflict.getComponent().getClassName());
-            Robolectric.buildActivity(JourneyBookmarkConflictReceiverDialogActivity.class, conflict).setup();
+            ActivityController<JourneyBookmarkConflictReceiverDialogActivity> conflictDialog =
+                    Robolectric.buildActivity(JourneyBookmarkConflictReceiverDialogActivity.class, conflict).setup();
+            // Turning the device shows the dialog again and decides nothing.
+            conflictDialog.recreate();
+            assertEquals(2, BookmarksManager.getManager().getJourneys().size());
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             assertEquals("Overlapping journeys", shadowOf(dialog).getTitle().toString());
             assertTrue(shadowOf(dialog).getMessage().toString().contains("Oxford Circus \u2192 Aldwych"));
