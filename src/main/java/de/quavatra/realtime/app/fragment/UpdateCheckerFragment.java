@@ -185,6 +185,8 @@ public class UpdateCheckerFragment extends Fragment {
 	 */
 	private void compareBaseVersions(String serverVersion) {
 		if (Log.V) Log.v(TAG, "compareBaseVersions()");
+		// A reply that arrives while paused or detached is dropped; onResume checks again.
+		if (!isResumed()) return;
 
 		StaticMapDataFacadeSync sync = new StaticMapDataFacadeSync(getActivity());
 		if (null == sync.getBaseVersion()) {
@@ -208,7 +210,8 @@ public class UpdateCheckerFragment extends Fragment {
 			// notify listener
 			onBaseVersionUpdateAvailableListener.onBaseVersionUpdateAvailable(sync.getBaseVersion(), serverVersion);
 		}
-		// and start polling again in one hour anyways :)
+		// and start polling again in one hour anyways :), replacing a check that is still pending
+		updateCheckerHandler.removeCallbacks(updateChecker);
 		updateCheckerHandler.postDelayed(updateChecker, 60 * 60 * 1000);
 	}
 	

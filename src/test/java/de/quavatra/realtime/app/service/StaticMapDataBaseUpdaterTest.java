@@ -2,6 +2,7 @@ package de.quavatra.realtime.app.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,6 +29,7 @@ import de.quavatra.realtime.app.UraTestServer;
 import de.quavatra.realtime.app.activity.HomeActivity;
 import de.quavatra.realtime.app.activity.UpdateActivity;
 import de.quavatra.realtime.app.contentprovider.StaticMapDataFacadeSync;
+import de.quavatra.realtime.app.fragment.UpdateCheckerFragment;
 
 /**
  * Static data: the home screen's update check finds the server's stop data newer than
@@ -44,11 +47,30 @@ public class StaticMapDataBaseUpdaterTest {
     public void updateCheckFindsNewDataTheDownloadFillsTheStopsAndASecondCheckIsUpToDate() throws Exception {
         System.setProperty("robolectric.bindRealServices", "true");
         Application app = RuntimeEnvironment.getApplication();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        ActivityController<HomeActivity> homeController = Robolectric.buildActivity(HomeActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        HomeActivity home = homeController.get();
 
         // Home's check offers the update.
         UraTestServer.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        final AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("New stop data is available.", text(first.getWindow().getDecorView(), android.R.id.message));
+
+        // A check (as a connectivity change asks for) answered after the screen paused offers nothing; resumed,
+        // the screen checks again.
+        first.dismiss();
+        UpdateCheckerFragment checker = (UpdateCheckerFragment) home.getSupportFragmentManager().getFragments()
+                .stream().filter(f -> f instanceof UpdateCheckerFragment).findFirst().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        checker.restartCheckingForUpdates();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        homeController.pause();
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertSame(first, ShadowDialog.getLatestDialog());
+        }
+        homeController.resume();
+        UraTestServer.idleUntil(() -> ShadowDialog.getLatestDialog() != first);
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("New stop data is available.", text(offer.getWindow().getDecorView(), android.R.id.message));
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
