@@ -169,17 +169,17 @@ public class UraMessageResponseProvider implements UraAppClientListener {
   
   public void startServerUpdates() {
     receivedMessageFromServer = false;
-    // The client is built only once and later calls only reset the flag, so the query must be set
-    // before the first call.
+    // The client is built only once; every call sets the current query again and subscribes, so
+    // a start after stopServerUpdates resumes the messages.
     if (uraClient == null) {
       uraClient = new UraAppClient(context);
       uraClient.setListener(this);
-      uraClient.setQuery(query, new UraAppClient.OnQueryListener() {
-        public void onReadyToStartQuery() {
-          uraClient.startSubscribingToQuery();
-        }
-      });
-    } 
+    }
+    uraClient.setQuery(query, new UraAppClient.OnQueryListener() {
+      public void onReadyToStartQuery() {
+        uraClient.startSubscribingToQuery();
+      }
+    });
   }
 
   

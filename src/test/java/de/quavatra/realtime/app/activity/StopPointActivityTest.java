@@ -115,6 +115,31 @@ public class StopPointActivityTest {
     }
 
     @Test
+    public void theStopsMessageArrivesWhenTheScreenResumesAfterAFailedFetch() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Configuration.getConfiguration().getServer().setUrl("localhost:" + port + "/ura");
+        ActivityController<StopPointActivity> stop =
+                Robolectric.buildActivity(StopPointActivity.class, trafalgarSquareE()).setup();
+        final RecyclerView list = (RecyclerView) stop.get().findViewById(R.id.recyclerView);
+        final String failed = stop.get().getString(R.string.unknown_connection_error_message);
+        UraTestServer.idleUntil(() -> Screen.texts(list).contains(failed));
+        stop.pause().stop();
+
+        // The server is back when the user returns to the screen.
+        UraServer back = UraServer.start(port, new File("stubs/ura-server/network.json"));
+        try {
+            stop.restart().resume();
+            UraTestServer.idleUntil(() -> Screen.texts(list)
+                    .contains("Buses at this stop may be delayed by an event on Trafalgar Square."));
+        } finally {
+            back.stop();
+        }
+    }
+
+    @Test
     public void bookmarksAndUnbookmarksTheStopFromTheMenu() throws Exception {
         UraTestServer.updateStopData();
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
