@@ -127,9 +127,11 @@ public class BookmarksTableJourneySearchPresetLocations {
 		// Search in DB
 		Cursor c = mDb.query(TABLE_NAME, FULL_RECORD_KEYS, ID_COLUMN_NAME + " = " + locationDbId, null, null, null, null);
 
-		// Get values to return
+		// Get values to return; an unknown id yields null, as an unset location does
 		try {
-			c.moveToFirst();
+			if (!c.moveToFirst()) {
+				return null;
+			}
 			return jsonToLocation(c.getString(FULL_RECORD_LOCATION_JSON_COLUMN_INDEX));
 		} finally {
 			c.close();
