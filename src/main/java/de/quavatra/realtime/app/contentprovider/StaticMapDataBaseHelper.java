@@ -2,6 +2,7 @@ package de.quavatra.realtime.app.contentprovider;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import de.quavatra.realtime.app.util.Log;
@@ -109,7 +110,8 @@ public class StaticMapDataBaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * A failed copy is only logged. The caller still goes on to open whatever file is at dbPath.
+     * A failed copy removes the partly written file and throws, so that the caller opens no
+     * truncated file and stamps no version into it; the next open copies the asset again.
      */
     private void safeCopyDataBase() {
 
@@ -119,8 +121,10 @@ public class StaticMapDataBaseHelper extends SQLiteOpenHelper {
             copyDataBase();
         } catch (Exception e) {
             if (Log.E) Log.e(TAG, dbPath + " failed to copy correctly.", e);
-            // if there were problems creating the live database
-            // there is very little we can do but we should not crash
+            // if there were problems creating the live database there is very little we can do;
+            // StaticMapDataContentProvider catches this and creates the database again later
+            context.deleteDatabase(DB_NAME);
+            throw new SQLiteException(dbPath + " failed to copy correctly.", e);
         }
     }
 
@@ -141,24 +145,25 @@ public class StaticMapDataBaseHelper extends SQLiteOpenHelper {
 
             safeCopyDataBase();
         } else {
+            int version = DB_VERSION;
             try {
                 SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath, null,
                         SQLiteDatabase.OPEN_READONLY);
-                int version;
                 try {
                     version = db.getVersion();
                 } finally {
                     db.close();
                 }
-                // Files at version 1 or lower are replaced from the asset.
-                // super.getWritableDatabase then stamps DB_VERSION into them.
-                if (version <= 1) {
-                    if (Log.D) Log.d(TAG,
-                            "getWritableDatabase() -  db outdated recopying from APK");
-                    safeCopyDataBase();
-                }
             } catch (Exception e) {
                 if (Log.W) Log.w(TAG, "doesDatabaseExist() - Database does not exist", e);
+            }
+            // Files at version 1 or lower are replaced from the asset, outside the try above so
+            // that a failed copy reaches the caller. super.getWritableDatabase then stamps
+            // DB_VERSION into them.
+            if (version <= 1) {
+                if (Log.D) Log.d(TAG,
+                        "getWritableDatabase() -  db outdated recopying from APK");
+                safeCopyDataBase();
             }
         }
         return super.getWritableDatabase();
