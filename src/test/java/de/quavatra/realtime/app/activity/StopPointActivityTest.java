@@ -87,13 +87,15 @@ public class StopPointActivityTest {
     }
 
     @Test
-    public void showsRetryFooterWhenTheServerRefusesAndRetryFetchesTheDepartures() throws Exception {
+    public void showsRetryFooterWhenTheServerRefusesRetryFetchesTheDeparturesAndReturningBringsTheMessage() throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
         Configuration.getConfiguration().getServer().setUrl("localhost:" + port + "/ura");
-        StopPointActivity activity = Robolectric.buildActivity(StopPointActivity.class, trafalgarSquareE()).setup().get();
+        ActivityController<StopPointActivity> stop =
+                Robolectric.buildActivity(StopPointActivity.class, trafalgarSquareE()).setup();
+        StopPointActivity activity = stop.get();
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
         // A refused connection is reported as an unknown connection error.
         final String failed = activity.getString(R.string.unknown_connection_error_message);
@@ -109,29 +111,9 @@ public class StopPointActivityTest {
             retry.performClick();
             UraTestServer.idleUntil(() -> !departures(list).isEmpty());
             assertFalse(Screen.texts(list).contains(failed));
-        } finally {
-            back.stop();
-        }
-    }
 
-    @Test
-    public void theStopsMessageArrivesWhenTheScreenResumesAfterAFailedFetch() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Configuration.getConfiguration().getServer().setUrl("localhost:" + port + "/ura");
-        ActivityController<StopPointActivity> stop =
-                Robolectric.buildActivity(StopPointActivity.class, trafalgarSquareE()).setup();
-        final RecyclerView list = (RecyclerView) stop.get().findViewById(R.id.recyclerView);
-        final String failed = stop.get().getString(R.string.unknown_connection_error_message);
-        UraTestServer.idleUntil(() -> Screen.texts(list).contains(failed));
-        stop.pause().stop();
-
-        // The server is back when the user returns to the screen.
-        UraServer back = UraServer.start(port, new File("stubs/ura-server/network.json"));
-        try {
-            stop.restart().resume();
+            // The stop's message, which the failure left out, comes when the user returns to the screen.
+            stop.pause().stop().restart().resume();
             UraTestServer.idleUntil(() -> Screen.texts(list)
                     .contains("Buses at this stop may be delayed by an event on Trafalgar Square."));
         } finally {
